@@ -1,0 +1,30 @@
+/*
+ * Replaces the WebView's JavaScript confirm prompt with a native dialog built from DialogBuilder
+ * on the admin activity.
+ */
+package app.remote;
+
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+import com.daldalia.airmirror.AccountManagementActivity;
+
+public final class AdminWebChromeClient extends WebChromeClient {
+
+    public final AccountManagementActivity activity;
+
+    public AdminWebChromeClient(AccountManagementActivity accountManagementActivity) {
+        this.activity = accountManagementActivity;
+    }
+
+    @Override // android.webkit.WebChromeClient
+    public final boolean onJsConfirm(WebView webView, String str, String str2, JsResult jsResult) {
+        // Each exit path (negative, positive or cancel) settles the JsResult exactly once, so the
+        // page's confirm call gets an answer.
+        new DialogBuilder(this.activity).setMessage(str2).setNegativeButton("\u53d6\u6d88", new JsDialogClickListener(jsResult, 0)).setPositiveButton("\u786e\u8ba4", new JsDialogClickListener(jsResult, 1)).setOnCancelListener(new JsDialogCancelListener(jsResult, 0)).show();
+        // Returning true tells the WebView the app owns the result and will call confirm or cancel
+        // itself.
+        return true;
+    }
+}

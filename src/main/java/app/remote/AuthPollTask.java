@@ -1,0 +1,53 @@
+package app.remote;
+
+import android.os.Handler;
+
+import com.daldalia.airmirror.AccountManagementActivity;
+
+/**
+ * Runs one step of the authorize flow off the main thread; mode 0 closes the challenge, any other
+ * mode polls its status.
+ */
+public final class AuthPollTask implements Runnable {
+    public final int mode;
+    public final AccountManagementActivity activity;
+    public final String challenge;
+
+    public AuthPollTask(AccountManagementActivity activity, String str, int i) {
+        this.mode = i;
+        this.activity = activity;
+        this.challenge = str;
+    }
+
+    @Override
+    public final void run() {
+        AccountManagementActivity activity = this.activity;
+        String str = this.challenge;
+        switch (this.mode) {
+            case 0:
+                int i = AccountManagementActivity.FLAGS;
+                try {
+                    // Closing is fire-and-forget: any failure is swallowed and nothing is posted
+                    // back to the activity.
+                    NetworkUtils.postJson(activity.identity.serverUrl(), "/api/account/management/authorize/close", activity.email, activity.buildDeviceJson().put("challenge", str), "");
+                    return;
+                } catch (Exception unused) {
+                    return;
+                }
+            default:
+                Handler handler = activity.handler;
+                try {
+                    // The status reply goes back as BackgroundTask mode 1, a failure as mode 0.
+                    handler.post(new BackgroundTask(activity, str, NetworkUtils.postJson(activity.identity.serverUrl(), "/api/account/management/authorize/status", activity.email, activity.buildDeviceJson().put("challenge", str), ""), 1));
+                    return;
+                } catch (Exception e) {
+                    handler.post(new BackgroundTask(activity, str, e, 0));
+                    return;
+                } finally {
+                    // Runs after either outcome, so AuthStepTask mode 2, which clears requested,
+                    // is queued behind the result task.
+                    handler.post(new AuthStepTask(activity, 2));
+                }
+        }
+    }
+}

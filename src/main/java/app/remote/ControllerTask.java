@@ -1,0 +1,48 @@
+package app.remote;
+
+import com.daldalia.airmirror.ControllerActivity;
+
+/**
+ * Action 0 relays out the video, 1 resends the control request and 2 finishes the activity. Any
+ * other value connects.
+ */
+public final class ControllerTask implements Runnable {
+    public final int action;
+    public final ControllerActivity activity;
+
+    public ControllerTask(ControllerActivity controllerActivity, int i) {
+        this.action = i;
+        this.activity = controllerActivity;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.action) {
+            case 0:
+                this.activity.updateVideoLayout();
+                break;
+            case 1:
+                ControllerActivity controllerActivity = this.activity;
+                WebSocketClient tempSocket = controllerActivity.socket;
+                // Resends only while a request is pending and a socket exists; the send itself
+                // runs on the executor.
+                if (controllerActivity.requestPending && tempSocket != null) {
+                    controllerActivity.reconnectPending = true;
+                    controllerActivity.executor.execute(new ControlRequestTask(controllerActivity, tempSocket, 1));
+                }
+                break;
+            case 2:
+                this.activity.finish();
+                break;
+            default:
+                ControllerActivity controllerActivity2 = this.activity;
+                // Connecting waits for a ready surface and is skipped once the activity is
+                // finishing.
+                if (!controllerActivity2.isFinishing() && controllerActivity2.surfaceReady) {
+                    controllerActivity2.connect();
+                    break;
+                }
+                break;
+        }
+    }
+}

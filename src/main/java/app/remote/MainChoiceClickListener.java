@@ -1,0 +1,80 @@
+/*
+ * Handles clicks in the main screen's control dialogs. Which constructor is used sets the type,
+ * since the two differ only in argument order. Type 0 sends control straight away when enabled is
+ * set; otherwise it records a pending control request with a 90 s deadline. Type 1 always sends
+ * control and asks for notification permission when enabled is false.
+ */
+package app.remote;
+
+import android.content.DialogInterface;
+import android.os.SystemClock;
+
+import com.daldalia.airmirror.MainActivity;
+
+public final class MainChoiceClickListener implements DialogInterface.OnClickListener {
+
+    public final int type;
+
+    public final MainActivity activity;
+
+    public final boolean enabled;
+
+    public final String deviceId;
+
+    public MainChoiceClickListener(MainActivity mainActivity, boolean z, String str) {
+        // The (activity, flag, id) argument order selects type 0.
+        this.type = 0;
+        this.activity = mainActivity;
+        this.enabled = z;
+        this.deviceId = str;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        MainActivity mainActivity = this.activity;
+        switch (this.type) {
+            case 0:
+                int i2 = MainActivity.INITIAL_MODE;
+                boolean z = this.enabled;
+                String str = this.deviceId;
+                // When enabled is set, control is requested at once and nothing pending is
+                // recorded.
+                if (z) {
+                    mainActivity.notifyDevice(str, "control");
+                    return;
+                }
+                // Same pending path as the control case of MainDialogClickListener: the deadline
+                // is 90000 ms past elapsedRealtime, and the guide is shown while no accessibility
+                // service is present.
+                mainActivity.pendingDeviceId = str;
+                mainActivity.controlDeadline = SystemClock.elapsedRealtime() + 90000;
+                if (ConnectionUtils.accessibilityService == null) {
+                    mainActivity.showOpenControlGuide();
+                    return;
+                } else {
+                    mainActivity.checkPendingControl();
+                    return;
+                }
+            default:
+                int i3 = MainActivity.INITIAL_MODE;
+                String str2 = this.deviceId;
+                mainActivity.notifyDevice(str2, "control");
+                // Notification permission is requested only when enabled is false, after control
+                // has already been sent.
+                if (!this.enabled) {
+                    mainActivity.requestNotificationPermission();
+                }
+                return;
+        }
+    }
+
+    /**
+     * The (activity, id, flag) argument order selects type 1.
+     */
+    public MainChoiceClickListener(MainActivity mainActivity, String str, boolean z) {
+        this.type = 1;
+        this.activity = mainActivity;
+        this.deviceId = str;
+        this.enabled = z;
+    }
+}

@@ -1,0 +1,88 @@
+package app.remote;
+
+import com.daldalia.airmirror.ControllerActivity;
+
+import org.json.JSONObject;
+
+/**
+ * Mode 0 handles a redeem reply, mode 1 schedules the next poll, and other modes redeem again with
+ * the reply's request value.
+ */
+public final class PairingTask2 implements Runnable {
+    public final int mode;
+    public final ControllerActivity activity;
+    public final int requestId;
+    public final DeviceSession device;
+    public final JSONObject response;
+
+    public PairingTask2(ControllerActivity controllerActivity, int i, DeviceSession deviceSession, JSONObject jSONObject, int i2) {
+        this.mode = i2;
+        this.activity = controllerActivity;
+        this.requestId = i;
+        this.device = deviceSession;
+        this.response = jSONObject;
+    }
+
+    public PairingTask2(ControllerActivity controllerActivity, int i, JSONObject jSONObject, DeviceSession deviceSession) {
+        this.mode = 0;
+        this.activity = controllerActivity;
+        this.requestId = i;
+        this.response = jSONObject;
+        this.device = deviceSession;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            case 0:
+                ControllerActivity controllerActivity = this.activity;
+                int i = this.requestId;
+                JSONObject jSONObject = this.response;
+                DeviceSession deviceSession = this.device;
+                // Ignored once a newer session has started or the activity is finishing.
+                if (controllerActivity.sessionId == i && !controllerActivity.isFinishing()) {
+                    // While the reply is pending, it polls again after 1000 ms instead of
+                    // connecting.
+                    if (!jSONObject.optBoolean("pending")) {
+                        // The reply must name the device this activity targets; otherwise the
+                        // session is reset.
+                        if (!controllerActivity.deviceId.equals(jSONObject.optString("device"))) {
+                            controllerActivity.resetWithMessage("授权码对应的手机已更改，请重新连接");
+                        } else {
+                            // Only the exact mode value "mirror" sets mirrorOnly.
+                            controllerActivity.mirrorOnly = "mirror".equals(jSONObject.optString("mode"));
+                            controllerActivity.updateControlButtons();
+                            controllerActivity.connectWebSocket(i, jSONObject.optString("token"));
+                        }
+                    } else {
+                        // The dialog's action finishes the activity through ControllerTask action
+                        // 2.
+                        controllerActivity.getErrorDialog().showMessage("等待对方同意中", new ControllerTask(controllerActivity, 2));
+                        controllerActivity.statusText.setText("等待被控手机确认连接…");
+                        controllerActivity.handler.postDelayed(new PairingTask2(controllerActivity, i, deviceSession, jSONObject, 1), 1000L);
+                    }
+                }
+                break;
+            case 1:
+                ControllerActivity controllerActivity2 = this.activity;
+                int i2 = this.requestId;
+                DeviceSession deviceSession2 = this.device;
+                JSONObject jSONObject2 = this.response;
+                if (controllerActivity2.sessionId == i2 && !controllerActivity2.isFinishing()) {
+                    // The session is checked again after the delay, and the redeem runs on the
+                    // executor.
+                    controllerActivity2.executor.execute(new PairingTask2(controllerActivity2, i2, deviceSession2, jSONObject2, 2));
+                    break;
+                }
+                break;
+            default:
+                ControllerActivity controllerActivity3 = this.activity;
+                JSONObject jSONObject3 = this.response;
+                // A missing request field yields an empty string, the same value DeviceStatusTask
+                // mode 1 passes.
+                String optString = jSONObject3.optString("request");
+                controllerActivity3.redeemAccessCode(this.requestId, this.device, optString);
+                break;
+        }
+    }
+}

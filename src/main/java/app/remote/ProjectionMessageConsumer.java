@@ -1,0 +1,27 @@
+package app.remote;
+
+import com.daldalia.airmirror.ProjectionService;
+
+import java.util.function.Consumer;
+
+/**
+ * Forwards string messages to the current socket. They are dropped while projection is not running
+ * or there is no socket, and a non-String message fails the cast.
+ */
+public final class ProjectionMessageConsumer
+    implements Consumer {
+    public final ProjectionService service;
+
+    public ProjectionMessageConsumer(ProjectionService projectionService) {
+        this.service = projectionService;
+    }
+
+    @Override
+    public final void accept(Object message) {
+        ProjectionService projectionService = this.service;
+        String text = (String) message;
+        PairingState client = projectionService.wsClient;
+        if (!ProjectionService.running || client == null) return;
+        client.sendText(text);
+    }
+}

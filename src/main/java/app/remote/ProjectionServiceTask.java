@@ -1,0 +1,81 @@
+package app.remote;
+
+import com.daldalia.airmirror.ProjectionService;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Mode 0 deactivates signaling, 1 reports control state, 2 drains the encoder, 3 adjusts quality,
+ * 4 renews the wake lock, 5 reapplies config. Any other mode connects.
+ */
+public final class ProjectionServiceTask
+    implements Runnable {
+    public final int mode;
+
+    public final ProjectionService service;
+
+    public ProjectionServiceTask(ProjectionService projectionService, int n) {
+        this.mode = n;
+        this.service = projectionService;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            case 0: {
+                SignalingLink link = this.service.signalingLink;
+                if (link != null) {
+                    link.setActive(false);
+                }
+                return;
+            }
+            case 1: {
+                ProjectionService projectionService = this.service;
+                try {
+                    PairingState pairingState = projectionService.wsClient;
+                    // Control counts as enabled only when the accessibility service instance
+                    // exists and the setting is on.
+                    boolean enabled = DeviceUtils.accessibilityService != null && new DeviceInfo(projectionService).isRemoteControlEnabled();
+                    if (pairingState != null) {
+                        pairingState.sendText(new JSONObject().put("type", "control_state").put("enabled", enabled).toString());
+                    }
+                    // The toast appears even when there is no socket to notify.
+                    ToastHelper.show(enabled ? "远程控制已开启" : "远程控制已关闭，仍可共享屏幕");
+                }
+                catch (JSONException ignored) {}
+                return;
+            }
+            case 2: {
+                ProjectionService.drainEncoder(this.service);
+                return;
+            }
+            case 3: {
+                ProjectionService.adjustQuality(this.service);
+                return;
+            }
+            case 4: {
+                ProjectionService projectionService = this.service;
+                if (!ProjectionService.running) {
+                    return;
+                }
+                // renew the wake lock shortly before it times out
+                if (projectionService.wakeLock != null) {
+                    // The lock is held for 15 min (900,000 ms) and the next renewal comes at 14
+                    // min (840,000 ms), a one-minute margin. The chain ends once projection stops
+                    // or there is no lock.
+                    projectionService.wakeLock.acquire(900_000L);
+                    projectionService.mainHandler.postDelayed(new ProjectionServiceTask(projectionService, 4), 840_000L);
+                }
+                return;
+            }
+            case 5: {
+                ProjectionService projectionService = this.service;
+                projectionService.applyConfig(new DeviceInfo(projectionService));
+                projectionService.adjustResolution();
+                return;
+            }
+        }
+        this.service.connectRemote();
+    }
+}

@@ -1,0 +1,42 @@
+package app.remote;
+
+import com.daldalia.airmirror.ControllerActivity;
+
+public final class ResolutionUpdateTask
+    implements Runnable {
+    public final ControllerActivity activity;
+    public final int width;
+    public final int height;
+
+    public ResolutionUpdateTask(ControllerActivity controllerActivity, int n, int n2) {
+        this.activity = controllerActivity;
+        this.width = n;
+        this.height = n2;
+    }
+
+    @Override
+    public final void run() {
+        ControllerActivity controllerActivity = this.activity;
+        if (controllerActivity.isFinishing()) {
+            return;
+        }
+        int n = this.width;
+        int n2 = this.height;
+        // A zero or negative size is ignored, keeping the previous size and orientation.
+        if (n <= 0 || n2 <= 0) {
+            return;
+        }
+        controllerActivity.videoWidth = n;
+        controllerActivity.videoHeight = n2;
+        // landscape for wide video, portrait otherwise
+        int n3 = n > n2 ? 0 : 1;
+        // 0 and 1 are the landscape and portrait screen orientations, and a square frame counts as
+        // portrait. For example, 1920×1080 requests landscape.
+        if (controllerActivity.getRequestedOrientation() != n3) {
+            controllerActivity.setRequestedOrientation(n3);
+        }
+        controllerActivity.updateVideoLayout();
+        // For example "屏幕镜像 · 1920 × 1080".
+        controllerActivity.statusText.setText(new StringBuilder(controllerActivity.mirrorOnly ? "屏幕镜像" : "远程控制").append(" \u00b7 ").append(n).append(" \u00d7 ").append(n2).toString());
+    }
+}

@@ -1,0 +1,6 @@
+package app.remote;
+
+public final class StateHolder {
+    public long timestamp;
+    public int value;
+}

@@ -1,0 +1,26 @@
+/*
+ * Runs one ConnectionPrompter action chosen by mode: 0 shows the request dialog, and any other
+ * value removes the overlay.
+ */
+package app.remote;
+
+public final class TargetRunnable implements Runnable {
+    public final int mode;
+    public final ConnectionPrompter target;
+
+    public TargetRunnable(ConnectionPrompter target, int id) {
+        this.mode = id;
+        this.target = target;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            case 0:
+                target.showRequestDialog();
+                return;
+            default:
+                target.removeOverlay();
+        }
+    }
+}

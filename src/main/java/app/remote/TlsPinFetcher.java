@@ -1,0 +1,84 @@
+package app.remote;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+// 抓取并校验远程 TLS 公钥的工具类
+public final class TlsPinFetcher {
+
+    public static ServerPinVerifier fetchPins(boolean forceRefresh) throws IOException, JSONException {
+        // Locks NetworkUtils.class because the cached config and lastCheckTime are static fields
+        // there.
+        synchronized (NetworkUtils.class) {
+            long now = System.currentTimeMillis();
+            long elapsed = System.nanoTime() - NetworkUtils.lastCheckTime;
+            // The cache is reused for 60 s measured with nanoTime, so a config fetched 59 s ago is
+            // returned. A negative elapsed time or an expired config forces a fetch.
+            if (!forceRefresh && NetworkUtils.config != null && NetworkUtils.config.isValidAt(now) && elapsed >= 0 && elapsed < 60000000000L) {
+                return NetworkUtils.config;
+            }
+            HttpsURLConnection httpsURLConnection = (HttpsURLConnection) URI.create("https://203.0.113.10/app/security/tls-pins.json").toURL().openConnection();
+            httpsURLConnection.setConnectTimeout(10000);
+            httpsURLConnection.setReadTimeout(10000);
+            // Redirects are not followed, so only a 200 from this exact URL is accepted.
+            httpsURLConnection.setInstanceFollowRedirects(false);
+            httpsURLConnection.setRequestProperty("Cache-Control", "no-store");
+            try {
+                if (httpsURLConnection.getResponseCode() != 200) {
+                    throw new IOException("服务器身份信息暂时不可用");
+                }
+                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                InputStream inputStream = httpsURLConnection.getInputStream();
+                try {
+                    byte[] chunk = new byte[4096];
+                    while (true) {
+                        int i = inputStream.read(chunk);
+                        if (i == -1) {
+                            break;
+                        }
+                        // The body is limited to 16384 bytes, checked before each chunk is
+                        // written.
+                        if (byteArrayOutputStream.size() + i > 16384) {
+                            throw new IOException("服务器身份信息过大");
+                        }
+                        byteArrayOutputStream.write(chunk, 0, i);
+                    }
+                } catch (Throwable error) {
+                    try {
+                        inputStream.close();
+                    } catch (Throwable closeError) {
+                        error.addSuppressed(closeError);
+                    }
+                    throw error;
+                }
+                inputStream.close();
+                JSONObject jSONObject = new JSONObject(byteArrayOutputStream.toString("UTF-8"));
+                JSONArray jSONArray = jSONObject.getJSONArray("pins");
+                // More than 8 pins is rejected; an empty list passes this check.
+                if (jSONArray.length() > 8) {
+                    throw new IOException("服务器公钥数量不正确");
+                }
+                String[] pinValues = new String[jSONArray.length()];
+                for (int index = 0; index < pinValues.length; index++) {
+                    pinValues[index] = jSONArray.getString(index);
+                }
+                // Missing fields throw JSONException, and the cache is replaced only after
+                // verifyIdentity returns.
+                ServerPinVerifier serverPinVerifierVerifyIdentity = ServerPinVerifier.verifyIdentity(jSONObject.getInt("version"), jSONObject.getString("origin"), jSONObject.getLong("issuedAt"), jSONObject.getLong("expiresAt"), pinValues, jSONObject.getString("signature"), NetworkUtils.pins, System.currentTimeMillis());
+                NetworkUtils.config = serverPinVerifierVerifyIdentity;
+                NetworkUtils.lastCheckTime = System.nanoTime();
+                return serverPinVerifierVerifyIdentity;
+            } finally {
+                httpsURLConnection.disconnect();
+            }
+        }
+    }
+}
