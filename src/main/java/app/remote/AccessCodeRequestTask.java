@@ -36,7 +36,7 @@ public final class AccessCodeRequestTask implements Runnable {
         MainActivity owner = this.activity;
         Handler handler = owner.mainHandler;
         try {
-            JSONObject body = new JSONObject().put("device", owner.session.getDevice()).put("rotate", rotate).put("deviceSecret", owner.session.getDeviceSecret());
+            JSONObject body = new JSONObject().put("device", owner.session.getDeviceId()).put("rotate", rotate).put("deviceSecret", owner.session.getDeviceSecret());
             String code = NetworkUtils.postJson(owner.session.getServerUrl(), "/api/access-codes", token, body, "").getString("code");
             // Only exactly nine digits are accepted; anything else takes the error path.
             if (!code.matches("[0-9]{9}")) {

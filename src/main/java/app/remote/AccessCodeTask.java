@@ -10,6 +10,8 @@ import com.daldalia.airmirror.MainActivity;
 
 import java.util.concurrent.ExecutorService;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -68,13 +70,13 @@ public final class AccessCodeTask implements Runnable {
                     // This is a blocking call. Any exception here, whether from the network or
                     // from building the JSON, is reported through DeviceEventTask mode 2 instead
                     // of a result.
-                    JSONObject json = NetworkUtils.postJson(server, "/api/access-codes/redeem", token, activity.session.authRequest().put("code", code).put("request", request), "");
+                    JSONObject json = NetworkUtils.postJson(server, "/api/access-codes/redeem", token, activity.session.buildRegistrationPayload().put("code", code).put("request", request), "");
                     // The token goes where the constructor expects the server, and the server goes
                     // where it expects the token.
                     handler.post(new AccessCodeTask(activity, generation, statusView, token, json, server, code, button));
                 }
                 catch (Exception exc) {
-                    handler.post(new DeviceEventTask(activity, generation, statusView, exc, 2));
+                    handler.post(new EventTask(activity, generation, statusView, exc, 2));
                 }
                 break;
             }
@@ -92,28 +94,43 @@ public final class AccessCodeTask implements Runnable {
                 // The reply is applied only if nothing has moved on since the request. That means
                 // the same generation as pendingSeq, the activity alive and resumed, still in
                 // access-code mode, the same status view and the same session token.
-                if (generation == pendingAccessCodeSeq && !activity.isFinishing() && activity.resumed && activity.accessCodeMode && statusView == activity.statusText && token.equals(activity.session.token())) {
+                if (generation == pendingAccessCodeSeq && !activity.isFinishing() && activity.resumed && activity.accessCodeMode && statusView == activity.statusText && token.equals(activity.session.getToken())) {
                     // The button is re-enabled first so every outcome leaves it usable. The
                     // pending path then disables it again.
                     button.setEnabled(true);
                     if (json.optBoolean("pending")) {
-                        activity.pendingRequestId = json.optString("request");
+                        activity.pendingAuthRequestId = json.optString("request");
                         button.setEnabled(false);
                         activity.setStatusText(statusView, "\u7b49\u5f85\u5bf9\u65b9\u786e\u8ba4\u8fde\u63a5\u2026", false);
-                        // Polls again after one second. LoginTask branch 1 calls startConnect with
+                        // Polls again after one second. LoginTask branch 1 calls connectWithCode with
                         // the server, the code and the pending request id. The task is kept in
                         // pendingAccessCodeTask.
                         LoginTask accessCodeTask = new LoginTask(activity, server, code, button, statusView, json);
-                        activity.pendingAccessCodeTask = accessCodeTask;
+                        activity.pendingAuthTask = accessCodeTask;
                         activity.mainHandler.postDelayed(accessCodeTask, 1000L);
                         return;
                     }
-                    activity.pendingRequestId = "";
+                    activity.pendingAuthRequestId = "";
                     RequestProgressDialog dialogHelper = activity.dialogHelper;
                     if (dialogHelper != null) {
                         dialogHelper.dismiss();
                     }
                     activity.setStatusText(statusView, "授权码已验证", false);
+                    // The code goes to the front of the history that refreshHistory lists for this server;
+                    // older entries follow, without the same server and code again.
+                    try {
+                        String serverUrl = activity.session.getServerUrl();
+                        JSONArray history = new JSONArray().put(new JSONObject().put("server", serverUrl).put("code", code));
+                        String saved = activity.historyStore.store.get("code_devices");
+                        JSONArray previous = saved.isEmpty() ? new JSONArray() : new JSONArray(saved);
+                        for (int index = 0; index < previous.length() && history.length() < 50; index++) {
+                            JSONObject entry = previous.optJSONObject(index);
+                            if (entry != null && !(code.equals(entry.optString("code")) && serverUrl.equals(entry.optString("server"))))
+                                history.put(entry);
+                        }
+                        activity.historyStore.store.store("code_devices", history.toString());
+                    } catch (JSONException ignored) {
+                    }
                     // The controller gets the token returned by the redeem call, not the session
                     // token.
                     activity.startActivity(new Intent(activity, ControllerActivity.class).putExtra("device", json.optString("device")).putExtra("device_name", json.optString("name")).putExtra("mirror_only", "mirror".equals(json.optString("mode"))).putExtra("access_code", code).putExtra("access_token", json.optString("token")).putExtra("relay_server", server).putExtra("device_identity", json.optString("deviceIdentity")));

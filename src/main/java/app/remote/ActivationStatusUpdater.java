@@ -38,7 +38,7 @@ public final class ActivationStatusUpdater implements Runnable {
         MainActivity activity = this.activity;
         switch (this.kind) {
             case 0:
-                if (activity.isFinishing() || activity.activationStatus != statusText) return;
+                if (activity.isFinishing() || activity.checkingText != statusText) return;
                 activity.requesting = false;
                 if (!activity.resumed) return;
                 if (data.optBoolean("activated") && !data.optString("token").isEmpty()) {

@@ -29,7 +29,7 @@ public final class AuthPollTask implements Runnable {
                 try {
                     // Closing is fire-and-forget: any failure is swallowed and nothing is posted
                     // back to the activity.
-                    NetworkUtils.postJson(activity.identity.serverUrl(), "/api/account/management/authorize/close", activity.email, activity.buildDeviceJson().put("challenge", str), "");
+                    NetworkUtils.postJson(activity.identity.getServerUrl(), "/api/account/management/authorize/close", activity.email, activity.buildDeviceJson().put("challenge", str), "");
                     return;
                 } catch (Exception unused) {
                     return;
@@ -38,7 +38,7 @@ public final class AuthPollTask implements Runnable {
                 Handler handler = activity.handler;
                 try {
                     // The status reply goes back as BackgroundTask mode 1, a failure as mode 0.
-                    handler.post(new BackgroundTask(activity, str, NetworkUtils.postJson(activity.identity.serverUrl(), "/api/account/management/authorize/status", activity.email, activity.buildDeviceJson().put("challenge", str), ""), 1));
+                    handler.post(new BackgroundTask(activity, str, NetworkUtils.postJson(activity.identity.getServerUrl(), "/api/account/management/authorize/status", activity.email, activity.buildDeviceJson().put("challenge", str), ""), 1));
                     return;
                 } catch (Exception e) {
                     handler.post(new BackgroundTask(activity, str, e, 0));

@@ -2,8 +2,9 @@
  * Runnable whose mode decides what target, first and second hold. Most modes run on the main
  * thread to apply a finished request to an activity, and they drop stale results by comparing the
  * code or session token captured when the request began. Mode 5 sends a permission decision over
- * the first connected socket. The default mode performs the device request itself and posts its
- * outcome back as other tasks, with mode 3 for failures.
+ * the first connected socket. Mode 7 performs the device request itself and posts its
+ * outcome back as other tasks, with mode 3 for failures. Mode 8 checks activation for MainActivity
+ * and any other mode closes a WebSocketClient socket.
  */
 package app.remote;
 
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.os.Handler;
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.daldalia.airmirror.AccountManagementActivity;
 import com.daldalia.airmirror.ControllerActivity;
@@ -19,6 +21,8 @@ import com.daldalia.airmirror.MainActivity;
 import com.daldalia.airmirror.ProjectionService;
 
 import java.io.IOException;
+import java.net.Socket;
+import java.util.concurrent.ScheduledFuture;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -29,6 +33,7 @@ public final class BackgroundTask implements Runnable {
     public final Object target;
     public final Object first;
     public final Object second;
+    public final boolean flag;
 
     /**
      * In activity-based modes, target is the screen and first and second carry the mode's payload,
@@ -39,6 +44,7 @@ public final class BackgroundTask implements Runnable {
         this.target = target;
         this.first = first;
         this.second = second;
+        this.flag = false;
     }
 
     /**
@@ -50,6 +56,19 @@ public final class BackgroundTask implements Runnable {
         this.first = requestId;
         this.target = decisionMode;
         this.second = webSocketClient;
+        this.flag = false;
+    }
+
+    /**
+     * Modes 8 and 9: target is the MainActivity or the WebSocketClient, and flag asks for an
+     * activation request (8) or a close frame (9).
+     */
+    public BackgroundTask(Object owner, boolean flag, Object first, Object second, int mode) {
+        this.mode = mode;
+        this.target = owner;
+        this.flag = flag;
+        this.first = first;
+        this.second = second;
     }
 
     @Override
@@ -130,7 +149,7 @@ public final class BackgroundTask implements Runnable {
                 // request.
                 if (((String) this.first).equals(token)) {
                     JSONObject response = (JSONObject) this.second;
-                    activity.saveDeviceName(response.optString("name"),
+                    activity.setDeviceName(response.optString("name"),
                             response.optBoolean("nameManaged"));
                 }
                 return;
@@ -199,7 +218,7 @@ public final class BackgroundTask implements Runnable {
                 }
                 return;
             }
-            default: {
+            case 7: {
                 String token = (String) this.first;
                 PullToRefreshView refreshView = (PullToRefreshView) this.second;
                 MainActivity activity = (MainActivity) this.target;
@@ -244,6 +263,49 @@ public final class BackgroundTask implements Runnable {
                     // failure.
                     mainHandler.post(new UiEventTask(activity, refreshView, 8));
                 }
+                return;
+            }
+            case 8: {
+                TextView statusView = (TextView) first;
+                Button actionButton = (Button) second;
+                MainActivity activity = (MainActivity) target;
+                boolean requestActivation = flag;
+                Handler handler = activity.mainHandler;
+                try {
+                    // The status is always queried first. Only when the device is not activated
+                    // and flag is set does a second call request activation, and its reply
+                    // replaces body.
+                    JSONObject body = NetworkUtils.postJson(activity.session.getServerUrl(), "/api/activation/status", "", activity.session.buildActivationPayload(true), "");
+                    if (!body.optBoolean("activated") && requestActivation)
+                        body = NetworkUtils.postJson(activity.session.getServerUrl(), "/api/activation/request", "", activity.session.buildActivationPayload(false), "");
+                    // Success and failure are both handed to the main handler because they update
+                    // views.
+                    handler.post(new ActivationStatusUpdater(activity, statusView, body, actionButton));
+                } catch (Exception loadError) {
+                    handler.post(new ConnectErrorUpdater(activity, statusView, loadError, actionButton));
+                }
+                return;
+            }
+            default: {
+                WebSocketClient machine = (WebSocketClient) target;
+                Socket socket = (Socket) first;
+                ScheduledFuture<?> timer = (ScheduledFuture<?>) second;
+                // When flag is set, a close frame is attempted first, and a failed send is
+                // ignored.
+                if (flag) {
+                    // close frame with status code 1000 (normal closure)
+                    try {
+                        machine.sendFrame(8, new byte[] {(byte) 0x03, (byte) 0xE8});
+                    } catch (IOException ignored2) {
+                    }
+                }
+                // The socket is closed and the timer is cancelled on every path. cancel(false)
+                // does not interrupt a timer task that is already running.
+                try {
+                    socket.close();
+                } catch (IOException ignored4) {
+                }
+                timer.cancel(false);
             }
         }
     }

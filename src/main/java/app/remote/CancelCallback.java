@@ -7,11 +7,11 @@ package app.remote;
 import android.content.DialogInterface;
 
 public final class CancelCallback implements DialogInterface.OnCancelListener {
-    public final ConnectionPrompter target;
+    public final CaptureSession target;
     public final String key;
     public final String value;
 
-    public CancelCallback(ConnectionPrompter target, String key, String value) {
+    public CancelCallback(CaptureSession target, String key, String value) {
         this.target = target;
         this.key = key;
         this.value = value;

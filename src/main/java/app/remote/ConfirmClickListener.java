@@ -1,5 +1,5 @@
 /*
- * Maps a dialog button to a decision sent through ConnectionPrompter.sendDecision, forwarding key
+ * Maps a dialog button to a decision sent through CaptureSession.sendDecision, forwarding key
  * and value unchanged.
  */
 package app.remote;
@@ -8,11 +8,11 @@ import android.content.DialogInterface;
 
 public final class ConfirmClickListener implements DialogInterface.OnClickListener {
     public final int mode;
-    public final ConnectionPrompter target;
+    public final CaptureSession target;
     public final String key;
     public final String value;
 
-    public ConfirmClickListener(ConnectionPrompter target, String key, String value, int id) {
+    public ConfirmClickListener(CaptureSession target, String key, String value, int id) {
         this.mode = id;
         this.target = target;
         this.key = key;

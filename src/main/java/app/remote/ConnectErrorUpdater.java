@@ -35,7 +35,7 @@ public final class ConnectErrorUpdater implements Runnable {
         MainActivity activity = this.activity;
         switch (this.kind) {
             case 0:
-                if (activity.isFinishing() || activity.activationStatus != statusText) return;
+                if (activity.isFinishing() || activity.checkingText != statusText) return;
                 activity.requesting = false;
                 if (!activity.resumed) return;
                 activity.setStatusText(statusText, NetworkUtils.describeError(activity, error), true);

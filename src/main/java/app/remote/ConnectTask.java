@@ -58,8 +58,8 @@ public final class ConnectTask implements Runnable {
                 MainActivity activity0 = activity;
                 Handler handler = activity0.mainHandler;
                 try {
-                    JSONObject req = activity0.session.authRequest().put("device", device0.optString("id")).put("request", requestId);
-                    JSONObject response = NetworkUtils.postJson(activity0.session.serverUrl(), "/api/devices/connect", token, req, "");
+                    JSONObject req = activity0.session.buildRegistrationPayload().put("device", device0.optString("id")).put("request", requestId);
+                    JSONObject response = NetworkUtils.postJson(activity0.session.getServerUrl(), "/api/devices/connect", token, req, "");
                     // The reply goes into the device slot and the listed device into connectInfo.
                     // Branch 1 reads them that way.
                     handler.post(new ConnectTask(activity0, generation0, token, response, device0, statusView0));
@@ -82,7 +82,7 @@ public final class ConnectTask implements Runnable {
                 // A reply is stale if connectSeq or the token changed, or the activity is paused
                 // or finishing. A stale pending request is passed to DeviceAuthTask on the
                 // executor; any other stale reply is dropped.
-                if (i != connectSeq || !token.equals(mainActivity.session.token()) || !activity.resumed || activity.isFinishing()) {
+                if (i != connectSeq || !token.equals(mainActivity.session.getToken()) || !activity.resumed || activity.isFinishing()) {
                     if (!response.optBoolean("pending")) {
                         break;
                     }
@@ -94,11 +94,11 @@ public final class ConnectTask implements Runnable {
                     }
                     break;
                 } else if (response.optBoolean("pending")) {
-                    activity.connectRequestId = response.optString("request");
+                    activity.pendingConnectRequestId = response.optString("request");
                     activity.setStatusText(statusView, "等待对方确认连接…", false);
                     // Polls again after one second with the same generation. The task is kept in
                     // pendingConnectTask.
-                    StatusEventTask statusEventTask = new StatusEventTask(activity, listedDevice, i);
+                    ResponseTask statusEventTask = new ResponseTask(activity, listedDevice, i);
                     MainActivity mainActivity2 = activity;
                     mainActivity2.pendingConnectTask = statusEventTask;
                     mainActivity2.mainHandler.postDelayed(statusEventTask, 1000L);
@@ -106,7 +106,7 @@ public final class ConnectTask implements Runnable {
                 } else {
                     // Connect state is reset before the controller launches.
                     activity.connecting = false;
-                    activity.connectRequestId = "";
+                    activity.pendingConnectRequestId = "";
                     activity.pendingDevice = null;
                     RequestProgressDialog dialogHelper = activity.dialogHelper;
                     if (dialogHelper != null) {

@@ -11,9 +11,9 @@ public final class ControlRequestTask
     public final int mode;
 
     public final ControllerActivity activity;
-    public final PairingState client;
+    public final WebSocketClient client;
 
-    public ControlRequestTask(ControllerActivity controllerActivity, PairingState pairingState, int n) {
+    public ControlRequestTask(ControllerActivity controllerActivity, WebSocketClient pairingState, int n) {
         this.mode = n;
         this.activity = controllerActivity;
         this.client = pairingState;
@@ -24,7 +24,7 @@ public final class ControlRequestTask
         switch (this.mode) {
             case 0: {
                 ControllerActivity controllerActivity = this.activity;
-                PairingState state = this.client;
+                WebSocketClient state = this.client;
                 // Skipped if the link is down or the socket was replaced after the task was made,
                 // so the message never reaches a newer connection.
                 if (!controllerActivity.connected || controllerActivity.socket != state) {
@@ -35,7 +35,7 @@ public final class ControlRequestTask
             }
         }
         ControllerActivity controllerActivity = this.activity;
-        PairingState state = this.client;
+        WebSocketClient state = this.client;
         if (!controllerActivity.connected || controllerActivity.socket != state) return;
         state.sendText("{\"type\":\"cancel_control_request\"}");
     }

@@ -47,7 +47,7 @@ public final class ControllerClickListener
             }
         }
         ControllerActivity controllerActivity = this.activity;
-        PairingState pairingState = controllerActivity.socket;
+        WebSocketClient pairingState = controllerActivity.socket;
         // Acts only when connected in mirror-only mode, with no request pending and a live socket.
         if (!controllerActivity.connected || !controllerActivity.mirrorOnly || controllerActivity.requestPending || pairingState == null) return;
         // Flags are set before the dialog opens and the send is queued, so a second tap is

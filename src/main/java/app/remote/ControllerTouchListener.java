@@ -72,7 +72,7 @@ public final class ControllerTouchListener
                 if (activity.inputLocked) {
                     float[] points = activity.touchPoints;
                     activity.sendTouchEvent(6, points[0], points[1], points[2], points[3], points[4], points[5], points[6], points[7], duration);
-                } else if (Math.hypot(event.getX() - activity.lastTouchX, event.getY() - activity.lastTouchY) > DensityUtil.dpToPx(activity, 10)) {
+                } else if (Math.hypot(event.getX() - activity.lastTouchX, event.getY() - activity.lastTouchY) > UiHelper.dpToPx(activity, 10)) {
                     activity.sendTouchEvent(1, activity.lastTouchX / width, activity.lastTouchY / height, event.getX() / width, event.getY() / height, duration);
                 } else if (duration >= 500.0f) {
                     activity.sendTouchEvent(5, activity.lastTouchX / width, activity.lastTouchY / height, duration);

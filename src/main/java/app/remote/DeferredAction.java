@@ -43,7 +43,7 @@ public final class DeferredAction implements Runnable {
             case 3:
                 RemoteCommandHandler eventListener = (RemoteCommandHandler) target;
                 ProjectionService service2 = eventListener.service;
-                ConnectionPrompter coordinator = service2.signalingLink;
+                CaptureSession coordinator = service2.signalingLink;
                 // The link is closed and cleared, the viewer count is reset to 0, and only then is
                 // the notification updated, so it shows the reset state.
                 if (coordinator != null) {
@@ -86,7 +86,7 @@ public final class DeferredAction implements Runnable {
                 // The status is updated only on a signed-in guest main page, never during profile
                 // or login screens. In access code mode the text is left unchanged, but
                 // refreshStatus still runs.
-                if (activity != null && activity.session.isSignedIn() && activity.session.guest && !activity.profileMode && !activity.loginInProgress && !activity.loginScreen) {
+                if (activity != null && activity.session.isSignedIn() && activity.session.isTarget && !activity.profileMode && !activity.loginInProgress && !activity.loginScreen) {
                     if (!activity.accessCodeMode)
                         activity.setStatusText(activity.statusText, NetworkUtils.sanitizeErrorMessage(activity, message), !NetworkMonitor.isNetworkAvailable(activity));
                     activity.refreshStatus();

@@ -29,8 +29,8 @@ public final class DeviceAuthClickListener implements View.OnClickListener {
         int initialMode = MainActivity.INITIAL_MODE;
         MainActivity activity = this.activity;
         Button primary = this.primaryButton;
-        // When checkNetwork fails nothing changes, and both buttons stay enabled.
-        if (!activity.checkNetwork()) {
+        // When ensureNetwork fails nothing changes, and both buttons stay enabled.
+        if (!activity.ensureNetwork()) {
             return;
         }
         // Both buttons are disabled before LoginTask is queued, so repeated taps cannot start a

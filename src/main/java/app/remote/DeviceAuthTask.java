@@ -103,7 +103,7 @@ public final class DeviceAuthTask implements Runnable {
                         if (activity2.resumed && !worker.retrying && !worker.nameManaged) {
                             worker.active = true;
                             Handler handler = worker.handler;
-                            PollRunnable loop = worker.timeoutTask;
+                            PollRunnable loop = worker.pollTask;
                             handler.removeCallbacks(loop);
                             handler.post(loop);
                         }

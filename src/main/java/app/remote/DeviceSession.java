@@ -28,6 +28,7 @@ public final class DeviceSession {
 
     public DeviceSession(Context context) {
         this.appContext = context.getApplicationContext();
+        ConnectionUtils.appContext = this.appContext;
         this.prefs = context.getSharedPreferences("family_session", 0);
         String androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
         String deviceIdentity = "";
@@ -49,7 +50,7 @@ public final class DeviceSession {
         if (!defaultPrefs.getBoolean("family_delivery_initialized", false)) {
             SharedPreferences.Editor editor = defaultPrefs.edit().putBoolean("family_delivery_initialized", true);
             if ("http://127.0.0.1:19028".equals(defaultPrefs.getString("server", ""))) {
-                editor.putString("server", "https://203.0.113.10/relay")
+                editor.putString("server", NetworkUtils.SERVER_ORIGIN + "/service")
                         .remove("token")
                         .remove("username");
             }
@@ -59,7 +60,7 @@ public final class DeviceSession {
         if (!defaultPrefs2.getBoolean("family_ip_endpoint_initialized", false)) {
             SharedPreferences.Editor editor = defaultPrefs2.edit().putBoolean("family_ip_endpoint_initialized", true);
             if ("https://remote-host.example/family-remote".equals(defaultPrefs2.getString("server", ""))) {
-                editor.putString("server", "https://203.0.113.10/relay");
+                editor.putString("server", NetworkUtils.SERVER_ORIGIN + "/service");
             }
             editor.apply();
         }
@@ -141,7 +142,7 @@ public final class DeviceSession {
     }
 
     public final String getServerUrl() {
-        return this.prefs.getString("server", "https://203.0.113.10/relay");
+        return this.prefs.getString("server", NetworkUtils.SERVER_ORIGIN + "/service");
     }
 
     public final String getToken() {

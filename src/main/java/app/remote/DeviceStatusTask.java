@@ -57,6 +57,14 @@ public final class DeviceStatusTask implements Runnable {
             case 1:
                 this.activity.redeemAccessCode(this.requestId, this.device, "");
                 break;
+            case 3:
+                // Re-checks the device after a failure; only a failure is shown (ErrorUiTask mode 2).
+                try {
+                    NetworkUtils.postJson(this.activity.relayUrl, "/api/devices/status", this.device.getToken(), new JSONObject().put("device", this.activity.deviceId).put("deviceIdentity", this.device.deviceIdentity), "");
+                } catch (Exception e) {
+                    this.activity.handler.post(new ErrorUiTask(this.activity, this.requestId, e, 2));
+                }
+                break;
             default:
                 ControllerActivity controllerActivity2 = this.activity;
                 int i2 = this.requestId;

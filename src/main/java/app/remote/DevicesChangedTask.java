@@ -34,7 +34,7 @@ public final class DevicesChangedTask implements Runnable {
                 MainActivity activity = (MainActivity)target;
                 int connectSeq = activity.connectSeq;
                 int generation = this.generation;
-                if (generation == connectSeq && this.clientId.equals(activity.session.token())) {
+                if (generation == connectSeq && this.clientId.equals(activity.session.getToken())) {
                     activity.cancelPendingConnect();
                     TextView statusView = (TextView) this.view;
                     String err = NetworkUtils.describeError(activity, (Exception)this.payload);
@@ -48,13 +48,13 @@ public final class DevicesChangedTask implements Runnable {
                 MainActivity activity = (MainActivity)((FrameParser)target).target;
                 int sessionSeq = activity.sessionSeq;
                 int generation = this.generation;
-                if (generation == sessionSeq && this.clientId.equals(activity.session.token())) {
+                if (generation == sessionSeq && this.clientId.equals(activity.session.getToken())) {
                     JSONArray devices = (JSONArray)this.payload;
                     // A null list leaves the current devices and revision unchanged.
                     if (devices != null) {
                         JSONObject json = (JSONObject)this.view;
                         // The revision is -1 when the reply carries none.
-                        activity.deviceRevision = json.optLong("revision", -1L);
+                        activity.pendingStamp = json.optLong("revision", -1L);
                         activity.devices = devices;
                         activity.renderDevices(devices);
                     }

@@ -29,8 +29,8 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
                 MainActivity mainActivity = (MainActivity) this.owner;
                 mainActivity.permissionDialog = null;
                 mainActivity.permissionTarget = "";
-                // Cleared so the prompter no longer treats an overlay as showing.
-                ConnectionPrompter.overlayShowing = false;
+                // Cleared so the permission dialog no longer counts as a local dialog showing.
+                CaptureSession.dialogShowing = false;
                 break;
         }
     }

@@ -55,6 +55,6 @@ public final class ErrorUiTask
         Exception exception = this.error;
         if (controllerActivity.sessionId != n || controllerActivity.isFinishing()) return;
         controllerActivity.statusText.setText(NetworkUtils.describeError(controllerActivity, exception));
-        controllerActivity.statusText.setTextColor(DensityUtil.accentColor);
+        controllerActivity.statusText.setTextColor(UiHelper.accentColor);
     }
 }

@@ -45,18 +45,18 @@ public final class EventTask implements Runnable {
                 int i = this.generation;
                 String str = (String) this.subject;
                 JSONObject jSONObject = (JSONObject) this.detail;
-                AccountManagementActivity accountManagementActivity = (AccountManagementActivity) socketEventListener.owner;
+                AccountManagementActivity accountManagementActivity = (AccountManagementActivity) socketEventListener.target;
                 // Ignore events from an outdated socket.
                 if (i == accountManagementActivity.generation && !accountManagementActivity.destroyed) {
                     // Event names are matched exactly; unknown names are ignored.
                     if (str.equals("toast")) {
-                        ToastHelper.showFromJson((AccountManagementActivity) socketEventListener.owner, jSONObject);
+                        ToastHelper.showFromJson((AccountManagementActivity) socketEventListener.target, jSONObject);
                     } else if (str.equals("session_replaced")) {
-                        ((AccountManagementActivity) socketEventListener.owner).onSessionExpired();
+                        ((AccountManagementActivity) socketEventListener.target).onSessionExpired();
                     } else if (str.equals("management_authorized")) {
-                        AccountManagementActivity.tryVerify((AccountManagementActivity) socketEventListener.owner);
+                        AccountManagementActivity.tryVerify((AccountManagementActivity) socketEventListener.target);
                     } else if (str.equals("accounts_changed")) {
-                        AccountManagementActivity accountManagementActivity2 = (AccountManagementActivity) socketEventListener.owner;
+                        AccountManagementActivity accountManagementActivity2 = (AccountManagementActivity) socketEventListener.target;
                         // The admin page is refreshed only while a token is held, because the page
                         // script is reached through evaluateJavascript and does nothing if
                         // refreshAdmin is absent.
@@ -68,13 +68,13 @@ public final class EventTask implements Runnable {
                 }
                 return;
             case 1:
-                DevicePresenceService devicePresenceService = ((FrameParser) this.owner).target;
+                DevicePresenceService devicePresenceService = (DevicePresenceService) ((FrameParser) this.owner).target;
                 int i2 = devicePresenceService.generation;
                 int i3 = this.generation;
                 // A stopped service or a newer socket generation means this failure no longer
                 // matters.
                 if (i3 == i2 && !devicePresenceService.stopped) {
-                    String current = devicePresenceService.settings.sessionToken();
+                    String current = devicePresenceService.settings.getToken();
                     // The token check keeps a failure of an old session's socket from acting on a
                     // newer session.
                     if (((String) this.subject).equals(current)) {

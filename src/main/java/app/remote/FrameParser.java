@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // 帧数据/遥测解析工具类
-public final class FrameParser implements SocketListener {
+public final class FrameParser implements ChannelListener {
 
     // 工作模式，决定各回调的处理方式
     public final int mode;
@@ -57,15 +57,15 @@ public final class FrameParser implements SocketListener {
     }
 
     @Override
-    public void onError(String message) {
+    public void onDisconnected(String message) {
         // Only mode 1 reports to the presence service; every other mode casts target to
         // MainActivity.
         switch (this.mode) {
             case 1:
-                ((DevicePresenceService) this.target).handler.post(new ServiceErrorTask(this, this.count, (String) this.param, message, 1));
+                ((DevicePresenceService) this.target).handler.post(new EventTask(this, this.count, (String) this.param, message, 1));
                 return;
             default:
-                ((MainActivity) this.target).handler.post(new SocketEventTask(this, this.count, message, 7));
+                ((MainActivity) this.target).mainHandler.post(new SocketEventTask(this, this.count, message, 7));
                 return;
         }
     }
@@ -100,18 +100,18 @@ public final class FrameParser implements SocketListener {
                     int id = this.count;
                     MainActivity activity = (MainActivity) this.target;
                     if (isToast) {
-                        activity.handler.post(new MainMessageTask(this, id, str, payload, 0));
+                        activity.mainHandler.post(new MainMessageTask(this, id, str, payload, 0));
                     } else if ("devices_changed".equals(payload.optString("type"))) {
                         JSONArray devices = payload.optJSONArray("devices");
-                        activity.handler.post(new DeviceListTask(this, id, str, devices, payload, 1));
+                        activity.mainHandler.post(new DevicesChangedTask(this, id, str, devices, payload, 1));
                     } else if ("device_updated".equals(payload.optString("type"))) {
-                        activity.handler.post(new MainMessageTask(this, id, str, payload, 1));
+                        activity.mainHandler.post(new MainMessageTask(this, id, str, payload, 1));
                     } else if ("permission_required".equals(payload.optString("type"))) {
-                        activity.handler.post(new MainMessageTask(this, id, str, payload, 2));
+                        activity.mainHandler.post(new MainMessageTask(this, id, str, payload, 2));
                     } else if ("permission_request_ended".equals(payload.optString("type"))) {
-                        activity.handler.post(new MainMessageTask(this, id, str, payload, 3));
+                        activity.mainHandler.post(new MainMessageTask(this, id, str, payload, 3));
                     } else if ("session_replaced".equals(payload.optString("type"))) {
-                        activity.handler.post(new MainMessageTask(this, id, str, payload, 4));
+                        activity.mainHandler.post(new MainMessageTask(this, id, str, payload, 4));
                     }
                 } catch (JSONException ignored) {}
                 return;
@@ -119,14 +119,14 @@ public final class FrameParser implements SocketListener {
     }
 
     @Override
-    public void onClosed(String message) {
+    public void onWarning(String message) {
     }
 
     @Override
     public void onConnected() {
         switch (this.mode) {
             case 1:
-                AppLog.log("存活心跳已连接");
+                Logger.log("存活心跳已连接");
                 return;
             default:
                 return;
@@ -134,7 +134,7 @@ public final class FrameParser implements SocketListener {
     }
 
     @Override
-    public void onBinary(int length, byte[] data) {
+    public void sendFrame(int length, byte[] data) {
     }
 
     /**

@@ -31,7 +31,14 @@ public abstract class Logger {
         mainHandler.post(new UiTask(0));
     }
 
+    /**
+     * A short message for the user, shown as a toast from any thread.
+     */
+    public static void showMessage(String message) {
+        ToastHelper.show(message);
+    }
+
     public static void postMessage(String message) {
-        mainHandler.post(new DeferredActionRunner(message, 7));
+        mainHandler.post(new DeferredAction(message, 7));
     }
 }

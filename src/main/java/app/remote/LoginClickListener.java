@@ -38,7 +38,7 @@ public final class LoginClickListener implements View.OnClickListener {
             case 0: // AUTHORIZATION_CODE
                 TextView statusText = this.secondField;
                 MainActivity activity = this.activity;
-                if (!activity.checkNetwork()) {
+                if (!activity.ensureNetwork()) {
                     activity.getDialogHelper().showMessage("网络未连接，请连接 Wi-Fi 或开启移动网络。");
                     return;
                 }
@@ -54,11 +54,11 @@ public final class LoginClickListener implements View.OnClickListener {
                     codeInput.setError("请输入 9 位授权码");
                     return;
                 }
-                activity.startConnect(controllerServer, code, this.button, statusText, "");
+                activity.connectWithCode(controllerServer, code, this.button, statusText, "");
                 return;
             default: // ACCOUNT_PASSWORD
                 MainActivity activity2 = this.activity;
-                if (activity2.pendingLaunch || !activity2.checkNetwork()) {
+                if (activity2.pendingLaunch || !activity2.ensureNetwork()) {
                     return;
                 }
                 String accountServer;

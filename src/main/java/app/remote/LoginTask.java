@@ -12,7 +12,7 @@ import com.daldalia.airmirror.MainActivity;
 import org.json.JSONObject;
 
 /**
- * Login steps chosen by branch. 0 posts the login, 1 retries startConnect for a pending access
+ * Login steps chosen by branch. 0 posts the login, 1 retries connectWithCode for a pending access
  * code, 2 polls login status for a challenge, and 3 applies that status reply. Fields carry
  * different meanings in each branch.
  */
@@ -79,9 +79,9 @@ public final class LoginTask implements Runnable {
                 EditText passwordView = (EditText)widget;
                 Handler handler = activity.mainHandler;
                 try {
-                    // The role sent follows session.targetMode. The reply goes to DeviceAuthTask
+                    // The role sent follows session.isTarget. The reply goes to DeviceAuthTask
                     // together with the server used.
-                    JSONObject response = NetworkUtils.postJson(server, "/api/login", "", activity.session.baseRequest(false).put("username", username).put("password", challenge).put("role", activity.session.targetMode ? "target" : "controller").put("deviceName", activity.session.deviceName()).put("model", Build.MODEL), "");
+                    JSONObject response = NetworkUtils.postJson(server, "/api/login", "", activity.session.buildActivationPayload(false).put("username", username).put("password", challenge).put("role", activity.session.isTarget ? "target" : "controller").put("deviceName", activity.session.getDeviceName()).put("model", Build.MODEL), "");
                     handler.post(new DeviceAuthTask(activity, passwordView, response, server));
                 }
                 catch (Exception exc) {
@@ -93,7 +93,7 @@ public final class LoginTask implements Runnable {
                 int initialMode = MainActivity.INITIAL_MODE;
                 // Here username holds the server and password holds the access code, as built by
                 // AccessCodeTask.
-                activity.startConnect(username, (String)password, this.button, (TextView)extra, ((JSONObject)widget).optString("request"));
+                activity.connectWithCode(username, (String)password, this.button, (TextView)extra, ((JSONObject)widget).optString("request"));
                 break;
             }
             case 2: {
@@ -107,7 +107,7 @@ public final class LoginTask implements Runnable {
                 MainActivity activity2 = activity;
                 Handler handler = activity2.mainHandler;
                 try {
-                    JSONObject response = NetworkUtils.postJson(server, "/api/login/status", "", activity2.session.baseRequest(false).put("challenge", challenge), "");
+                    JSONObject response = NetworkUtils.postJson(server, "/api/login/status", "", activity2.session.buildActivationPayload(false).put("challenge", challenge), "");
                     // This builds branch 3 with the server in its username slot.
                     handler.post(new LoginTask(activity2, statusView, actionButton, loginButton, response, server));
                 }

@@ -35,7 +35,7 @@ public final class MainActionTask implements Runnable {
                 // Runs only on the plain home state; any profile, access-code or login screen
                 // blocks it.
                 if (!mainActivity.profileMode && !mainActivity.accessCodeMode && !mainActivity.loginInProgress && !mainActivity.loginScreen) {
-                    String current = mainActivity.session.sessionToken();
+                    String current = mainActivity.session.getToken();
                     String str = this.sessionToken;
                     // A changed token means the session this task was made for is gone, so it does
                     // nothing.
@@ -48,7 +48,7 @@ public final class MainActionTask implements Runnable {
                 }
                 return;
             case 1:
-                String current2 = mainActivity.session.sessionToken();
+                String current2 = mainActivity.session.getToken();
                 String str2 = this.sessionToken;
                 if (str2.equals(current2)) {
                     mainActivity.logout();
@@ -61,7 +61,7 @@ public final class MainActionTask implements Runnable {
                 try {
                     // Blocking network call; the response is handed to a BackgroundTask of type 4
                     // on mainHandler instead of being used here.
-                    JSONObject response = NetworkUtils.postJson(mainActivity.session.serverUrl(), "/api/account/device-info", str3, mainActivity.session.buildDeviceInfo(false), "");
+                    JSONObject response = NetworkUtils.postJson(mainActivity.session.getServerUrl(), "/api/account/device-info", str3, mainActivity.session.buildActivationPayload(false), "");
                     handler.post(new BackgroundTask(mainActivity, str3, response, 4));
                     return;
                 } catch (Exception e) {

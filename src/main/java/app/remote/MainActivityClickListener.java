@@ -38,7 +38,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 // The service state is read once, so the title, message, button label and the
                 // listener's flag all describe the same state even if it changes while the dialog
                 // is open.
-                boolean running = ProjectionService.isRunning;
+                boolean running = ProjectionService.running;
                 new DialogBuilder(activity).setTitle(running ? "是否关闭屏幕共享？" : "是否同意屏幕共享？").setMessage(running ? "关闭后，对方将无法继续查看这台手机的屏幕。" : "同意后，对方可查看这台手机的屏幕，请在接下来的系统提示中确认。").setNegativeButton("取消", null).setPositiveButton(running ? "关闭" : "同意", new RemoteControlDialogListener(activity, running, 1)).show();
                 return;
             case 2:
@@ -46,7 +46,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 // Remote control counts as active only when the accessibility service instance
                 // exists and the session setting is on. With no service, the dialog always offers
                 // to turn it on.
-                boolean remoteControlActive = RemoteAccessibilityService.instance != null ? activity2.session.isRemoteControlEnabled() : false;
+                boolean remoteControlActive = ConnectionUtils.accessibilityService != null ? activity2.session.isRemoteControlEnabled() : false;
                 new DialogBuilder(activity2).setTitle(remoteControlActive ? "是否关闭远程控制？" : "是否同意远程控制？").setMessage(remoteControlActive ? "关闭后，对方将无法继续点击、滑动和输入。" : "同意后，对方可在连接期间操作这台手机。").setNegativeButton("取消", null).setPositiveButton(remoteControlActive ? "关闭" : "同意", new RemoteControlDialogListener(activity2, remoteControlActive, 0)).show();
                 return;
             case 3:
@@ -56,7 +56,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 MainActivity activity3 = this.activity;
                 // The stored quality index preselects a row. The four labels are indexes 0 to 3,
                 // so the stored value must stay in that range to mark one.
-                new DialogBuilder(activity3).setTitle("共享画质").setSingleChoiceItems(new String[] {"流畅", "均衡", "清晰", "自动"}, activity3.session.getQualityIndex(), new QualityDialogListener(activity3, 0)).setNegativeButton("取消", null).show();
+                new DialogBuilder(activity3).setTitle("共享画质").setSingleChoiceItems(new String[] {"流畅", "均衡", "清晰", "自动"}, activity3.session.getQuality(), new QualityDialogListener(activity3, 0)).setNegativeButton("取消", null).show();
                 return;
             case 5:
                 MainActivity activity4 = this.activity;
@@ -82,8 +82,8 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 LinearLayout.LayoutParams downloadGridParams = new LinearLayout.LayoutParams(-1, -2);
                 downloadGridParams.topMargin = UiHelper.dpToPx(this.activity, 12);
                 aboutContent.addView(downloadGrid, downloadGridParams);
-                this.activity.addQrCard(downloadGrid, "遥指", "主控 · 远程操作另一台手机", R.mipmap.yaozhi, R.drawable.download_yaozhi);
-                this.activity.addQrCard(downloadGrid, "遥应", "被控 · 接受远程协助", R.mipmap.yaoying, R.drawable.download_yaoying);
+                this.activity.addDownloadCard(downloadGrid, "遥指", "主控 · 远程操作另一台手机", R.mipmap.yaozhi, R.drawable.download_yaozhi);
+                this.activity.addDownloadCard(downloadGrid, "遥应", "被控 · 接受远程协助", R.mipmap.yaoying, R.drawable.download_yaoying);
                 return;
             case 6:
                 MainActivity activity6 = this.activity;
@@ -93,10 +93,10 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 MainActivity activity7 = this.activity;
                 // A deny is sent only when a request is pending. Both fields are cleared
                 // afterwards, so a second tap sends nothing.
-                if (!activity7.pendingRequest.isEmpty()) {
-                    activity7.notifyDevice(activity7.pendingRequest, "deny");
+                if (!activity7.pendingControlId.isEmpty()) {
+                    activity7.notifyDevice(activity7.pendingControlId, "deny");
                 }
-                activity7.pendingRequest = "";
+                activity7.pendingControlId = "";
                 activity7.controlDeadline = 0L;
                 activity7.showMainPage(0);
                 return;
@@ -107,7 +107,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 activity8.session.prefs.edit().putBoolean("remote_control_enabled", true).apply();
                 ProjectionService.refreshStream();
                 activity8.showMainPage(0);
-                if (RemoteAccessibilityService.instance == null) {
+                if (ConnectionUtils.accessibilityService == null) {
                     activity8.startActivity(new Intent("android.settings.ACCESSIBILITY_SETTINGS"));
                     return;
                 }
@@ -115,7 +115,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
             case 9:
                 MainActivity activity9 = this.activity;
                 // With no network the tap does nothing.
-                if (activity9.checkNetwork()) {
+                if (activity9.ensureNetwork()) {
                     activity9.fetchAccessCode(true);
                     return;
                 }
@@ -123,8 +123,8 @@ public final class MainActivityClickListener implements View.OnClickListener {
             case 10:
                 MainActivity activity10 = this.activity;
                 // An empty code copies nothing. A toast duration of 0 is Toast.LENGTH_SHORT.
-                if (!activity10.authCode.isEmpty()) {
-                    ((ClipboardManager) activity10.getSystemService(ClipboardManager.class)).setPrimaryClip(ClipData.newPlainText("授权码", activity10.authCode));
+                if (!activity10.accessCode.isEmpty()) {
+                    ((ClipboardManager) activity10.getSystemService(ClipboardManager.class)).setPrimaryClip(ClipData.newPlainText("授权码", activity10.accessCode));
                     Toast.makeText(activity10, "授权码已复制", 0).show();
                     return;
                 }
@@ -135,7 +135,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
             case 12:
                 MainActivity activity11 = this.activity;
                 // Guest sessions cannot open account management, so the tap is ignored.
-                if (activity11.session.guest) {
+                if (activity11.session.isTarget) {
                     return;
                 }
                 activity11.startActivity(new Intent(activity11, (Class<?>) AccountManagementActivity.class));

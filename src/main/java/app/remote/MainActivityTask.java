@@ -53,7 +53,7 @@ public final class MainActivityTask implements Runnable {
                 return;
             case 4:
                 // Re-requests only while the screen is resumed and a pending code is still held.
-                if (mainActivity.resumed && mainActivity.pendingCode != null) {
+                if (mainActivity.resumed && mainActivity.checkingText != null) {
                     mainActivity.requestAccessCode(false);
                     return;
                 }

@@ -46,7 +46,7 @@ public final class MainChoiceClickListener implements DialogInterface.OnClickLis
                 // Same pending path as the control case of MainDialogClickListener: the deadline
                 // is 90000 ms past elapsedRealtime, and the guide is shown while no accessibility
                 // service is present.
-                mainActivity.pendingDeviceId = str;
+                mainActivity.pendingControlId = str;
                 mainActivity.controlDeadline = SystemClock.elapsedRealtime() + 90000;
                 if (ConnectionUtils.accessibilityService == null) {
                     mainActivity.showOpenControlGuide();

@@ -47,12 +47,12 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
                 return;
             case 2:
                 int i4 = MainActivity.INITIAL_MODE;
-                mainActivity.pendingDeviceId = this.deviceId;
+                mainActivity.pendingControlId = this.deviceId;
                 // The deadline is 90000 ms after now on the elapsedRealtime clock; for example,
                 // now 500000 gives 590000. Anything that compares with it must use the same clock.
                 mainActivity.controlDeadline = SystemClock.elapsedRealtime() + 90000;
                 // A null accessibility service means control cannot proceed yet, so the guide is
-                // shown and pendingDeviceId waits.
+                // shown and pendingControlId waits.
                 if (ConnectionUtils.accessibilityService == null) {
                     mainActivity.showOpenControlGuide();
                     return;

@@ -41,10 +41,16 @@ import org.json.JSONObject;
  * window, system bar and inset setup.
  */
 public abstract class NetworkUtils {
-    public static ServerStatus cachedStatus;
+    public static ServerPinVerifier cachedStatus;
     public static long cachedStatusTime;
     public static SSLSocketFactory socketFactory;
-    public static final String[] pinnedPublicKeys = {"MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEfP59RXzIfFNUeHotSrtVex9lPMnocLQw4DXiIoEraSNqLnFNiQG54JaPtyKYCcI4lN0/fwLrn4RepmylVztjpw==","MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEfD7kR4vOeZADWplz3liHC/gAPzJJ3EB+HQZkc5qHQCpGCHkKbWGYgF0rg9/E93HBCScdxDUjOaXmuT085V2O2w=="};
+    /**
+     * The server origin and pin-signing keys, read once. A device never sets these properties; a
+     * local run points them at its relay.
+     */
+    public static final String SERVER_ORIGIN = System.getProperty("remote.server", "https://203.0.113.10");
+    static final URI SERVER_URI = URI.create(SERVER_ORIGIN);
+    public static final String[] pinnedPublicKeys = System.getProperty("remote.pinKeys", "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEfP59RXzIfFNUeHotSrtVex9lPMnocLQw4DXiIoEraSNqLnFNiQG54JaPtyKYCcI4lN0/fwLrn4RepmylVztjpw==,MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEfD7kR4vOeZADWplz3liHC/gAPzJJ3EB+HQZkc5qHQCpGCHkKbWGYgF0rg9/E93HBCScdxDUjOaXmuT085V2O2w==").trim().split("\\s*,\\s*");
 
     /**
      * Built once and cached, so every later call returns the same factory. It is synchronized so
@@ -71,7 +77,7 @@ public abstract class NetworkUtils {
         SSLContext context = SSLContext.getInstance("TLS");
         // The system manager is wrapped rather than replaced. Passing null key managers and a null
         // random source leaves both at platform defaults.
-        context.init(null, new TrustManager[]{new PinnedTrustManager(defaultTrustManager, new HostNameVerifier())}, null);
+        context.init(null, new TrustManager[]{new PinnedTrustManager(defaultTrustManager, new TlsPinFetcher())}, null);
         socketFactory = context.getSocketFactory();
         return socketFactory;
     }
@@ -151,7 +157,7 @@ public abstract class NetworkUtils {
             // For non-2xx JSON replies, the server's "error" field becomes the message. A 401 gets
             // its own exception type so callers can tell an expired login apart.
             if (code < 200 || code >= 300) {
-                if (code == 401) throw new UnauthorizedException(json.optString("error", "请重新登录"));
+                if (code == 401) throw new RequestException(json.optString("error", "请重新登录"));
                 throw new IOException(json.optString("error", "服务器错误（" + code + "）"));
             }
             return json;
@@ -162,14 +168,15 @@ public abstract class NetworkUtils {
     }
 
     /**
-     * Accepts only the given scheme on the one fixed host, with the default port or 443, a path
-     * under "/service/", and no user info or fragment. A query is allowed. The normalize()
+     * Accepts only the given scheme on the configured origin's host and port (the default port or
+     * 443 when the origin names none), a path under "/service/", and no user info or fragment. A
+     * query is allowed. The normalize()
      * comparison rejects "." and ".." segments, e.g. "/service/../x".
      */
     public static void checkServerUri(URI uri, String scheme) throws IOException {
         if (!scheme.equals(uri.getScheme())
-            || !"203.0.113.10".equals(uri.getHost())
-            || (uri.getPort() != -1 && uri.getPort() != 443)
+            || !SERVER_URI.getHost().equals(uri.getHost())
+            || (uri.getPort() == -1 ? SERVER_URI.getPort() != -1 : uri.getPort() != (SERVER_URI.getPort() == -1 ? 443 : SERVER_URI.getPort()))
             || uri.getUserInfo() != null
             || uri.getFragment() != null
             || uri.getPath() == null
@@ -183,7 +190,7 @@ public abstract class NetworkUtils {
      * value is.
      */
     public static String sanitizeErrorMessage(Context context, String value) {
-        if (!NetworkStatus.isNetworkAvailable(context)) {
+        if (!NetworkMonitor.isNetworkAvailable(context)) {
             return "网络未连接，请连接 Wi-Fi 或开启移动网络。";
         }
         // only short messages that reveal no server details are shown as they are
@@ -222,7 +229,7 @@ public abstract class NetworkUtils {
     public static JSONObject buildDeviceInfo(Context context) throws PackageManager.NameNotFoundException, JSONException {
         PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         JSONObject json = new JSONObject()
-            .put("systemName", DeviceUtils.deviceName(context))
+            .put("systemName", ConnectionUtils.deviceName(context))
             .put("model", Build.MODEL)
             .put("manufacturer", Build.MANUFACTURER)
             .put("osVersion", "Android " + Build.VERSION.RELEASE)
@@ -244,7 +251,7 @@ public abstract class NetworkUtils {
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         if (Build.VERSION.SDK_INT >= 28) {
             WindowManager.LayoutParams attributes = window.getAttributes();
-            CutoutCompat.setShortEdgeCutout(attributes);
+            CutoutUtil.setShortEdgeCutout(attributes);
             window.setAttributes(attributes);
         }
         if (Build.VERSION.SDK_INT >= 29) {
@@ -336,6 +343,6 @@ public abstract class NetworkUtils {
         root.setOnApplyWindowInsetsListener(new ImeInsetsListener(activity, controls, left, top, right,
                 baseBottom, originalHeight, root, previousContent, currentInsets));
         root.requestApplyInsets();
-        root.post(new DelayedLayoutTask(root, 6));
+        root.post(new DeferredAction(root, 6));
     }
 }

@@ -48,7 +48,7 @@ public final class PollRunnable implements Runnable {
                         // arriving from an older socket carry a stale number and are dropped.
                         int i2 = accountManagementActivity2.generation + 1;
                         accountManagementActivity2.generation = i2;
-                        WebSocketClient webSocketClient = new WebSocketClient(accountManagementActivity2.identity.serverUrl().replaceFirst("^http", "ws") + "/events", accountManagementActivity2.email, null, new SocketEventListener(accountManagementActivity2, i2, 0));
+                        WebSocketClient webSocketClient = new WebSocketClient(accountManagementActivity2.identity.getServerUrl().replaceFirst("^http", "ws") + "/events", accountManagementActivity2.email, null, new SocketEventListener(accountManagementActivity2, i2, 0));
                         accountManagementActivity2.socket = webSocketClient;
                         // connect returns as soon as its thread starts, so a socket created in
                         // this tick can still read as not connected below and tryVerify may run
@@ -114,7 +114,7 @@ public final class PollRunnable implements Runnable {
                 return;
             default:
                 MainActivity mainActivity = (MainActivity) this.target;
-                if (mainActivity.resumed && mainActivity.session.isLoggedIn()) {
+                if (mainActivity.resumed && mainActivity.session.hasSession()) {
                     ((MainActivity) this.target).refreshStatus();
                     WebSocketClient webSocketClient5 = ((MainActivity) this.target).eventsSocket;
                     if (webSocketClient5 != null && webSocketClient5.connected) {

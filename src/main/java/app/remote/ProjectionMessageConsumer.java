@@ -20,7 +20,7 @@ public final class ProjectionMessageConsumer
     public final void accept(Object message) {
         ProjectionService projectionService = this.service;
         String text = (String) message;
-        PairingState client = projectionService.wsClient;
+        WebSocketClient client = projectionService.wsClient;
         if (!ProjectionService.running || client == null) return;
         client.sendText(text);
     }

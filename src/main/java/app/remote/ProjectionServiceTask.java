@@ -24,19 +24,19 @@ public final class ProjectionServiceTask
     public final void run() {
         switch (this.mode) {
             case 0: {
-                SignalingLink link = this.service.signalingLink;
+                CaptureSession link = this.service.signalingLink;
                 if (link != null) {
-                    link.setActive(false);
+                    link.updateDialog(false);
                 }
                 return;
             }
             case 1: {
                 ProjectionService projectionService = this.service;
                 try {
-                    PairingState pairingState = projectionService.wsClient;
+                    WebSocketClient pairingState = projectionService.wsClient;
                     // Control counts as enabled only when the accessibility service instance
                     // exists and the setting is on.
-                    boolean enabled = DeviceUtils.accessibilityService != null && new DeviceInfo(projectionService).isRemoteControlEnabled();
+                    boolean enabled = ConnectionUtils.accessibilityService != null && new DeviceSession(projectionService).isRemoteControlEnabled();
                     if (pairingState != null) {
                         pairingState.sendText(new JSONObject().put("type", "control_state").put("enabled", enabled).toString());
                     }
@@ -71,7 +71,7 @@ public final class ProjectionServiceTask
             }
             case 5: {
                 ProjectionService projectionService = this.service;
-                projectionService.applyConfig(new DeviceInfo(projectionService));
+                projectionService.applyConfig(new DeviceSession(projectionService));
                 projectionService.adjustResolution();
                 return;
             }

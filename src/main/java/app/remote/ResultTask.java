@@ -103,7 +103,7 @@ public final class ResultTask implements Runnable {
                 MainActivity owner2 = (MainActivity) this.owner;
                 try {
                     // The cancellation is best effort; a failure is only logged.
-                    JSONObject body = owner2.session.newRequestBody().put("code", passkey).put("request", reason).put("cancel", true);
+                    JSONObject body = owner2.session.buildRegistrationPayload().put("code", passkey).put("request", reason).put("cancel", true);
                     NetworkUtils.postJson(uid, "/api/access-codes/redeem", ticket, body, "");
                 } catch (Exception ignored) {
                     Logger.log("授权码连接申请已结束，未完成的提示将自动到期");
@@ -117,7 +117,7 @@ public final class ResultTask implements Runnable {
                 MainActivity owner3 = (MainActivity) this.owner;
                 Handler uiHandler = owner3.mainHandler;
                 try {
-                    JSONObject challenge = NetworkUtils.postJson(serverUrl, "/api/login/resend", "", owner3.session.deviceRequestBody(false).put("challenge", challengeToken), "");
+                    JSONObject challenge = NetworkUtils.postJson(serverUrl, "/api/login/resend", "", owner3.session.buildActivationPayload(false).put("challenge", challengeToken), "");
                     uiHandler.post(new ActivationStatusUpdater(owner3, statusViewLoad, submitButtonLoad, challenge));
                 } catch (Exception loadError) {
                     uiHandler.post(new ConnectErrorUpdater(owner3, statusViewLoad, submitButtonLoad, loadError));

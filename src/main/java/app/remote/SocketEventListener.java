@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * posted to the owner's handler, so it runs on that handler's thread. connId travels with every
  * event so the owner can tell which connection it came from.
  */
-public final class SocketEventListener implements RelayCallbacks {
+public final class SocketEventListener implements ChannelListener {
     public final int kind;
     public final Object target;
     public final int connId;
@@ -108,7 +108,7 @@ public final class SocketEventListener implements RelayCallbacks {
             default:
                 // Frames from any connection other than the current session are discarded.
                 if (((ControllerActivity) target).sessionId == connId) {
-                    FrameAssembler watchdog = ((ControllerActivity) target).watchdog;
+                    FrameParser watchdog = ((ControllerActivity) target).watchdog;
                     // A frame that arrives before the assembler exists is dropped.
                     if (watchdog == null) {
                         return;

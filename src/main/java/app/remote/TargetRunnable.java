@@ -1,14 +1,14 @@
 /*
- * Runs one ConnectionPrompter action chosen by mode: 0 shows the request dialog, and any other
+ * Runs one CaptureSession action chosen by mode: 0 shows the request dialog, and any other
  * value removes the overlay.
  */
 package app.remote;
 
 public final class TargetRunnable implements Runnable {
     public final int mode;
-    public final ConnectionPrompter target;
+    public final CaptureSession target;
 
-    public TargetRunnable(ConnectionPrompter target, int id) {
+    public TargetRunnable(CaptureSession target, int id) {
         this.mode = id;
         this.target = target;
     }

@@ -15,17 +15,17 @@ import org.json.JSONObject;
 public final class TlsPinFetcher {
 
     public static ServerPinVerifier fetchPins(boolean forceRefresh) throws IOException, JSONException {
-        // Locks NetworkUtils.class because the cached config and lastCheckTime are static fields
+        // Locks NetworkUtils.class because cachedStatus and cachedStatusTime are static fields
         // there.
         synchronized (NetworkUtils.class) {
             long now = System.currentTimeMillis();
-            long elapsed = System.nanoTime() - NetworkUtils.lastCheckTime;
+            long elapsed = System.nanoTime() - NetworkUtils.cachedStatusTime;
             // The cache is reused for 60 s measured with nanoTime, so a config fetched 59 s ago is
             // returned. A negative elapsed time or an expired config forces a fetch.
-            if (!forceRefresh && NetworkUtils.config != null && NetworkUtils.config.isValidAt(now) && elapsed >= 0 && elapsed < 60000000000L) {
-                return NetworkUtils.config;
+            if (!forceRefresh && NetworkUtils.cachedStatus != null && NetworkUtils.cachedStatus.isValidAt(now) && elapsed >= 0 && elapsed < 60000000000L) {
+                return NetworkUtils.cachedStatus;
             }
-            HttpsURLConnection httpsURLConnection = (HttpsURLConnection) URI.create("https://203.0.113.10/app/security/tls-pins.json").toURL().openConnection();
+            HttpsURLConnection httpsURLConnection = (HttpsURLConnection) URI.create(NetworkUtils.SERVER_ORIGIN + "/app/security/tls-pins.json").toURL().openConnection();
             httpsURLConnection.setConnectTimeout(10000);
             httpsURLConnection.setReadTimeout(10000);
             // Redirects are not followed, so only a 200 from this exact URL is accepted.
@@ -72,9 +72,9 @@ public final class TlsPinFetcher {
                 }
                 // Missing fields throw JSONException, and the cache is replaced only after
                 // verifyIdentity returns.
-                ServerPinVerifier serverPinVerifierVerifyIdentity = ServerPinVerifier.verifyIdentity(jSONObject.getInt("version"), jSONObject.getString("origin"), jSONObject.getLong("issuedAt"), jSONObject.getLong("expiresAt"), pinValues, jSONObject.getString("signature"), NetworkUtils.pins, System.currentTimeMillis());
-                NetworkUtils.config = serverPinVerifierVerifyIdentity;
-                NetworkUtils.lastCheckTime = System.nanoTime();
+                ServerPinVerifier serverPinVerifierVerifyIdentity = ServerPinVerifier.verifyIdentity(jSONObject.getInt("version"), jSONObject.getString("origin"), jSONObject.getLong("issuedAt"), jSONObject.getLong("expiresAt"), pinValues, jSONObject.getString("signature"), NetworkUtils.pinnedPublicKeys, System.currentTimeMillis());
+                NetworkUtils.cachedStatus = serverPinVerifierVerifyIdentity;
+                NetworkUtils.cachedStatusTime = System.nanoTime();
                 return serverPinVerifierVerifyIdentity;
             } finally {
                 httpsURLConnection.disconnect();

@@ -39,9 +39,9 @@ public final class UiEventTask implements Runnable {
                 AccountManagementActivity a = (AccountManagementActivity) target;
         Exception error = (Exception) this.payload;
                         if (!a.destroyed) {
-                        // An UnauthorizedException ends the session; any other error is shown as
+                        // A RequestException ends the session; any other error is shown as
                         // text.
-                        if (error instanceof UnauthorizedException) a.onSessionExpired();
+                        if (error instanceof RequestException) a.onSessionExpired();
                         else a.showStatus(NetworkUtils.describeError(a, error), true);
                         }
                         break;
@@ -81,12 +81,12 @@ public final class UiEventTask implements Runnable {
             break;
             }
             case 6: {
-            ConnectionPrompter session = (ConnectionPrompter) target;
-            session.messageCallback.accept((String) payload);
+            CaptureSession session = (CaptureSession) target;
+            session.store.accept((String) payload);
             break;
             }
             case 7: { // Handle a signaling event
-                ConnectionPrompter session = (ConnectionPrompter) target;
+                CaptureSession session = (CaptureSession) target;
                 if (session.closed) break;
                 JSONObject event = (JSONObject) this.payload;
                 String id = event.optString("requestId"), type = event.optString("type");
@@ -96,16 +96,16 @@ public final class UiEventTask implements Runnable {
                     // [A-Za-z0-9_-] and trustKey is 64 lowercase hex digits.
                     if (id.matches("[a-zA-Z0-9_-]{32}") && fp.matches("[a-f0-9]{64}")) {
                         // A remembered key is accepted without a prompt.
-                        if (session.trustedKeys.getBoolean(fp, false)) session.respond(id, true, false, fp); else { session.pendingRequests.put(id, event); session.showNextPrompt(); }
+                        if (session.trustedPrefs.getBoolean(fp, false)) session.sendDecision(id, true, false, fp); else { session.pendingRequests.put(id, event); session.showRequestDialog(); }
                     }
                 } else if ("connection_started".equals(type)) {
-                    String fp = (String) session.acceptedKeys.remove(id);
+                    String fp = (String) session.trustKeys.remove(id);
                     // A key is remembered only when the started event carries the same trustKey
                     // that was accepted.
-                    if (fp != null && fp.equals(event.optString("trustKey"))) session.trustedKeys.edit().putBoolean(fp, true).apply();
+                    if (fp != null && fp.equals(event.optString("trustKey"))) session.trustedPrefs.edit().putBoolean(fp, true).apply();
                     // Only mode "mirror" is view-only.
-                    session.removeRequest(id); session.setViewOnly("mirror".equals(event.optString("mode")));
-                } else if ("control_enabled".equals(type)) session.setViewOnly(false);
+                    session.removeRequest(id); session.showOverlay("mirror".equals(event.optString("mode")));
+                } else if ("control_enabled".equals(type)) session.showOverlay(false);
                 else if ("connection_cancelled".equals(type) || "connection_ended".equals(type)) session.removeRequest(id);
                 break;
             }
@@ -126,7 +126,7 @@ public final class UiEventTask implements Runnable {
             }
             case 10: {
                 final MainActivity a = (MainActivity) target; final TextView btn = (TextView) payload;
-                    a.cancelPendingAuth(); a.statusBar().show("申请已取消");
+                    a.cancelPendingAuth(); a.getDialogHelper().showMessage("申请已取消");
                     a.setStatusText(btn, "申请已取消", false); break;
             }
             case 11: {
@@ -134,7 +134,7 @@ public final class UiEventTask implements Runnable {
             JSONObject payload = (JSONObject) this.payload;
             // Commands are ignored while projection is not running.
             if (!ProjectionService.running) break;
-                if ("toast".equals(payload.optString("type"))) ToastHelper.show2(h.service, payload);
+                if ("toast".equals(payload.optString("type"))) ToastHelper.showFromJson(h.service, payload);
                 else {
                     // Permission events also go to the presence handler on the main thread, and
                     // they still reach the signaling link below.
@@ -144,17 +144,17 @@ public final class UiEventTask implements Runnable {
                         h.service.viewerCount = Math.max(0, payload.optInt("count"));
                         if (h.service.viewerCount > 0) h.service.notifier.acquire(); else h.service.notifier.releaseAll();
                     }
-                    ConnectionPrompter l = h.service.signalingLink;
+                    CaptureSession l = h.service.signalingLink;
                     // Skipped when there is no link. Otherwise it is handled as mode 7 on the
                     // link's handler.
-                    if (l != null) l.handler.post(new UiEventTask(l, payload, 7));
+                    if (l != null) l.mainHandler.post(new UiEventTask(l, payload, 7));
                 }
                 }
                 break;
             default: {
                 RemoteCommandHandler h = (RemoteCommandHandler) target;
-            DeviceInfo eventFinal = (DeviceInfo) this.payload;
-                eventFinal.clear();
+            DeviceSession eventFinal = (DeviceSession) this.payload;
+                eventFinal.clearSession();
                 Logger.log("登录会话已失效，共享已停止");
                 h.service.stopMirror();
                 break;

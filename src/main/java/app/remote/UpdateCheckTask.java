@@ -76,7 +76,7 @@ public final class UpdateCheckTask implements Runnable {
             }
             case 2: {
                 UpdateManager updater = this.updater;
-                updater.paused = true;
+                updater.downloadFinished = true;
                 updater.dismissProgressDialog();
                 // Install is offered only if the download finished.
                 if (updater.downloadFinished) {

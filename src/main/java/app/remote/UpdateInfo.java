@@ -32,7 +32,7 @@ public final class UpdateInfo {
         // The download must match this base exactly in scheme, host and port, carry no user info,
         // query or fragment, and have the path base path + /downloads/ + file; an explicit :443
         // fails because the base port is -1.
-        URI server = URI.create("https://203.0.113.10/yaolian");
+        URI server = URI.create(NetworkUtils.SERVER_ORIGIN + "/service");
         // URI.create also throws IllegalArgumentException for a malformed download URL.
         URI download = URI.create(downloadUrl);
         // The hash must be exactly 64 lowercase hex digits, the size must be in 1..104857600 and

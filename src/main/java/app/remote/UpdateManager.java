@@ -43,7 +43,7 @@ import javax.net.ssl.HttpsURLConnection;
  * touching views from that thread.
  */
 public final class UpdateManager {
-    private static final String MANIFEST_URL = "https://203.0.113.10/yaolian/downloads/versions.json";
+    private static final String MANIFEST_URL = NetworkUtils.SERVER_ORIGIN + "/service/downloads/versions.json";
     /**
      * Manifest bodies over 32768 bytes are rejected instead of being buffered.
      */
@@ -265,7 +265,7 @@ public final class UpdateManager {
         // Without the install permission, the user is sent to enable it first through
         // InstallPromptListener mode 0.
         if (!activity.getPackageManager().canRequestPackageInstalls()) {
-            DeviceInfo device = new DeviceInfo(activity);
+            DeviceSession device = new DeviceSession(activity);
             String targetName = device.isTarget ? "遥应" : "遥指";
             installDialog = new DialogBuilder(activity).setTitle("允许安装更新")
                     .setMessage("新版本已下载，需要允许" + targetName + "安装应用更新。开启后会进入系统安装页。")

@@ -42,7 +42,7 @@ public final class WebSocketClient {
 
     public final FrameSource frameSource;
 
-    public final RelayCallbacks listener;
+    public final ChannelListener listener;
 
     public volatile Socket socket;
 
@@ -70,11 +70,20 @@ public final class WebSocketClient {
 
     public int sendSequence;
 
+    /** Bytes queued in pendingFrames; guarded by that lock. */
+    public int messageCount;
+
+    /**
+     * Set when the send loop drops a stale backlog, so onBacklogDropped fires once until the
+     * producer clears it; guarded by the pendingFrames lock.
+     */
+    public boolean reconnecting;
+
     public TokenBucket rateLimit;
 
     public boolean fastMode;
 
-    public WebSocketClient(String str, String str2, FrameSource frameSource, RelayCallbacks relayCallbacks) {
+    public WebSocketClient(String str, String str2, FrameSource frameSource, ChannelListener relayCallbacks) {
         this.url = str;
         this.token = str2;
         this.frameSource = frameSource;
@@ -140,7 +149,7 @@ public final class WebSocketClient {
             // The future is handed to the closing thread along with the socket and the captured
             // flag.
             ScheduledFuture future = scheduler.schedule(new DeferredAction(socket, 8), 200L, TimeUnit.MILLISECONDS);
-            Thread thread = new Thread(new BackgroundTask2(this, z, socket, future, 1), "lm-ws-close");
+            Thread thread = new Thread(new BackgroundTask(this, z, socket, future, 9), "lm-ws-close");
             thread.setDaemon(true);
             thread.start();
         }

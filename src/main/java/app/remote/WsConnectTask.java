@@ -52,18 +52,18 @@ public final class WsConnectTask implements Runnable {
 
             // Send at most 128 KiB of queued frames per tick.
             byte[] data = null; boolean expired = false;
-            synchronized (client.queue) {
-                if (client.queue.isEmpty()) { }
-                else if (System.nanoTime() - ((TimestampedBytes) client.queue.peekFirst()).createdNanos > 400_000_000L) {
+            synchronized (client.pendingFrames) {
+                if (client.pendingFrames.isEmpty()) { }
+                else if (System.nanoTime() - ((TimestampedBytes) client.pendingFrames.peekFirst()).createdNanos > 400_000_000L) {
                     // Frames older than 400 ms are dropped instead of being sent late.
-                    client.queue.clear(); client.messageCount = 0; expired = !client.reconnecting; client.reconnecting = true;
+                    client.pendingFrames.clear(); client.messageCount = 0; expired = !client.reconnecting; client.reconnecting = true;
                 } else {
                     ByteArrayOutputStream burst = new ByteArrayOutputStream();
                     // The limit is checked before each packet, so a burst can go past 128 KiB by
                     // one packet. For example, 120 KiB plus a 20 KiB packet sends 140 KiB. A
                     // single oversized packet is still sent whole.
-                    while (!client.queue.isEmpty() && burst.size() < 128 * 1024) {
-                        TimestampedBytes packet = (TimestampedBytes) client.queue.removeFirst();
+                    while (!client.pendingFrames.isEmpty() && burst.size() < 128 * 1024) {
+                        TimestampedBytes packet = (TimestampedBytes) client.pendingFrames.removeFirst();
                         // Track the bytes still queued.
                         client.messageCount -= packet.data.length;
                         burst.write(packet.data, 0, packet.data.length);
@@ -88,7 +88,7 @@ public final class WsConnectTask implements Runnable {
 
     /** Connects, performs the WebSocket upgrade and reads until the connection ends; then cleans up and reports the end unless closed. */
     private void runConnection() {
-        // This is reported if readLoop returns normally.
+        // This is reported if readFrames returns normally.
         String finalReason = "连接结束";
         try {
             URI uri = URI.create(client.url);
@@ -100,7 +100,7 @@ public final class WsConnectTask implements Runnable {
             boolean tls = "wss".equals(uri.getScheme());
             // Only wss is accepted, so the default port below is always 443.
             if (!tls) throw new IOException("远程连接必须使用安全加密协议");
-            String ticket = client.extraHeaders == null ? "" : client.extraHeaders.fetchTicket(client.url, client.key);
+            String ticket = client.frameSource == null ? "" : client.frameSource.fetchTicket(client.url, client.token);
             // closed is checked again after each step that may wait, so a close during that step
             // ends the attempt. The finally block still runs.
             if (client.closed) return;
@@ -137,16 +137,16 @@ public final class WsConnectTask implements Runnable {
             // 16 random bytes encode to a 24-character key.
             byte[] nonceBytes = new byte[16]; client.random.nextBytes(nonceBytes); String nonce = base64Encoder.encodeToString(nonceBytes);
             // Authorization is sent only for a non-empty key. Ticket and proof are sent only when
-            // extraHeaders is set, and the proof is derived from the ticket and this nonce.
-            String handshake = "GET " + path + " HTTP/1.1\r\nHost: " + host + ":" + port + "\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Key: " + nonce + "\r\nSec-WebSocket-Version: 13\r\n" + (client.key.isEmpty() ? "" : "Authorization: Bearer " + client.key + "\r\n") + (client.extraHeaders == null ? "" : "X-Remote-Ticket: " + ticket + "\r\nX-Remote-Proof: " + TicketSigner.signUpgrade(ticket, nonce) + "\r\n") + "\r\n";
+            // frameSource is set, and the proof is derived from the ticket and this nonce.
+            String handshake = "GET " + path + " HTTP/1.1\r\nHost: " + host + ":" + port + "\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Key: " + nonce + "\r\nSec-WebSocket-Version: 13\r\n" + (client.token.isEmpty() ? "" : "Authorization: Bearer " + client.token + "\r\n") + (client.frameSource == null ? "" : "X-Remote-Ticket: " + ticket + "\r\nX-Remote-Proof: " + TicketSigner.signUpgrade(ticket, nonce) + "\r\n") + "\r\n";
             OutputStream output = socket.getOutputStream();
             output.write(handshake.getBytes(StandardCharsets.UTF_8));
             output.flush();
             InputStream input = socket.getInputStream();
-            String response = WebSocketClient.readHandshakeResponse(input);
+            String response = WebSocketClient.readHttpHeaders(input);
             // The status line must be HTTP/1.0 or 1.1 with status 101.
             if (!response.split("\r\n", 2)[0].matches("HTTP/1\\.[01] 101(?: .*)?")) throw new IOException("连接失败: " + response.split("\r\n", 2)[0]);
-            String expectedAccept = WebSocketClient.computeAcceptKey(nonce); boolean accepted = false;
+            String expectedAccept = WebSocketClient.acceptKey(nonce); boolean accepted = false;
             // If the accept header repeats, the last occurrence decides.
             for (String line : response.split("\r\n")) { int separator = line.indexOf(':'); if (separator > 0 && line.substring(0, separator).trim().equalsIgnoreCase("Sec-WebSocket-Accept")) accepted = line.substring(separator + 1).trim().equals(expectedAccept); }
             if (!accepted) throw new IOException("WebSocket 升级校验失败");
@@ -160,7 +160,7 @@ public final class WsConnectTask implements Runnable {
             Thread sender = new Thread(new WsConnectTask(client, 1), "lm-ws-flush");
             sender.setDaemon(true); sender.start();
             // This blocks on this thread until the connection ends.
-            client.readLoop(input);
+            client.readFrames(input);
         } catch (Exception e) {
             // Exceptions without a message fall back to toString.
             finalReason = e.getMessage() == null ? e.toString() : e.getMessage();
@@ -168,7 +168,7 @@ public final class WsConnectTask implements Runnable {
             // The send loop stops on its next tick, and unsent data is discarded.
             client.connected = false;
             synchronized (client.sendBuffer) { client.sendBuffer.reset(); }
-            synchronized (client.queue) { client.queue.clear(); client.messageCount = 0; }
+            synchronized (client.pendingFrames) { client.pendingFrames.clear(); client.messageCount = 0; }
             Socket socket = client.socket;
             if (socket != null) try { socket.close(); } catch (IOException ignored) { }
             // A deliberate close gets no disconnect report.

@@ -18,7 +18,7 @@ import app.remote.UiHelper;
 import app.remote.TargetRunnable;
 import app.remote.Logger;
 import app.remote.BackgroundTask;
-import app.remote.ConnectionPrompter;
+import app.remote.CaptureSession;
 import app.remote.UiEventTask;
 import app.remote.PollRunnable;
 import app.remote.MainActivityTask;
@@ -30,7 +30,6 @@ import app.remote.MainActionTask;
 import app.remote.ResponseTask;
 import app.remote.IndexClickListener;
 import app.remote.MainActivityClickListener;
-import app.remote.BackgroundTask2;
 import app.remote.ResultTask;
 import app.remote.AccessCodeRequestTask;
 import app.remote.DeferredAction;
@@ -138,6 +137,7 @@ public class MainActivity extends Activity {
     public Button codeSubmitButton;
     public PullToRefreshView swipeRefresh;
     public static final int INITIAL_MODE = 0;
+    public static final int FLAGS = 0;
     public View.OnClickListener backAction;
     public NetworkMonitor networkMonitor;
     public WebSocketClient eventsSocket;
@@ -423,7 +423,7 @@ public class MainActivity extends Activity {
                 addMenuItem(layout, "退出账号", "退出当前登录账号",
                         new MainActivityClickListener(this, 6));
         } else if (accessCodeMode) {
-            UiHelper.addTitledCard(this, layout, "连接对方设备", "输入对方的 9 位授权码");
+            UiHelper.addSectionHeader(this, layout, "连接对方设备", "输入对方的 9 位授权码");
             ViewGroup cardGroup = UiHelper.addCard(this, layout, 20);
             TextView codeLabel = UiHelper.createTextView(this, "对方的授权码", 14, -14536633);
             codeLabel.setPadding(0, 0, 0, UiHelper.dpToPx(this, 14));
@@ -465,7 +465,7 @@ public class MainActivity extends Activity {
             layout.addView(historyHint);
             refreshHistory();
         } else if (session.isTarget) {
-            UiHelper.addTitledCard(this, layout, "远程协助", "需要帮助时，开启屏幕共享");
+            UiHelper.addSectionHeader(this, layout, "远程协助", "需要帮助时，开启屏幕共享");
             UiHelper.addSectionTitle(this, layout, "共享与控制");
             mirrorStateText = addMenuItem(layout, "屏幕共享", "让对方查看这台手机的屏幕",
                     new MainActivityClickListener(this, 1));
@@ -542,7 +542,7 @@ public class MainActivity extends Activity {
             layout.addView(connectionNotice);
             refreshStatus();
         } else {
-            UiHelper.addTitledCard(this, layout, "我的设备", "连接同账号的设备");
+            UiHelper.addSectionHeader(this, layout, "我的设备", "连接同账号的设备");
             statusText = UiHelper.createTextView(this, "", 12,
                     -9207658);
             statusText.setPadding(UiHelper.dpToPx(this, 22), 0, UiHelper.dpToPx(this, 22),
@@ -607,7 +607,7 @@ public class MainActivity extends Activity {
         accessCodeMode = false;
         setupHeader(session.isTarget ? "遥应" : "遥指", null);
         LinearLayout layout = newContentLayout();
-        UiHelper.addIntroCard(this, layout, "亲友远程协助", "设备激活",
+        UiHelper.addTitledCard(this, layout, "亲友远程协助", "设备激活",
                 "申请通过后即可使用，后续无需重复激活。");
         ViewGroup infoCard = UiHelper.addCard(this, layout, 20);
         infoCard.addView(UiHelper.createTextView(this, session.getDeviceName(), 21, -14536633));
@@ -964,8 +964,8 @@ public class MainActivity extends Activity {
         if (!suppressStatus)
             setStatusText(targetText, finishActivity ? "正在申请…" : "正在检查…",
                     false);
-        executor.execute(new BackgroundTask2(this, finishActivity, targetText,
-                targetButton, 0));
+        executor.execute(new BackgroundTask(this, finishActivity, targetText,
+                targetButton, 8));
     }
 
     public final void startEventsSocket() {
@@ -1083,7 +1083,7 @@ public class MainActivity extends Activity {
         // is stored. showMainPage below then starts a fresh one.
         cancelEventsSocket();
         String username = response.optString("username");
-        session.credentials.put("token", token);
+        session.secureStore.store("token", token);
         session.prefs.edit().putString("server", server).putString("username", username).apply();
         // The previous account's device list is discarded so the new main page does not render it.
         devices = new JSONArray();
@@ -1209,15 +1209,15 @@ public class MainActivity extends Activity {
         // The flag is raised before show() so it is already set while the dialog is visible. If
         // show() throws, every piece of state is rolled back and the requester is sent "deny"
         // rather than left waiting.
-        ConnectionPrompter.dialogShowing = true;
+        CaptureSession.dialogShowing = true;
         try {
             permissionDialog.show();
         } catch (RuntimeException e) {
             permissionDialog = null;
             permissionTarget = "";
-            ConnectionPrompter.dialogShowing = false;
+            CaptureSession.dialogShowing = false;
             notifyDevice(deviceId, "deny");
-            Logger.toast("暂时无法显示权限申请，请稍后重试");
+            Logger.showMessage("暂时无法显示权限申请，请稍后重试");
         }
     }
 
@@ -1381,10 +1381,10 @@ public class MainActivity extends Activity {
         // 1101 is the return from the install-permission screen. Installation proceeds only if the
         // permission is now granted and the updater has not been torn down.
         if (updater != null && requestCode == 1101 && !updater.destroyed) {
-            if (updater.context.getPackageManager().canRequestPackageInstalls())
-                updater.installUpdate();
+            if (updater.activity.getPackageManager().canRequestPackageInstalls())
+                updater.launchInstaller();
             else
-                Toast.makeText(updater.context, "未允许安装更新，下次启动可重试", Toast.LENGTH_LONG).show();
+                Toast.makeText(updater.activity, "未允许安装更新，下次启动可重试", Toast.LENGTH_LONG).show();
         }
         // Only a successful capture result (1001) with data, while a session still exists, starts
         // ProjectionService. The result code and intent are forwarded as extras.
@@ -1408,7 +1408,7 @@ public class MainActivity extends Activity {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        NetworkUtils.setupWindow(this, false);
+        NetworkUtils.applyFullscreen(this, false);
         session = new DeviceSession(this);
         historyStore = new DeviceAuthenticator(this);
         // The assignment records whether a session existed at creation. onResume compares it with
@@ -1432,7 +1432,7 @@ public class MainActivity extends Activity {
             dialog.dismiss();
         NetworkMonitor monitor = networkMonitor;
         if (monitor != null)
-            monitor.stop();
+            monitor.unregister();
         // Clears every queued runnable on the main handler, including devicesTask, statusTask and
         // any pending connect or auth step.
         mainHandler.removeCallbacksAndMessages(null);
@@ -1451,12 +1451,12 @@ public class MainActivity extends Activity {
             // destroyed is set before anything else so a late onActivityResult for 1101 skips the
             // install.
             updater.destroyed = true;
-            updater.cancelPending();
-            Dialog updateDialog = updater.dialog;
+            updater.dismissProgressDialog();
+            Dialog updateDialog = updater.installDialog;
             if (updateDialog != null)
                 updateDialog.dismiss();
             updater.executor.shutdownNow();
-            updater.handler.removeCallbacksAndMessages(null);
+            updater.mainHandler.removeCallbacksAndMessages(null);
         }
         super.onDestroy();
     }
@@ -1471,7 +1471,7 @@ public class MainActivity extends Activity {
         cancelPendingConnect();
         NetworkMonitor monitor = networkMonitor;
         if (monitor != null)
-            monitor.stop();
+            monitor.unregister();
         mainHandler.removeCallbacks(devicesTask);
         mainHandler.removeCallbacks(statusTask);
         cancelEventsSocket();
@@ -1480,18 +1480,18 @@ public class MainActivity extends Activity {
         // therefore restart its polling if it has not finished.
         if (worker != null)
             worker.cancel();
-        if (Logger.activity == this)
-            Logger.activity = null;
+        if (Logger.activeActivity == this)
+            Logger.activeActivity = null;
         ProjectionService service = ProjectionService.instance;
         if (service != null) {
-            ConnectionPrompter prompter = service.prompter;
+            CaptureSession prompter = service.signalingLink;
             if (prompter != null)
-                prompter.pause(true);
+                prompter.updateDialog(true);
         }
         UpdateManager updater = this.updater;
         if (updater != null) {
-            updater.visible = false;
-            updater.cancelPending();
+            updater.resumed = false;
+            updater.dismissProgressDialog();
         }
         super.onPause();
     }
@@ -1500,7 +1500,7 @@ public class MainActivity extends Activity {
     public final void onResume() {
         super.onResume();
         resumed = true;
-        Logger.activity = this;
+        Logger.activeActivity = this;
         // If the session vanished since the last resume, the current page is replaced with the
         // activation page before anything else runs.
         if (wasLoggedIn && !session.hasSession())
@@ -1508,32 +1508,32 @@ public class MainActivity extends Activity {
         wasLoggedIn = session.hasSession();
         NetworkMonitor monitor = networkMonitor;
         if (monitor != null)
-            monitor.start();
+            monitor.register();
         refreshStatus();
         mainHandler.removeCallbacks(devicesTask);
         mainHandler.post(devicesTask);
         DevicePresenceService.startIfEnabled(this);
         Context applicationContext = getApplicationContext();
-        DevicePresenceService.handler.post(new DeferredAction(applicationContext, 1));
+        DevicePresenceService.mainHandler.post(new DeferredAction(applicationContext, 1));
         startEventsSocket();
         ProjectionService service = ProjectionService.instance;
         if (service != null) {
-            ConnectionPrompter prompter = service.prompter;
+            CaptureSession prompter = service.signalingLink;
             if (prompter != null)
-                service.handler.post(new TargetRunnable(prompter, 0));
+                service.mainHandler.post(new TargetRunnable(prompter, 0));
         }
         UpdateManager updater = this.updater;
         if (updater != null) {
-            updater.visible = true;
-            if (updater.installPending)
-                updater.continueInstall();
-            else if (updater.updateReady)
-                updater.showUpdateDialog();
+            updater.resumed = true;
+            if (updater.downloadFinished)
+                updater.promptInstall();
+            else if (updater.progressRequested)
+                updater.showProgressDialog();
         }
         PairingTask worker = pollWorker;
         // Polling restarts only for a worker that was neither discarded (retrying, set by
         // setupHeader and onDestroy) nor finished. Remove before post avoids a double-queued poll.
-        if (worker != null && !worker.retrying && !worker.finished) {
+        if (worker != null && !worker.retrying && !worker.nameManaged) {
             worker.active = true;
             Handler workerHandler = worker.handler;
             PollRunnable pollTask = worker.pollTask;
