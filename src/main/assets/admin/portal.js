@@ -45,7 +45,7 @@
     item.appendChild(element('div', device.name + '（' + role + (device.online ? '，在线' : '，离线') + '）'));
     var name = element('input');
     name.value = device.name;
-    name.maxLength = 40;
+    name.maxLength = 32;
     item.appendChild(name);
     item.appendChild(button('重命名', function () {
       var value = name.value.trim();

@@ -123,7 +123,7 @@ public final class AccessCodeTask implements Runnable {
                         JSONArray history = new JSONArray().put(new JSONObject().put("server", serverUrl).put("code", code));
                         String saved = activity.historyStore.store.get("code_devices");
                         JSONArray previous = saved.isEmpty() ? new JSONArray() : new JSONArray(saved);
-                        for (int index = 0; index < previous.length() && history.length() < 50; index++) {
+                        for (int index = 0; index < previous.length() && history.length() < 20; index++) {
                             JSONObject entry = previous.optJSONObject(index);
                             if (entry != null && !(code.equals(entry.optString("code")) && serverUrl.equals(entry.optString("server"))))
                                 history.put(entry);

@@ -1,11 +1,15 @@
 package app.remote;
 
+import android.graphics.Color;
+
 import com.daldalia.airmirror.AccountManagementActivity;
+import com.daldalia.airmirror.ControllerActivity;
 
 /**
  * A short step on the main thread by mode: 0 the account-management socket connected, 1 download
- * progress for the update dialog (value = percent), 2 the login authorisation socket ended. Socket
- * modes carry the SocketEventListener, with value = the socket's connId.
+ * progress for the update dialog (value = percent), 2 the login authorisation socket ended, 5 the
+ * controller's view socket connected. Socket modes carry the SocketEventListener, with value = the
+ * socket's connId.
  */
 public final class ActionTask implements Runnable {
     public final Object owner;
@@ -38,8 +42,19 @@ public final class ActionTask implements Runnable {
                     pairing.pendingCall = null;
                 return;
             }
-            // Mode 5 (the controller's view socket connected) belongs to ControllerActivity: its
-            // case goes here.
+            case 5: {
+                ControllerActivity activity = (ControllerActivity) ((SocketEventListener) owner).target;
+                if (value != activity.sessionId || activity.isFinishing() || activity.socket == null)
+                    return;
+                activity.connected = true;
+                activity.statusText.setText(activity.mirrorOnly ? "屏幕镜像 · 等待画面…" : "远程控制 · 等待画面…");
+                activity.statusText.setTextColor(Color.WHITE);
+                activity.updateControlButtons();
+                activity.saveCodeHistory();
+                // Asks for a key frame (and the size) every 2 s until the first picture arrives.
+                activity.handler.post(new PollRunnable(activity, 2));
+                return;
+            }
             default:
                 return;
         }

@@ -8,7 +8,8 @@ import org.json.JSONObject;
 
 /**
  * Mode 0 posts the device status to the relay and blocks on the network. Mode 1 redeems an access
- * code with an empty request, and any other mode opens the WebSocket.
+ * code with an empty request, mode 3 re-checks the device after a failure, and any other mode opens
+ * the WebSocket.
  */
 public final class DeviceStatusTask implements Runnable {
     public final int mode;

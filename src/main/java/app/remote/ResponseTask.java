@@ -1,7 +1,10 @@
 package app.remote;
 
 import com.daldalia.airmirror.AccountManagementActivity;
+import com.daldalia.airmirror.ControllerActivity;
 import com.daldalia.airmirror.MainActivity;
+
+import java.io.IOException;
 
 import org.json.JSONObject;
 
@@ -60,8 +63,37 @@ public final class ResponseTask implements Runnable {
                 activity.startDeviceConnect((JSONObject) payload, connId, activity.pendingConnectRequestId);
                 return;
             }
-            // Modes 3 (view socket ended, payload = reason) and 4 (view socket message, payload =
-            // JSON) belong to ControllerActivity: its cases go here.
+            case 3: {
+                ControllerActivity activity = (ControllerActivity) ((SocketEventListener) owner).target;
+                // The current view socket ended before the session was reset: reset it with the
+                // reason and offer the retry.
+                if (connId != activity.sessionId || activity.isFinishing() || activity.socket == null)
+                    return;
+                new ErrorUiTask(activity, connId, new IOException((String) payload), 0).run();
+                return;
+            }
+            case 4: {
+                ControllerActivity activity = (ControllerActivity) ((SocketEventListener) owner).target;
+                JSONObject message = (JSONObject) payload;
+                if (connId != activity.sessionId || activity.isFinishing())
+                    return;
+                String type = message.optString("type");
+                if ("control_enabled".equals(type)) {
+                    activity.mirrorOnly = false;
+                    activity.requestPending = false;
+                    activity.getErrorDialog().dismiss();
+                    activity.updateControlButtons();
+                    if (activity.videoWidth > 0)
+                        new ResolutionUpdateTask(activity, activity.videoWidth, activity.videoHeight).run();
+                } else if ("control_denied".equals(type)) {
+                    activity.requestPending = false;
+                    activity.getErrorDialog().showMessage("对方拒绝了控制申请");
+                    activity.updateControlButtons();
+                } else if ("connection_ended".equals(type)) {
+                    activity.resetWithMessage(NetworkUtils.sanitizeErrorMessage(activity, message.optString("reason")));
+                }
+                return;
+            }
             default:
                 return;
         }

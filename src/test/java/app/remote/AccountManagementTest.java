@@ -31,7 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowJsResult;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 7 (遥指 其他设备): e-mail authorisation, then the admin page through its bridge. */
@@ -49,6 +51,7 @@ public class AccountManagementTest {
         TestRelay.ensureStarted();
         TestRelay.reset();
         context = RuntimeEnvironment.getApplication();
+        UpdateTest.online(context);
     }
 
     /** Logs this controller in as the login page does (with the e-mail approval of a first login). */
@@ -78,8 +81,12 @@ public class AccountManagementTest {
         return activity = Robolectric.buildActivity(AccountManagementActivity.class, intent).setup().get();
     }
 
-    int emails() throws Exception {
-        return TestRelay.op("/stub/emails", null).toString().split("alice@example.com", -1).length - 1;
+    /** The management e-mails the relay has "sent". */
+    static int emails() throws Exception {
+        JSONArray all = TestRelay.op("/stub/emails", null).getJSONArray("emails");
+        int count = 0;
+        for (int i = 0; i < all.length(); i++) if ("management".equals(all.getJSONObject(i).getString("kind"))) count++;
+        return count;
     }
 
     String status() {
@@ -118,19 +125,17 @@ public class AccountManagementTest {
 
     /** The page's confirm(): AdminWebChromeClient shows the app's dialog; returns the page's answer. */
     boolean confirm(String message, int button) {
-        boolean[] answer = {false, false};
-        JsResult result = new JsResult(r -> {
-            answer[0] = true;
-            answer[1] = r.getResult();
-        });
+        boolean[] confirmed = {false};
+        JsResult result = new JsResult(r -> confirmed[0] = r.getResult());
         assertTrue(shadowOf(activity.webView).getWebChromeClient().onJsConfirm(activity.webView, "", message, result));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(message, ((ShadowAlertDialog) shadowOf(dialog)).getMessage().toString());
         if (button == 0) dialog.cancel();
         else dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(answer[0]);
-        return answer[1];
+        // Robolectric's JsResult records a cancel instead of passing it on; the page gets one answer.
+        assertTrue(confirmed[0] != ((ShadowJsResult) Shadow.extract(result)).wasCancelled());
+        return confirmed[0];
     }
 
     @Test
@@ -195,9 +200,18 @@ public class AccountManagementTest {
     }
 
     @Test
-    public void expiredLoginEndsThePage() throws Exception {
+    public void replacedOrExpiredSessionEndsThePage() throws Exception {
+        DeviceSession session = signIn(context);
+        activity = Robolectric.buildActivity(AccountManagementActivity.class).setup().get();
+        UpdateTest.runUntil(() -> activity.socket != null && activity.socket.connected);
+        TestRelay.op("/stub/session/replace", new JSONObject().put("device", session.getDeviceId()).toString());
+        UpdateTest.runUntil(() -> activity.isFinishing());
+        assertEquals("登录已失效，请重新登录。", ShadowToast.getTextOfLatestToast());
+
+        // A login the server no longer knows: authorize/request answers 401.
         signIn(context);
         TestRelay.reset();
+        ShadowToast.reset();
         activity = Robolectric.buildActivity(AccountManagementActivity.class).setup().get();
         UpdateTest.runUntil(() -> activity.isFinishing());
         assertEquals("登录已失效，请重新登录。", ShadowToast.getTextOfLatestToast());

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.provider.Settings;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
@@ -52,6 +53,13 @@ public class ControllerSessionTest {
     public void setUp() throws Exception {
         TestRelay.ensureStarted();
         TestRelay.reset();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "c0de0000a1b2c3d4");
+        MainScreenTest.online(true);
+        passThroughDecoder();
+    }
+
+    /** The device's H.264 decoder, as far as the app can tell: each input comes out as a picture. */
+    static void passThroughDecoder() {
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> out.put(in)));
     }
 
@@ -60,7 +68,7 @@ public class ControllerSessionTest {
     @Test
     public void ownDeviceFromListAllowedOpensLiveSession() throws Exception {
         JSONObject target = TestRelay.op("/stub/peer/target", "{\"username\":\"alice\",\"name\":\"客厅手机\",\"decision\":\"control\"}");
-        MainActivity main = login(activate());
+        MainActivity main = signedIn();
         waitFor("device row", () -> find(root(main), "客厅手机") != null);
         click(find(root(main), "客厅手机"));
         Intent intent = waitForController(main);
@@ -75,7 +83,7 @@ public class ControllerSessionTest {
     public void ownDeviceDeniedShowsMessageAndWaitingCanBeCancelled() throws Exception {
         TestRelay.op("/stub/peer/target", "{\"username\":\"alice\",\"name\":\"拒绝手机\",\"decision\":\"deny\"}");
         JSONObject silent = TestRelay.op("/stub/peer/target", "{\"username\":\"alice\",\"name\":\"沉默手机\",\"decision\":\"none\"}");
-        MainActivity main = login(activate());
+        MainActivity main = signedIn();
         waitFor("device rows", () -> find(root(main), "沉默手机") != null && find(root(main), "拒绝手机") != null);
         click(find(root(main), "拒绝手机"));
         waitFor("denial", () -> !main.connecting && main.statusText.getCurrentTextColor() == UiHelper.accentColor);
@@ -83,10 +91,9 @@ public class ControllerSessionTest {
         click(find(root(main), "沉默手机"));
         waitFor("waiting", () -> main.statusText.getText().toString().equals("等待对方确认连接…"));
         click(find(dialogRoot(), "取消"));
-        waitFor("cancel reaches the target", () -> TestRelay.op("/stub/state", null).toString().contains("cancel"));
+        waitFor("cancel reaches the target", () -> texts(silent).contains("permission_request_ended"));
         assertFalse(main.connecting);
         assertEquals(null, shadowOf(main).getNextStartedActivity());
-        assertTrue(silent.has("device"));
     }
 
     @Test
@@ -112,7 +119,7 @@ public class ControllerSessionTest {
         enterCode(main, target.getString("code"));
         waitFor("waiting", () -> main.statusText.getText().toString().equals("等待对方确认连接…"));
         click(find(dialogRoot(), "取消"));
-        waitFor("cancel reaches the relay", () -> TestRelay.op("/stub/state", null).toString().contains("cancel"));
+        waitFor("cancel reaches the target", () -> texts(target).contains("connection_cancelled"));
         assertTrue(main.codeSubmitButton.isEnabled());
         assertEquals(null, shadowOf(main).getNextStartedActivity());
     }
@@ -146,22 +153,24 @@ public class ControllerSessionTest {
 
     @Test
     public void viewOnlyAsksForControlCancelsAndGetsIt() throws Exception {
-        JSONObject target = TestRelay.op("/stub/peer/target", "{\"name\":\"外婆手机\",\"decision\":\"mirror\"}");
+        JSONObject target = TestRelay.op("/stub/peer/target", "{\"name\":\"外婆手机\",\"decision\":\"control\"}");
+        // Its user keeps remote control off (so the session starts view-only) but allows it when asked.
+        NetworkUtils.postJson(System.getProperty("remote.server") + "/service", "/api/devices/upsert", target.getString("token"), new JSONObject().put("controlEnabled", false), "");
         ControllerActivity c = sessionByCode(target);
         assertTrue(c.mirrorOnly);
         assertTrue(c.statusText.getText().toString().startsWith("屏幕镜像 · "));
-        assertFalse(find(root(c), "返回").isShown());
+        assertFalse(c.keyRow.isShown());
         touch(c.videoView, MotionEvent.ACTION_DOWN, 10, 10);
         touch(c.videoView, MotionEvent.ACTION_UP, 10, 10);
         click(find(root(c), "申请控制"));
-        waitFor("request sent", () -> texts(target).contains("request_control"));
+        assertFalse(c.requestButton.isEnabled());
         click(find(dialogRoot(), "取消"));
-        waitFor("cancel sent", () -> texts(target).contains("cancel_control_request"));
+        waitFor("request withdrawn at the target", () -> texts(target).contains("permission_request_ended"));
         assertTrue(c.requestButton.isEnabled());
-        TestRelay.op("/stub/peer/target", "{\"device\":\"" + target.getString("device") + "\",\"decision\":\"control\"}");
         click(find(root(c), "申请控制"));
         waitFor("control granted", () -> !c.mirrorOnly);
-        assertTrue(find(root(c), "返回").isShown());
+        assertTrue(c.keyRow.isShown());
+        assertTrue(c.statusText.getText().toString().startsWith("远程控制 · "));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, commands(target, new ArrayList<>()));
     }
@@ -206,7 +215,7 @@ public class ControllerSessionTest {
     }
 
     @Test
-    public void badStreamOrFailedDecodeResetsTheSessionForRetry() throws Exception {
+    public void failedDecodeOrBadStreamResetsTheSessionForRetry() throws Exception {
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> {
             throw new IllegalStateException("硬件解码器不可用");
         }));
@@ -215,8 +224,9 @@ public class ControllerSessionTest {
         waitFor("decode failure", () -> c.statusText.getText().toString().equals("画面解码失败：硬件解码器不可用"));
         assertTrue(c.retryButton.isShown());
         assertFalse(c.connected);
-        c.connect();
-        waitFor("connected again", () -> c.connected);
+        passThroughDecoder();
+        click(c.retryButton);
+        waitFor("connected again", () -> c.connected && c.videoWidth > 0);
         new SocketEventListener(c, c.sessionId, 2).sendFrame(32, new byte[32]);
         waitFor("protocol message", () -> c.statusText.getText().toString().equals("画面协议不匹配，请升级两端应用"));
         assertEquals(null, c.watchdog);
@@ -264,32 +274,19 @@ public class ControllerSessionTest {
         return c;
     }
 
-    static MainActivity activate() {
+    /** An activated 遥指 (activation as the activation page does it) on its 授权码 tab. */
+    static MainActivity activate() throws Exception {
+        UpdateTest.activate(RuntimeEnvironment.getApplication());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("activation button", () -> find(root(main), "申请激活") != null && find(root(main), "申请激活").isEnabled());
-        click(find(root(main), "申请激活"));
-        waitFor("activation pending", () -> find(root(main), "等待审批") != null);
-        TestRelay.op("/stub/activation/approve", "{}");
-        waitFor("main page", () -> main.accessCodeMode && main.findViewById(R.id.input_access_code) != null);
+        click(main.findViewById(R.id.tab_code));
+        waitFor("code tab", () -> main.accessCodeMode);
         return main;
     }
 
-    static MainActivity login(MainActivity main) {
-        click(main.findViewById(R.id.tab_personal));
-        waitFor("profile", () -> main.findViewById(R.id.profile_account) != null);
-        click(main.findViewById(R.id.profile_account));
-        waitFor("login page", () -> main.findViewById(R.id.login_button) != null);
-        ((EditText) main.findViewById(R.id.login_username)).setText("alice");
-        ((EditText) main.findViewById(R.id.login_password)).setText("secret1");
-        click(main.findViewById(R.id.login_button));
-        waitFor("e-mail authorisation", () -> main.findViewById(R.id.email_login_button) != null || main.session.isSignedIn());
-        if (!main.session.isSignedIn()) {
-            TestRelay.op("/stub/login/approve", "{}");
-            idle(300);
-            click(main.findViewById(R.id.email_login_button));
-        }
-        waitFor("device list", () -> main.session.isSignedIn() && !main.profileMode && !main.loginScreen && main.findViewById(R.id.tab_devices) != null);
-        return main;
+    /** 遥指 signed in as alice (the login page's requests and the e-mail approval), on its device list. */
+    static MainActivity signedIn() throws Exception {
+        MainScreenTest.signIn(RuntimeEnvironment.getApplication(), "controller");
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     static void enterCode(MainActivity main, String code) {

@@ -38,11 +38,16 @@ public class StartApp {
     public void start() throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 20);
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
+        run(3);
+        // -Dstart.tap=申请激活,... taps the views with those texts in turn, as a person would.
+        for (String text : System.getProperty("start.tap", "").split(",")) {
+            if (text.isEmpty()) continue;
+            View view = find(activity.getWindow().getDecorView(), text);
+            System.out.println(view == null ? "no view shows " + text : "tap " + text);
+            if (view != null) view.performClick();
+            run(2);
         }
+        run(Integer.getInteger("start.seconds", 20));
         Dialog dialog = ShadowDialog.getLatestDialog();
         View root = dialog != null && dialog.isShowing()
                 ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
@@ -61,6 +66,26 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: " + png.getAbsolutePath());
+    }
+
+    private static void run(int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + 1000L * seconds;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static void printTexts(View view) {

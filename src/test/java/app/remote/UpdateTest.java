@@ -14,9 +14,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.app.ApplicationPackageManager;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.Base64;
@@ -24,9 +28,10 @@ import android.util.Base64;
 import com.daldalia.airmirror.MainActivity;
 
 import java.io.File;
-import java.io.InputStream;
+import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -36,15 +41,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 8 (遥指): update check, download, checks and install prompt against the relay. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = UpdateTest.SlowArchiveParser.class)
 public class UpdateTest {
     static final String PKG = "com.example.remotelink";
     static final byte[] APK = "遥指 2.0 安装包（测试内容）".getBytes(StandardCharsets.UTF_8);
@@ -59,12 +70,39 @@ public class UpdateTest {
         TestRelay.ensureStarted();
         TestRelay.reset();
         context = RuntimeEnvironment.getApplication();
+        online(context);
+        SlowArchiveParser.release = new CountDownLatch(1);
         packages = shadowOf(context.getPackageManager());
         updateDir = new File(context.getCacheDir(), "app-update");
         // The device's part: the installed app's signer, and what the system's archive parser
         // reports for the downloaded file (the same package, version 2, the same signer).
         packages.getInternalMutablePackageInfo(PKG).signatures = new Signature[]{SIGNER};
         archiveReports(2, SIGNER);
+    }
+
+    /** The device's network, with internet (Robolectric's default network has none). */
+    static void online(Context context) {
+        ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+    }
+
+    /** The system's archive parser, answering only once the test lets it (the download is then done). */
+    @Implements(ApplicationPackageManager.class)
+    public static class SlowArchiveParser extends ShadowApplicationPackageManager {
+        static CountDownLatch release = new CountDownLatch(0);
+
+        @Implementation
+        @Override
+        protected PackageInfo getPackageArchiveInfo(String path, int flags) {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return super.getPackageArchiveInfo(path, flags);
+        }
     }
 
     void archiveReports(long versionCode, Signature signer) {
@@ -121,8 +159,10 @@ public class UpdateTest {
         packages.setCanRequestPackageInstalls(false);
         activate(context);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        runUntil(() -> main.updater.progressDialog != null);
+        SlowArchiveParser.release.countDown();
         runUntil(() -> shownDialog("允许安装更新") != null);
-        assertTrue(shownDialog("应用更新") != null);
+        assertFalse(shownDialog("应用更新").isShowing());
         shownDialog("允许安装更新").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent settings = shadowOf(main).getNextStartedActivity();
@@ -136,7 +176,8 @@ public class UpdateTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         // The installer reads the verified package through the app's provider.
-        try (InputStream in = context.getContentResolver().openInputStream(install.getData())) {
+        ParcelFileDescriptor file = context.getContentResolver().openFileDescriptor(install.getData(), "r");
+        try (FileInputStream in = new FileInputStream(file.getFileDescriptor())) {
             assertArrayEquals(APK, in.readAllBytes());
         }
         assertEquals("content://" + PKG + ".updates/update.apk", install.getDataString());
@@ -158,22 +199,26 @@ public class UpdateTest {
 
     @Test
     public void laterOnTheProgressDialogOffersNoInstall() throws Exception {
-        // Large enough that 稍后 is handled while the download still runs.
-        publish(2, new byte[4 << 20], "");
+        publish(2, "");
         activate(context);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         runUntil(() -> main.updater.progressDialog != null);
         main.updater.progressDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SlowArchiveParser.release.countDown();
         runUntil(() -> !main.updater.progressRequested);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shownDialog("允许安装更新"));
         assertNull(shadowOf(main).getNextStartedActivity());
         assertFalse(ShadowToast.showedToast("更新下载失败，下次启动会重试"));
+        // The verified package stays for the next start.
+        assertTrue(new File(updateDir, "current.apk").exists());
     }
 
     @Test
     public void packageNotMatchingSizeHashOrSignerIsRefused() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SlowArchiveParser.release.countDown();
         String sha = hex(MessageDigest.getInstance("SHA-256").digest(APK));
         String[][] cases = {
                 {",\"sha256\":\"" + sha.replace(sha.charAt(0), sha.charAt(0) == 'a' ? 'b' : 'a') + "\"", "更新包校验失败"},

@@ -181,14 +181,18 @@ public final class ProjectionService extends Service {
 
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent == null || !"com.daldalia.airmirror.START".equals(intent.getAction()) || running) {
+        if (intent == null || !"com.daldalia.airmirror.START".equals(intent.getAction())) {
             return START_NOT_STICKY;
         }
+        // Every start through startForegroundService has to enter the foreground, even a repeated one.
         Notification notification = buildNotification();
         if (Build.VERSION.SDK_INT >= 29) {
             SystemBarHelper.startForegroundCompat(this, notification);
         } else {
             startForeground(10, notification);
+        }
+        if (running) {
+            return START_NOT_STICKY;
         }
         Intent data = intent.getParcelableExtra("data");
         MediaProjection mediaProjection = data == null ? null

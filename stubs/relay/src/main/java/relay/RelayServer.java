@@ -15,12 +15,15 @@
  *   6 two-finger: bytes 1..3 = 0, 4..7 duration ms int32 LE, 8.. float32 LE coordinates 0..1;
  *   [2,k] key (0 back, 1 home, 2 recents); [3]+UTF-8 text; [4] key-frame request.
  *   Target -> controller: FRV1/FRV2 frames (big-endian header), forwarded unchanged.
+ * Operator path /stub/... (approvals, updates, state, e-mails, reset) and the simulated peers: see the contract's
+ * "Relay operator path" and "Relay clarifications".
  * Test keys in stubs/relay, made once:
  *   keytool -genkeypair -alias relay -keyalg EC -groupname secp256r1 -dname CN=127.0.0.1 -ext SAN=ip:127.0.0.1
  *     -validity 7300 -keystore relay.p12 -storetype PKCS12 -storepass changeit   (exported and imported into truststore.p12)
  *   openssl ecparam -name prime256v1 -genkey -noout | openssl pkcs8 -topk8 -nocrypt -outform DER -out pin-signing.pk8
  *   openssl pkey -inform DER -in pin-signing.pk8 -pubout -outform DER | base64 -w0 > pin-signing.pub
  * Run: java -cp <classes>:<jetty jars> relay.RelayServer [--port 8443] [--account user:password:email]... [--dir stubs/relay]
+ *   [--watch-stdin] (exit when stdin closes: used by src/test/java/app/remote/TestRelay)
  */
 package relay;
 
@@ -186,7 +189,7 @@ public final class RelayServer {
     }
 
     /** One WebSocket: events, presence, authorization-events, share or view. */
-    static class Conn implements Session.Listener.AutoDemanding {
+    public static class Conn implements Session.Listener.AutoDemanding {
         final String kind;
         final Device dev;
         final Token tok;
@@ -243,7 +246,7 @@ public final class RelayServer {
     }
 
     /** The relay's simulated target: always sharing, answers requests with its decision, sends fake video. */
-    static final class PeerTarget extends Conn {
+    public static final class PeerTarget extends Conn {
         PeerTarget(Device d, Token t) { super("share", d, t, null); }
 
         @Override void send(Map<String, Object> m) {
@@ -254,7 +257,8 @@ public final class RelayServer {
             if ("connection_request".equals(type)) how = "deny".equals(d) ? "deny" : "allow";
             else if ("permission_required".equals(type)) how = bool(m, "controlOnly") ? ("control".equals(d) ? "control" : "deny") : d;
             else return;
-            later(300, () -> decide(dev, id, how));
+            // A moment to think (longer for control requests, which the viewer may still withdraw).
+            later(bool(m, "controlOnly") ? 1000 : 300, () -> decide(dev, id, how));
         }
 
         @Override void sendBin(byte[] b) {
@@ -264,7 +268,7 @@ public final class RelayServer {
     }
 
     /** The relay's simulated controller's view socket: records texts, counts frames and bytes. */
-    static final class PeerView extends Conn {
+    public static final class PeerView extends Conn {
         final List<String> texts = new ArrayList<>();
         long frames, bytes;
         byte[] buf = new byte[0];
@@ -296,11 +300,21 @@ public final class RelayServer {
     public static void main(String[] args) throws Exception {
         int port = 8443;
         Path dir = Path.of("stubs/relay");
-        for (int i = 0; i + 1 < args.length; i += 2) {
-            if (args[i].equals("--port")) port = Integer.parseInt(args[i + 1]);
-            else if (args[i].equals("--dir")) dir = Path.of(args[i + 1]);
+        for (int i = 0; i < args.length; i++) {
+            if (args[i].equals("--watch-stdin")) {
+                // Started by a test JVM: end with it (its pipe to our stdin closes).
+                Thread w = new Thread(() -> {
+                    try {
+                        while (System.in.read() >= 0) { }
+                    } catch (Exception ignored) { }
+                    System.exit(0);
+                });
+                w.setDaemon(true);
+                w.start();
+            } else if (args[i].equals("--port")) port = Integer.parseInt(args[++i]);
+            else if (args[i].equals("--dir")) dir = Path.of(args[++i]);
             else if (args[i].equals("--account")) {
-                String[] p = args[i + 1].split(":", 3);
+                String[] p = args[++i].split(":", 3);
                 Account a = new Account();
                 a.user = p[0];
                 a.password = p[1];
@@ -354,7 +368,7 @@ public final class RelayServer {
                 Conn c;
                 synchronized (L) { c = wsAuth(path, rq, q); }
                 if (wsc.upgrade((up, ur, ucb) -> c, rq, rs, cb)) return true;
-                throw new ApiError(400, "连接方式无效" + (System.getenv("RELAY_DEBUG") != null ? "x" : ""));
+                throw new ApiError(400, "连接方式无效");
             }
             Map<String, Object> b = Json.obj("GET".equals(rq.getMethod()) ? "" : Content.Source.asString(rq, StandardCharsets.UTF_8));
             for (Fields.Field f : q) b.putIfAbsent(f.getName(), f.getValue());
@@ -365,7 +379,7 @@ public final class RelayServer {
         } catch (Exception e) {
             status = 400;
             out = map("error", "请求无效");
-            if (System.getenv("RELAY_DEBUG") != null) e.printStackTrace();
+            if (System.getenv("RELAY_DEBUG") != null) e.printStackTrace(); // RELAY_DEBUG=1 shows failures
         }
         boolean bin = out instanceof byte[];
         rs.setStatus(status);
@@ -622,9 +636,11 @@ public final class RelayServer {
             d.nameManaged = true;
             toDev(d, map("type", "device_updated", "device", deviceJson(d), "id", d.id, "name", name, "nameManaged", true), "events", "presence", "share");
         } else {
+            // Revoked from the account: signed out everywhere, and it must apply for activation again.
             d.account = null;
+            d.activation = "revoked";
             a.authorized.remove(d.id);
-            for (Token k : new ArrayList<>(tokens.values())) if (k.dev == d && k.acct == a) invalidate(k, false, 4001, "登录已失效");
+            for (Token k : new ArrayList<>(tokens.values())) if (k.dev == d) invalidate(k, false, 4001, "登录已失效");
         }
         devicesChanged(a);
         for (Conn c : accountConns(a)) c.send(map("type", "accounts_changed"));
@@ -989,7 +1005,10 @@ public final class RelayServer {
             case "state": return state();
             case "emails": return map("emails", emails);
             case "reset": {
-                for (Conn c : new ArrayList<>(conns)) c.close(1001, "服务已重置");
+                for (Conn c : new ArrayList<>(conns)) {
+                    c.open = false;
+                    c.close(1001, "服务已重置");
+                }
                 conns.clear();
                 for (Map<?, ?> m : List.of(devices, tokens, requests, grants, challenges, adminGrants, tickets, updates)) m.clear();
                 emails.clear();
