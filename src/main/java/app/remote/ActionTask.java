@@ -50,7 +50,6 @@ public final class ActionTask implements Runnable {
                 activity.statusText.setText(activity.mirrorOnly ? "屏幕镜像 · 等待画面…" : "远程控制 · 等待画面…");
                 activity.statusText.setTextColor(Color.WHITE);
                 activity.updateControlButtons();
-                activity.saveCodeHistory();
                 // Asks for a key frame (and the size) every 2 s until the first picture arrives.
                 activity.handler.post(new PollRunnable(activity, 2));
                 return;

@@ -95,6 +95,9 @@ public class AccountManagementTest {
 
     void approveAndWaitForPage() throws Exception {
         UpdateTest.runUntil(() -> !activity.code.isEmpty() && activity.socket != null && activity.socket.connected);
+        // The socket's connect check of the grant (ActionTask 0, posted right after) ends first.
+        Thread.sleep(50);
+        UpdateTest.runUntil(() -> !activity.requested && shadowOf(Looper.getMainLooper()).isIdle());
         TestRelay.op("/stub/management/approve", "{\"challenge\":\"" + activity.code + "\"}");
         UpdateTest.runUntil(() -> activity.webView.getVisibility() == View.VISIBLE);
     }
@@ -161,6 +164,10 @@ public class AccountManagementTest {
         assertTrue(confirm("撤销「客厅手机」后，该设备需要重新申请激活。确定撤销吗？", DialogInterface.BUTTON_POSITIVE));
         assertTrue(page("4", "account/management/devices/revoke", new JSONObject().put("device", phone)).getBoolean("ok"));
         assertEquals(null, device(page("5", "account/management/devices", null), phone));
+        JSONArray all = TestRelay.op("/stub/state", null).getJSONArray("devices");
+        for (int i = 0; i < all.length(); i++) {
+            if (all.getJSONObject(i).getString("id").equals(phone)) assertEquals("revoked", all.getJSONObject(i).getString("activation"));
+        }
 
         activity.findViewById(R.id.title_back).performClick();
         assertTrue(activity.isFinishing());

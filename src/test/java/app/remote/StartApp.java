@@ -36,6 +36,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // The device's part: its network is up (Robolectric's default network has no internet capability).
+        MainScreenTest.online(true);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         run(3);

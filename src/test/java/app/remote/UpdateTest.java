@@ -57,19 +57,25 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UpdateTest.SlowArchiveParser.class)
 public class UpdateTest {
-    static final String PKG = "com.example.remotelink";
+    /** The app's package: com.example.remotelink here, com.example.remoteecho in UpdateTargetTest. */
+    static String PKG;
     static final byte[] APK = "遥指 2.0 安装包（测试内容）".getBytes(StandardCharsets.UTF_8);
     static final Signature SIGNER = new Signature("308201a2");
 
-    Context context;
-    ShadowPackageManager packages;
-    File updateDir;
+    static Context context;
+    static ShadowPackageManager packages;
+    static File updateDir;
 
     @Before
     public void setUp() throws Exception {
+        prepare();
+    }
+
+    static void prepare() {
         TestRelay.ensureStarted();
         TestRelay.reset();
         context = RuntimeEnvironment.getApplication();
+        PKG = context.getPackageName();
         online(context);
         SlowArchiveParser.release = new CountDownLatch(1);
         packages = shadowOf(context.getPackageManager());
@@ -105,7 +111,7 @@ public class UpdateTest {
         }
     }
 
-    void archiveReports(long versionCode, Signature signer) {
+    static void archiveReports(long versionCode, Signature signer) {
         PackageInfo archive = new PackageInfo();
         archive.packageName = PKG;
         archive.setLongVersionCode(versionCode);

@@ -1,7 +1,7 @@
 /*
  * Relay stand-in: a small working replacement for the real remote-assistance server, which is not
  * available. Everything is kept in memory (accounts come from the command line). It serves HTTPS
- * and WSS on one port, 127.0.0.1 only (Jetty 12). Formats decided in /work/contract.md:
+ * and WSS on one port, 127.0.0.1 only (Jetty 12). Formats decided in stubs/relay/PROTOCOL.md:
  * - API root https://127.0.0.1:<port>/service; sockets wss://.../service/events, /presence,
  *   /authorization-events (Bearer = login challenge), /share (target), /view?device=<id> (controller).
  * - Ticket: POST /service/api/ws/ticket {url,installation,deviceIdentity} -> {ticket}, single use, 60 s;
@@ -15,7 +15,7 @@
  *   6 two-finger: bytes 1..3 = 0, 4..7 duration ms int32 LE, 8.. float32 LE coordinates 0..1;
  *   [2,k] key (0 back, 1 home, 2 recents); [3]+UTF-8 text; [4] key-frame request.
  *   Target -> controller: FRV1/FRV2 frames (big-endian header), forwarded unchanged.
- * Operator path /stub/... (approvals, updates, state, e-mails, reset) and the simulated peers: see the contract's
+ * Operator path /stub/... (approvals, updates, state, e-mails, reset) and the simulated peers: see PROTOCOL.md,
  * "Relay operator path" and "Relay clarifications".
  * Test keys in stubs/relay, made once:
  *   keytool -genkeypair -alias relay -keyalg EC -groupname secp256r1 -dname CN=127.0.0.1 -ext SAN=ip:127.0.0.1
