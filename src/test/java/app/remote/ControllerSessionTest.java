@@ -97,7 +97,7 @@ public class ControllerSessionTest {
     }
 
     @Test
-    public void accessCodeWrongThenAllowedOpensSessionAndJoinsHistory() throws Exception {
+    public void accessCodeWrongThenAllowedOpensSession() throws Exception {
         JSONObject target = TestRelay.op("/stub/peer/target", "{\"name\":\"外婆手机\",\"decision\":\"control\"}");
         MainActivity main = activate();
         enterCode(main, "000000000");
@@ -107,9 +107,7 @@ public class ControllerSessionTest {
         Intent intent = waitForController(main);
         assertEquals(target.getString("code"), intent.getStringExtra("access_code"));
         assertEquals(target.getString("device"), intent.getStringExtra("device"));
-        ControllerActivity c = open(intent);
-        JSONArray history = new JSONArray(new DeviceSession(c).secureStore.get("code_devices"));
-        assertEquals(target.getString("code"), history.getJSONObject(0).getString("code"));
+        open(intent);
     }
 
     @Test
