@@ -45,11 +45,9 @@
     item.appendChild(element('div', device.name + '（' + role + (device.online ? '，在线' : '，离线') + '）'));
     var name = element('input');
     name.value = device.name;
-    name.maxLength = 32;
     item.appendChild(name);
     item.appendChild(button('重命名', function () {
-      var value = name.value.trim();
-      if (value) request('account/management/devices/rename', {device: device.id, name: value}, afterChange);
+      request('account/management/devices/rename', {device: device.id, name: name.value}, afterChange);
     }));
     item.appendChild(button('撤销', function () {
       if (window.confirm('撤销「' + device.name + '」后，该设备需要重新申请激活。确定撤销吗？')) {

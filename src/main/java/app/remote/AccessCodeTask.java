@@ -68,7 +68,7 @@ public final class AccessCodeTask implements Runnable {
                 Handler handler = activity.mainHandler;
                 try {
                     // This is a blocking call. Any exception here, whether from the network or
-                    // from building the JSON, is reported through DeviceEventTask mode 2 instead
+                    // from building the JSON, is reported through EventTask mode 2 instead
                     // of a result.
                     JSONObject json = NetworkUtils.postJson(server, "/api/access-codes/redeem", token, activity.session.buildRegistrationPayload().put("code", code).put("request", request), "");
                     // The token goes where the constructor expects the server, and the server goes
@@ -104,7 +104,7 @@ public final class AccessCodeTask implements Runnable {
                         activity.setStatusText(statusView, "\u7b49\u5f85\u5bf9\u65b9\u786e\u8ba4\u8fde\u63a5\u2026", false);
                         // Polls again after one second. LoginTask branch 1 calls connectWithCode with
                         // the server, the code and the pending request id. The task is kept in
-                        // pendingAccessCodeTask.
+                        // pendingAuthTask.
                         LoginTask accessCodeTask = new LoginTask(activity, server, code, button, statusView, json);
                         activity.pendingAuthTask = accessCodeTask;
                         activity.mainHandler.postDelayed(accessCodeTask, 1000L);

@@ -52,7 +52,7 @@ public final class MainActivityTask implements Runnable {
                 mainActivity.setStatusText(mainActivity.statusText, str, false);
                 return;
             case 4:
-                // Re-requests only while the screen is resumed and a pending code is still held.
+                // Re-requests only while the screen is resumed and the activation page is shown.
                 if (mainActivity.resumed && mainActivity.checkingText != null) {
                     mainActivity.requestAccessCode(false);
                     return;

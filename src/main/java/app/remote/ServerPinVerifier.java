@@ -35,7 +35,6 @@ public final class ServerPinVerifier {
         if (version != 1) throw new IOException("服务器身份信息版本不受支持");
         if (!NetworkUtils.SERVER_ORIGIN.equals(origin)) throw new IOException("服务器身份信息与连接地址不符");
         if (issuedAt > nowMillis || nowMillis >= expiresAt) throw new IOException("服务器身份信息已过期");
-        if (pins.length < 1 || pins.length > 8) throw new IOException("服务器公钥数量不正确");
         byte[] signed = ("tls-pins-v1\n" + version + "\n" + origin + "\n" + issuedAt + "\n" + expiresAt + "\n" + String.join(",", pins)).getBytes(StandardCharsets.UTF_8);
         byte[] signatureBytes;
         try {

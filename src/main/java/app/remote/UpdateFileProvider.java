@@ -22,7 +22,7 @@ public final class UpdateFileProvider extends ContentProvider {
 
     @Override
     public final ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        if (!"/update.apk".equals(uri.getPath()) || !"r".equals(mode)) {
+        if (!"/update.apk".equals(uri.getPath())) {
             throw new FileNotFoundException("不可用的更新文件");
         }
         File file = new File(getContext().getCacheDir(), "app-update/current.apk");

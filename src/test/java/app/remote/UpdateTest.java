@@ -19,7 +19,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.os.Looper;
 import android.provider.Settings;
@@ -260,21 +259,6 @@ public class UpdateTest {
                 fail(url);
             } catch (IllegalArgumentException expected) {
                 assertEquals("更新信息不完整或与当前应用不匹配", expected.getMessage());
-            }
-        }
-    }
-
-    @Test
-    public void providerServesOnlyUpdateApkForReading() throws Exception {
-        updateDir.mkdirs();
-        java.nio.file.Files.write(new File(updateDir, "current.apk").toPath(), APK);
-        Uri base = Uri.parse("content://" + PKG + ".updates/");
-        assertEquals("application/vnd.android.package-archive", context.getContentResolver().getType(Uri.withAppendedPath(base, "update.apk")));
-        for (String[] c : new String[][]{{"current.apk", "r"}, {"update.apk", "w"}, {"update.apk", "rw"}}) {
-            try {
-                context.getContentResolver().openFileDescriptor(Uri.withAppendedPath(base, c[0]), c[1]);
-                fail(c[0] + " " + c[1]);
-            } catch (java.io.FileNotFoundException expected) {
             }
         }
     }

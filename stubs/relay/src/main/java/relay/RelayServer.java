@@ -150,7 +150,6 @@ public final class RelayServer {
         final long created = now();
         String state = "pending", mode = "";
         boolean viaShare, viewed;
-        long decided;
         Token access;
         Conn viewer;
         PeerView peer;
@@ -727,11 +726,6 @@ public final class RelayServer {
         for (Device x : devices.values()) if (code.equals(x.code) && "activated".equals(x.activation)) d = x;
         if (d == null) throw new ApiError(404, "授权码无效，请核对后重试");
         if (d == t.dev) throw new ApiError(409, "不能连接此设备");
-        // The controller screen redeems the code again right after the main screen did: an approved,
-        // not yet used request of the same controller and code (2 min) is answered again as it is.
-        for (Req r : requests.values())
-            if ("code".equals(r.kind) && r.target == d && r.controller == t.dev && code.equals(r.code) && "allowed".equals(r.state) && !r.viewed && now() - r.decided < 120_000)
-                return r;
         if (!online(d)) throw new ApiError(409, "对方手机不在线，请稍后重试");
         Req r = new Req("code", d, t.dev, code);
         ask(r);
@@ -779,7 +773,6 @@ public final class RelayServer {
         Req r = requests.get(id);
         if (r == null || r.target != t || !"pending".equals(r.state)) return;
         boolean allow = !"deny".equals(how) && !how.isEmpty();
-        r.decided = now();
         if (!r.viaShare) ended(r);
         if ("control".equals(r.kind)) {
             allow &= !"mirror".equals(how);
