@@ -13,11 +13,11 @@ import org.json.JSONObject;
 
 /**
  * Starts the relay stand-in (stubs/relay, relay.RelayServer) once per test JVM as a separate java
- * process on port relay.port, so Robolectric's sandbox never instruments Jetty; stops it on JVM exit.
+ * process on the port of remote.server, so Robolectric's sandbox never instruments Jetty; stops it on JVM exit.
  * op() calls the relay's operator path; the JVM trusts its certificate through javax.net.ssl.trustStore.
  */
 public final class TestRelay {
-    private static final int PORT = Integer.getInteger("relay.port", 8443);
+    private static final int PORT = java.net.URI.create(System.getProperty("remote.server", "https://127.0.0.1:8443")).getPort();
 
     private TestRelay() {
     }
