@@ -86,7 +86,7 @@ public class SecureChannelTest {
         morePins[pins.length] = "AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=";
         assertRefused("服务器身份信息签名无效", () -> ServerPinVerifier.verifyIdentity(version, origin, issuedAt, expiresAt, morePins, signature, keys, now));
         assertRefused("服务器身份信息已过期", () -> ServerPinVerifier.verifyIdentity(version, origin, issuedAt, expiresAt, pins, signature, keys, expiresAt));
-        assertRefused("服务器身份信息与连接地址不符", () -> ServerPinVerifier.verifyIdentity(version, "https://203.0.113.10", issuedAt, expiresAt, pins, signature, keys, now));
+        assertRefused("服务器身份信息与连接地址不符", () -> ServerPinVerifier.verifyIdentity(version, "https://127.0.0.1:1", issuedAt, expiresAt, pins, signature, keys, now));
 
         // The app's trust manager, after the chain check (here passed), holds the leaf to the list.
         PinnedTrustManager manager = new PinnedTrustManager(new AcceptingTrustManager(), new TlsPinFetcher());
