@@ -43,11 +43,10 @@ public final class SocketEventTask implements Runnable {
                 if (generation != activity.sessionSeq)
                     return;
                 activity.cancelEventsSocket();
-                // A rejected session signs out; any other break is retried after 3 s while the
-                // page is open and the network is up.
+                // A rejected session signs out, even when another socket already cleared it; any
+                // other break is retried after 3 s while the page is open and the network is up.
                 if (text.contains("401") || text.contains("已失效")) {
-                    if (activity.session.hasSession())
-                        activity.logout();
+                    activity.logout();
                     return;
                 }
                 if (activity.resumed && NetworkMonitor.isNetworkAvailable(activity))

@@ -258,6 +258,22 @@ public class ScreenShareTargetTest {
         waitFor("signed out", () -> !replaced.equals(main.session.getToken()) && !ProjectionService.running);
     }
 
+    @Test
+    public void replacementSeenFirstByPresenceStillEndsTheOpenPage() throws Exception {
+        MainActivity main = home();
+        DevicePresenceService p = startPresence();
+        waitFor("online", () -> sockets(main).contains("presence"));
+        String replaced = main.session.getToken();
+        // The presence socket's session_replaced is handled before the events socket's.
+        p.socket.listener.onStatus("{\"type\":\"session_replaced\"}");
+        idle(100);
+        assertFalse(main.session.hasSession());
+        TestRelay.op("/stub/session/replace", "{\"device\":\"" + main.session.getDeviceId() + "\"}");
+        // The page signs out as the app's own logout does, and the activation page activates again.
+        waitFor("activated again", () -> main.session.hasSession() && main.accessCode.matches("[0-9]{9}"));
+        assertNotEquals(replaced, main.session.getToken());
+    }
+
     // ---- the app's way in, and the device's part ----
 
     /** An activated 遥应 opened from the launcher, at home with its access code. */
