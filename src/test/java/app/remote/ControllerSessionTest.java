@@ -68,15 +68,27 @@ public class ControllerSessionTest {
     @Test
     public void ownDeviceFromListAllowedOpensLiveSession() throws Exception {
         JSONObject target = TestRelay.op("/stub/peer/target", "{\"username\":\"alice\",\"name\":\"客厅手机\",\"decision\":\"control\"}");
-        MainActivity main = signedIn();
-        waitFor("device row", () -> find(root(main), "客厅手机") != null);
-        click(find(root(main), "客厅手机"));
-        Intent intent = waitForController(main);
+        Intent intent = fromList("客厅手机");
         assertEquals(target.getString("device"), intent.getStringExtra("device"));
         assertFalse(intent.getBooleanExtra("mirror_only", true));
         ControllerActivity c = open(intent);
         assertTrue(c.statusText.getText().toString().startsWith("远程控制 · "));
         assertFalse(c.retryButton.isShown());
+    }
+
+    @Test
+    public void retryToAListedPhoneThatStoppedSharingShowsWhyAndOpensNoView() throws Exception {
+        JSONObject target = TestRelay.op("/stub/peer/target", "{\"username\":\"alice\",\"name\":\"客厅手机\",\"decision\":\"control\"}");
+        ControllerActivity c = open(fromList("客厅手机"));
+        // The phone's session is taken by another login: its share socket closes and it is offline.
+        TestRelay.op("/stub/session/replace", "{\"device\":\"" + target.getString("device") + "\"}");
+        waitFor("sharing ended", () -> c.statusText.getText().toString().equals("对方已停止共享屏幕"));
+        click(c.retryButton);
+        waitFor("refused", () -> c.statusText.getText().toString().equals("对方手机不在线，请稍后重试"));
+        idle(500);
+        assertFalse(c.connected);
+        assertTrue(c.retryButton.isShown());
+        assertFalse(TestRelay.op("/stub/state", null).toString().contains("\"view\""));
     }
 
     @Test
@@ -285,6 +297,14 @@ public class ControllerSessionTest {
     static MainActivity signedIn() throws Exception {
         MainScreenTest.signIn(RuntimeEnvironment.getApplication(), "controller");
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** 遥指 signed in as alice taps the named phone in its device list; returns the session it starts. */
+    static Intent fromList(String name) throws Exception {
+        MainActivity main = signedIn();
+        waitFor("device row", () -> find(root(main), name) != null);
+        click(find(root(main), name));
+        return waitForController(main);
     }
 
     static void enterCode(MainActivity main, String code) {

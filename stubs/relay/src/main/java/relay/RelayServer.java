@@ -453,6 +453,7 @@ public final class RelayServer {
                 Token t = auth(auth);
                 Device d = devices.get(str(b, "device"));
                 if (d == null || t.acct == null || d.account != t.acct) throw new ApiError(404, "未找到该手机");
+                viewable(d, grants.get(d.id + "|" + t.dev.id));
                 return deviceJson(d);
             }
             case "/service/api/devices/connect":
@@ -822,10 +823,20 @@ public final class RelayServer {
             Req r = "access".equals(t.kind) ? t.req : grants.get(target.id + "|" + t.dev.id);
             if (r == null || r.target != target || !"allowed".equals(r.state) || (!"access".equals(t.kind) && target.account != t.acct))
                 throw new ApiError(403, "没有连接权限，请重新连接");
+            viewable(target, r);
             c.target = target;
             c.req = r;
         }
         return c;
+    }
+
+    /**
+     * Refuses a phone that can't be viewed: offline, or no longer sharing once this grant was viewed
+     * (a fresh grant is let through, since the phone starts sharing right after it allows).
+     */
+    static void viewable(Device d, Req r) throws ApiError {
+        if (!online(d)) throw new ApiError(409, "对方手机不在线，请稍后重试");
+        if (conns(d, "share").isEmpty() && (r == null || r.viewed)) throw new ApiError(409, "对方已停止共享屏幕");
     }
 
     static void opened(Conn c) {
