@@ -153,6 +153,10 @@ public class ScreenShareTargetTest {
         waitFor("confirmation", () -> ShadowDialog.getLatestDialog() != null && find(dialogRoot(), "拒绝") != null);
         click(find(dialogRoot(), "拒绝"));
         waitFor("denied", () -> peer(denied).optString("state").equals("denied"));
+        String backed = viewer(main.accessCode);
+        waitFor("confirmation again", () -> ShadowDialog.getLatestDialog().isShowing() && find(dialogRoot(), "拒绝") != null);
+        ShadowDialog.getLatestDialog().cancel(); // a back press denies too (CancelCallback)
+        waitFor("denied by back", () -> peer(backed).optString("state").equals("denied"));
         String trusted = viewer(main.accessCode);
         waitFor("second confirmation", () -> ShadowDialog.getLatestDialog().isShowing() && find(dialogRoot(), "信任并连接") != null);
         click(find(dialogRoot(), "信任并连接"));
