@@ -23,12 +23,10 @@ public final class ActionClickListener implements View.OnClickListener {
         Object obj = target;
         switch (this.mode) {
             case 0: {
-                int flags = AccountManagementActivity.FLAGS;
                 ((AccountManagementActivity) obj).finish();
                 return;
             }
             case 1: {
-                int flags = AccountManagementActivity.FLAGS;
                 ((AccountManagementActivity) obj).sendVerificationEmail();
                 return;
             }

@@ -19,10 +19,10 @@ public final class AdminWebChromeClient extends WebChromeClient {
     }
 
     @Override // android.webkit.WebChromeClient
-    public final boolean onJsConfirm(WebView webView, String str, String str2, JsResult jsResult) {
+    public final boolean onJsConfirm(WebView webView, String url, String message, JsResult result) {
         // Each exit path (negative, positive or cancel) settles the JsResult exactly once, so the
         // page's confirm call gets an answer.
-        new DialogBuilder(this.activity).setMessage(str2).setNegativeButton("\u53d6\u6d88", new JsDialogClickListener(jsResult, 0)).setPositiveButton("\u786e\u8ba4", new JsDialogClickListener(jsResult, 1)).setOnCancelListener(new JsDialogCancelListener(jsResult, 0)).show();
+        new DialogBuilder(this.activity).setMessage(message).setNegativeButton("\u53d6\u6d88", new JsDialogClickListener(result, 0)).setPositiveButton("\u786e\u8ba4", new JsDialogClickListener(result, 1)).setOnCancelListener(new JsDialogCancelListener(result, 0)).show();
         // Returning true tells the WebView the app owns the result and will call confirm or cancel
         // itself.
         return true;

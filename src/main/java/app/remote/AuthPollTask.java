@@ -13,23 +13,22 @@ public final class AuthPollTask implements Runnable {
     public final AccountManagementActivity activity;
     public final String challenge;
 
-    public AuthPollTask(AccountManagementActivity activity, String str, int i) {
-        this.mode = i;
+    public AuthPollTask(AccountManagementActivity activity, String challenge, int mode) {
+        this.mode = mode;
         this.activity = activity;
-        this.challenge = str;
+        this.challenge = challenge;
     }
 
     @Override
     public final void run() {
         AccountManagementActivity activity = this.activity;
-        String str = this.challenge;
+        String challenge = this.challenge;
         switch (this.mode) {
             case 0:
-                int i = AccountManagementActivity.FLAGS;
                 try {
                     // Closing is fire-and-forget: any failure is swallowed and nothing is posted
                     // back to the activity.
-                    NetworkUtils.postJson(activity.identity.getServerUrl(), "/api/account/management/authorize/close", activity.email, activity.buildDeviceJson().put("challenge", str), "");
+                    NetworkUtils.postJson(activity.identity.getServerUrl(), "/api/account/management/authorize/close", activity.email, activity.buildDeviceJson().put("challenge", challenge), "");
                     return;
                 } catch (Exception unused) {
                     return;
@@ -38,10 +37,10 @@ public final class AuthPollTask implements Runnable {
                 Handler handler = activity.handler;
                 try {
                     // The status reply goes back as BackgroundTask mode 1, a failure as mode 0.
-                    handler.post(new BackgroundTask(activity, str, NetworkUtils.postJson(activity.identity.getServerUrl(), "/api/account/management/authorize/status", activity.email, activity.buildDeviceJson().put("challenge", str), ""), 1));
+                    handler.post(new BackgroundTask(activity, challenge, NetworkUtils.postJson(activity.identity.getServerUrl(), "/api/account/management/authorize/status", activity.email, activity.buildDeviceJson().put("challenge", challenge), ""), 1));
                     return;
                 } catch (Exception e) {
-                    handler.post(new BackgroundTask(activity, str, e, 0));
+                    handler.post(new BackgroundTask(activity, challenge, e, 0));
                     return;
                 } finally {
                     // Runs after either outcome, so AuthStepTask mode 2, which clears requested,

@@ -47,7 +47,6 @@ public final class AuthStepTask implements Runnable {
                 this.activity.requested = false;
                 return;
             default:
-                int i = AccountManagementActivity.FLAGS;
                 this.activity.onSessionExpired();
                 return;
         }

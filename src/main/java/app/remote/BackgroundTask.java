@@ -39,8 +39,8 @@ public final class BackgroundTask implements Runnable {
      * In activity-based modes, target is the screen and first and second carry the mode's payload,
      * usually a request key and a result or exception.
      */
-    public BackgroundTask(Activity target, Object first, Object second, int id) {
-        this.mode = id;
+    public BackgroundTask(Activity target, Object first, Object second, int mode) {
+        this.mode = mode;
         this.target = target;
         this.first = first;
         this.second = second;
@@ -139,7 +139,7 @@ public final class BackgroundTask implements Runnable {
                     return;
                 }
                 activity.setStatusText(activity.statusText,
-                        NetworkUtils.describeError(activity, (Exception) this.second), true);
+                        NetworkUtils.describeError(activity, failure), true);
                 return;
             }
             case 4: {
@@ -158,7 +158,6 @@ public final class BackgroundTask implements Runnable {
                 String requestId = (String) this.first;
                 String decisionMode = (String) this.target;
                 WebSocketClient webSocketClient = (WebSocketClient) this.second;
-                int flags = MainActivity.FLAGS;
                 // 依次尝试常驻服务、投屏服务和传入的连接发送权限决定。
                 DevicePresenceService presenceService = DevicePresenceService.instance;
                 if (presenceService != null) {
@@ -287,7 +286,7 @@ public final class BackgroundTask implements Runnable {
                 return;
             }
             default: {
-                WebSocketClient machine = (WebSocketClient) target;
+                WebSocketClient client = (WebSocketClient) target;
                 Socket socket = (Socket) first;
                 ScheduledFuture<?> timer = (ScheduledFuture<?>) second;
                 // When flag is set, a close frame is attempted first, and a failed send is
@@ -295,15 +294,15 @@ public final class BackgroundTask implements Runnable {
                 if (flag) {
                     // close frame with status code 1000 (normal closure)
                     try {
-                        machine.sendFrame(8, new byte[] {(byte) 0x03, (byte) 0xE8});
-                    } catch (IOException ignored2) {
+                        client.sendFrame(8, new byte[] {(byte) 0x03, (byte) 0xE8});
+                    } catch (IOException ignored) {
                     }
                 }
                 // The socket is closed and the timer is cancelled on every path. cancel(false)
                 // does not interrupt a timer task that is already running.
                 try {
                     socket.close();
-                } catch (IOException ignored4) {
+                } catch (IOException ignored) {
                 }
                 timer.cancel(false);
             }

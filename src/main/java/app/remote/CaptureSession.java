@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.ContextThemeWrapper;
+import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -94,77 +95,75 @@ public final class CaptureSession {
         executor.shutdownNow();
     }
 
-    public final void sendDecision(String str, boolean z, boolean z2, String str2) {
+    public final void sendDecision(String requestId, boolean allow, boolean trust, String trustKey) {
         if (closed) {
             return;
         }
-        pendingRequests.remove(str);
-        if (z2) {
+        pendingRequests.remove(requestId);
+        if (trust) {
             // A trust key is kept only when the second flag is true.
-            trustKeys.put(str, str2);
+            trustKeys.put(requestId, trustKey);
         }
         try {
-            executor.execute(new UiEventTask(this, new JSONObject().put("type", "connection_decision").put("requestId", str).put("allow", z).toString(), 6));
+            executor.execute(new UiEventTask(this, new JSONObject().put("type", "connection_decision").put("requestId", requestId).put("allow", allow).toString(), 6));
         } catch (JSONException unused) {
         }
         // Dismisses the dialog only when it is showing this request.
-        if (str.equals(pendingRequestId) && dialog != null) {
+        if (requestId.equals(pendingRequestId) && dialog != null) {
             dialog.dismiss();
         }
         mainHandler.post(new TargetRunnable(this, 0));
     }
 
     public final void showNotification() {
-        ProjectionService projectionService = this.service;
-        NotificationManager notificationManager = projectionService.getSystemService(NotificationManager.class);
+        NotificationManager notificationManager = service.getSystemService(NotificationManager.class);
         // Importance 4 is IMPORTANCE_HIGH. Creating a channel that already exists does not add a
         // second one.
         notificationManager.createNotificationChannel(new NotificationChannel("connection_requests", "远程连接确认", 4));
         // 201326592 is FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE.
-        PendingIntent activity = PendingIntent.getActivity(projectionService, 12, new Intent(projectionService, MainActivity.class), 201326592);
-        Notification.Builder contentIntent = new Notification.Builder(projectionService, "connection_requests").setSmallIcon(projectionService.getApplicationInfo().icon).setContentTitle("\u65b0\u8bbe\u5907\u8bf7\u6c42\u8fde\u63a5").setContentText("\u70b9\u51fb\u6253\u5f00\u9065\u5e94\uff0c\u786e\u8ba4\u662f\u5426\u4fe1\u4efb\u5e76\u8fde\u63a5\u3002").setContentIntent(activity).setAutoCancel(true);
-        notificationManager.notify(12, contentIntent.build());
+        PendingIntent contentIntent = PendingIntent.getActivity(service, 12, new Intent(service, MainActivity.class), 201326592);
+        Notification.Builder builder = new Notification.Builder(service, "connection_requests").setSmallIcon(service.getApplicationInfo().icon).setContentTitle("\u65b0\u8bbe\u5907\u8bf7\u6c42\u8fde\u63a5").setContentText("\u70b9\u51fb\u6253\u5f00\u9065\u5e94\uff0c\u786e\u8ba4\u662f\u5426\u4fe1\u4efb\u5e76\u8fde\u63a5\u3002").setContentIntent(contentIntent).setAutoCancel(true);
+        notificationManager.notify(12, builder.build());
     }
 
-    public final void updateDialog(boolean z) {
-        // Dismisses when z is set and an activity owns the dialog, or when the dialog has no owner
-        // and the accessibility service is gone.
-        if (dialog != null && ((z && dialog.getOwnerActivity() != null) || (dialog.getOwnerActivity() == null && ConnectionUtils.accessibilityService == null))) {
+    public final void updateDialog(boolean dismissActivityDialog) {
+        // Dismisses when dismissActivityDialog is set and an activity owns the dialog, or when the
+        // dialog has no owner and the accessibility service is gone.
+        if (dialog != null && ((dismissActivityDialog && dialog.getOwnerActivity() != null) || (dialog.getOwnerActivity() == null && ConnectionUtils.accessibilityService == null))) {
             dialog.dismiss();
         }
         mainHandler.post(new TargetRunnable(this, 0));
     }
 
-    public final void removeRequest(String str) {
-        LinkedHashMap linkedHashMap = pendingRequests;
-        linkedHashMap.remove(str);
-        trustKeys.remove(str);
-        if (str.equals(pendingRequestId) && dialog != null) {
+    public final void removeRequest(String requestId) {
+        pendingRequests.remove(requestId);
+        trustKeys.remove(requestId);
+        if (requestId.equals(pendingRequestId) && dialog != null) {
             dialog.dismiss();
         }
         // The notification is cancelled only once no request is left.
-        if (linkedHashMap.isEmpty()) {
+        if (pendingRequests.isEmpty()) {
             service.getSystemService(NotificationManager.class).cancel(12);
         }
         mainHandler.post(new TargetRunnable(this, 0));
     }
 
-    public final void showOverlay(boolean z) {
-        String str;
-        if (z) {
-            str = "\u5c4f\u5e55\u5171\u4eab\u5df2\u8fde\u63a5";
+    public final void showOverlay(boolean mirrorOnly) {
+        String message;
+        if (mirrorOnly) {
+            message = "\u5c4f\u5e55\u5171\u4eab\u5df2\u8fde\u63a5";
         } else {
-            str = "\u5f53\u524d\u624b\u673a\u6b63\u5728\u88ab\u8fdc\u7a0b\u64cd\u63a7,\u8bf7\u52ff\u64cd\u4f5c\u624b\u673a!";
+            message = "\u5f53\u524d\u624b\u673a\u6b63\u5728\u88ab\u8fdc\u7a0b\u64cd\u63a7,\u8bf7\u52ff\u64cd\u4f5c\u624b\u673a!";
         }
         // Only one overlay at a time: the previous one is removed first.
         removeOverlay();
         Context context = ConnectionUtils.accessibilityService;
         if (context != null) {
             TextView textView = new TextView(context);
-            textView.setText(str);
+            textView.setText(message);
             textView.setTextColor(-1);
             textView.setTextSize(14.0f);
-            textView.setGravity(17);
+            textView.setGravity(Gravity.CENTER);
             textView.setPadding(UiHelper.dpToPx(context, 18), UiHelper.dpToPx(context, 12), UiHelper.dpToPx(context, 18), UiHelper.dpToPx(context, 12));
             textView.setBackground(UiHelper.roundedBackground(context, -299485880, 12));
             WindowManager windowManager = context.getSystemService(WindowManager.class);
@@ -172,7 +171,7 @@ public final class CaptureSession {
             // context. Flags 24 make the view unfocusable and untouchable, so it does not block
             // input.
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(-2, -2, 2032, 24, -3);
-            layoutParams.gravity = 17;
+            layoutParams.gravity = Gravity.CENTER;
             // Example: on a 360dp-wide screen this is min(300dp, 328dp), which is 300dp.
             layoutParams.width = Math.min(UiHelper.dpToPx(context, 300), context.getResources().getDisplayMetrics().widthPixels - UiHelper.dpToPx(context, 32));
             try {
@@ -188,9 +187,9 @@ public final class CaptureSession {
             }
         }
         // Falls back to a Toast when there is no accessibility service or addView failed.
-        Toast makeText = Toast.makeText(service, str, 1);
-        makeText.setGravity(17, 0, 0);
-        makeText.show();
+        Toast toast = Toast.makeText(service, message, Toast.LENGTH_LONG);
+        toast.setGravity(Gravity.CENTER, 0, 0);
+        toast.show();
     }
 
     public final void showRequestDialog() {
@@ -199,43 +198,43 @@ public final class CaptureSession {
             return;
         }
         // LinkedHashMap keeps insertion order, so the oldest pending request is shown first.
-        JSONObject jSONObject = (JSONObject) pendingRequests.values().iterator().next();
+        JSONObject request = (JSONObject) pendingRequests.values().iterator().next();
         MainActivity mainActivity = Logger.activeActivity;
         ControlAccessibilityService controlAccessibilityService = ConnectionUtils.accessibilityService;
-        boolean z2 = mainActivity == null && controlAccessibilityService != null;
+        boolean useOverlay = mainActivity == null && controlAccessibilityService != null;
         // With neither an activity nor the accessibility service, only a notification can be
         // shown.
-        if (mainActivity == null && !z2) {
+        if (mainActivity == null && !useOverlay) {
             showNotification();
             return;
         }
         service.getSystemService(NotificationManager.class).cancel(12);
-        ContextThemeWrapper contextThemeWrapper;
+        ContextThemeWrapper themedContext;
         if (mainActivity != null) {
-            contextThemeWrapper = mainActivity;
+            themedContext = mainActivity;
         } else {
-            contextThemeWrapper = new ContextThemeWrapper(controlAccessibilityService, R.style.AppThemeTarget);
+            themedContext = new ContextThemeWrapper(controlAccessibilityService, R.style.AppThemeTarget);
         }
-        String optString = jSONObject.optString("requestId");
-        String optString2 = jSONObject.optString("trustKey");
-        AlertDialog create = new DialogBuilder(contextThemeWrapper).setTitle("\u662f\u5426\u4fe1\u4efb\u6b64\u8bbe\u5907\uff1f").setMessage("\u300c" + jSONObject.optString("name", "\u4e3b\u63a7\u624b\u673a") + "\u300d\u8bf7\u6c42\u8fde\u63a5\u5f53\u524d\u624b\u673a\u3002\n\n\u4fe1\u4efb\u540e\uff0c\u8be5\u8bbe\u5907\u4e0b\u6b21\u4f7f\u7528\u6388\u6743\u7801\u8fde\u63a5\u65f6\u65e0\u9700\u518d\u6b21\u786e\u8ba4\u3002\u4fe1\u4efb\u4ec5\u4fdd\u5b58\u5728\u5f53\u524d\u624b\u673a\u3002").setPositiveButton("\u4fe1\u4efb\u5e76\u8fde\u63a5", new ConfirmClickListener(this, optString, optString2, 0)).setNeutralButton("\u4ec5\u6b64\u6b21\u8fde\u63a5", new ConfirmClickListener(this, optString, optString2, 1)).setNegativeButton("\u62d2\u7edd", new ConfirmClickListener(this, optString, optString2, 2)).create();
+        String requestId = request.optString("requestId");
+        String trustKey = request.optString("trustKey");
+        AlertDialog confirmDialog = new DialogBuilder(themedContext).setTitle("\u662f\u5426\u4fe1\u4efb\u6b64\u8bbe\u5907\uff1f").setMessage("\u300c" + request.optString("name", "\u4e3b\u63a7\u624b\u673a") + "\u300d\u8bf7\u6c42\u8fde\u63a5\u5f53\u524d\u624b\u673a\u3002\n\n\u4fe1\u4efb\u540e\uff0c\u8be5\u8bbe\u5907\u4e0b\u6b21\u4f7f\u7528\u6388\u6743\u7801\u8fde\u63a5\u65f6\u65e0\u9700\u518d\u6b21\u786e\u8ba4\u3002\u4fe1\u4efb\u4ec5\u4fdd\u5b58\u5728\u5f53\u524d\u624b\u673a\u3002").setPositiveButton("\u4fe1\u4efb\u5e76\u8fde\u63a5", new ConfirmClickListener(this, requestId, trustKey, 0)).setNeutralButton("\u4ec5\u6b64\u6b21\u8fde\u63a5", new ConfirmClickListener(this, requestId, trustKey, 1)).setNegativeButton("\u62d2\u7edd", new ConfirmClickListener(this, requestId, trustKey, 2)).create();
         // The dialog cannot be dismissed by tapping outside it; a back press goes to
         // CancelCallback.
-        create.setCanceledOnTouchOutside(false);
-        create.setOnCancelListener(new CancelCallback(this, optString, optString2));
+        confirmDialog.setCanceledOnTouchOutside(false);
+        confirmDialog.setOnCancelListener(new CancelCallback(this, requestId, trustKey));
         if (mainActivity != null) {
-            create.setOwnerActivity(mainActivity);
+            confirmDialog.setOwnerActivity(mainActivity);
         }
-        create.setOnDismissListener(new BackgroundHandling(this, create, 1));
-        if (z2) {
-            create.getWindow().setType(2032);
+        confirmDialog.setOnDismissListener(new BackgroundHandling(this, confirmDialog, 1));
+        if (useOverlay) {
+            confirmDialog.getWindow().setType(2032);
         }
         try {
             // State is set before show() so listeners that run during show see this request.
-            dialog = create;
-            pendingRequestId = optString;
+            dialog = confirmDialog;
+            pendingRequestId = requestId;
             dialogShowing = true;
-            create.show();
+            confirmDialog.show();
             Logger.log("\u6536\u5230\u6388\u6743\u7801\u8fde\u63a5\u8bf7\u6c42\uff0c\u7b49\u5f85\u672c\u673a\u786e\u8ba4");
         } catch (RuntimeException unused) {
             dialog = null;

@@ -12,8 +12,8 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
     public final String key;
     public final String value;
 
-    public ConfirmClickListener(CaptureSession target, String key, String value, int id) {
-        this.mode = id;
+    public ConfirmClickListener(CaptureSession target, String key, String value, int mode) {
+        this.mode = mode;
         this.target = target;
         this.key = key;
         this.value = value;

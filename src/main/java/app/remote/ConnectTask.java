@@ -72,17 +72,15 @@ public final class ConnectTask implements Runnable {
             } break;
 
             case 1: {
-                MainActivity mainActivity = activity;
-                int connectSeq = mainActivity.connectSeq;
+                int connectSeq = activity.connectSeq;
                 // In this branch the device field holds the server's response and connectInfo the listed device.
                 JSONObject response = device;
                 JSONObject listedDevice = (JSONObject)this.connectInfo;
-                int i = generation;
                 String token = accessToken;
                 // A reply is stale if connectSeq or the token changed, or the activity is paused
                 // or finishing. A stale pending request is passed to DeviceAuthTask on the
                 // executor; any other stale reply is dropped.
-                if (i != connectSeq || !token.equals(mainActivity.session.getToken()) || !activity.resumed || activity.isFinishing()) {
+                if (generation != connectSeq || !token.equals(activity.session.getToken()) || !activity.resumed || activity.isFinishing()) {
                     if (!response.optBoolean("pending")) {
                         break;
                     }
@@ -98,10 +96,9 @@ public final class ConnectTask implements Runnable {
                     activity.setStatusText(statusView, "等待对方确认连接…", false);
                     // Polls again after one second with the same generation. The task is kept in
                     // pendingConnectTask.
-                    ResponseTask statusEventTask = new ResponseTask(activity, listedDevice, i);
-                    MainActivity mainActivity2 = activity;
-                    mainActivity2.pendingConnectTask = statusEventTask;
-                    mainActivity2.mainHandler.postDelayed(statusEventTask, 1000L);
+                    ResponseTask statusEventTask = new ResponseTask(activity, listedDevice, generation);
+                    activity.pendingConnectTask = statusEventTask;
+                    activity.mainHandler.postDelayed(statusEventTask, 1000L);
                     break;
                 } else {
                     // Connect state is reset before the controller launches.

@@ -13,10 +13,10 @@ public final class ControlRequestTask
     public final ControllerActivity activity;
     public final WebSocketClient client;
 
-    public ControlRequestTask(ControllerActivity controllerActivity, WebSocketClient pairingState, int n) {
-        this.mode = n;
-        this.activity = controllerActivity;
-        this.client = pairingState;
+    public ControlRequestTask(ControllerActivity activity, WebSocketClient client, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.client = client;
     }
 
     @Override

@@ -31,31 +31,28 @@ public final class ControllerClickListener
                 return;
             }
             case 2: {
-                byte[] arrby = new byte[]{2, 0};
-                this.activity.sendBytes(arrby);
+                this.activity.sendBytes(new byte[]{2, 0});
                 return;
             }
             case 3: {
-                byte[] arrby = new byte[]{2, 1};
-                this.activity.sendBytes(arrby);
+                this.activity.sendBytes(new byte[]{2, 1});
                 return;
             }
             case 4: {
-                byte[] arrby = new byte[]{2, 2};
-                this.activity.sendBytes(arrby);
+                this.activity.sendBytes(new byte[]{2, 2});
                 return;
             }
         }
         ControllerActivity controllerActivity = this.activity;
-        WebSocketClient pairingState = controllerActivity.socket;
+        WebSocketClient socket = controllerActivity.socket;
         // Acts only when connected in mirror-only mode, with no request pending and a live socket.
-        if (!controllerActivity.connected || !controllerActivity.mirrorOnly || controllerActivity.requestPending || pairingState == null) return;
+        if (!controllerActivity.connected || !controllerActivity.mirrorOnly || controllerActivity.requestPending || socket == null) return;
         // Flags are set before the dialog opens and the send is queued, so a second tap is
         // ignored. The socket captured here is checked again before sending.
         controllerActivity.requestPending = true;
         controllerActivity.reconnectPending = false;
         controllerActivity.updateControlButtons();
         controllerActivity.getErrorDialog().show("等待对方同意中", new DialogCallback(controllerActivity, 1));
-        controllerActivity.executor.execute(new ControlRequestTask(controllerActivity, pairingState, 0));
+        controllerActivity.executor.execute(new ControlRequestTask(controllerActivity, socket, 0));
     }
 }

@@ -23,12 +23,12 @@ public final class ControllerTask implements Runnable {
                 break;
             case 1:
                 ControllerActivity controllerActivity = this.activity;
-                WebSocketClient tempSocket = controllerActivity.socket;
+                WebSocketClient socket = controllerActivity.socket;
                 // Resends only while a request is pending and a socket exists; the send itself
                 // runs on the executor.
-                if (controllerActivity.requestPending && tempSocket != null) {
+                if (controllerActivity.requestPending && socket != null) {
                     controllerActivity.reconnectPending = true;
-                    controllerActivity.executor.execute(new ControlRequestTask(controllerActivity, tempSocket, 1));
+                    controllerActivity.executor.execute(new ControlRequestTask(controllerActivity, socket, 1));
                 }
                 break;
             case 2:

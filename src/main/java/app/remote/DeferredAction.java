@@ -41,17 +41,16 @@ public final class DeferredAction implements Runnable {
                 ((DevicePresenceService) target).connect();
                 return;
             case 3:
-                RemoteCommandHandler eventListener = (RemoteCommandHandler) target;
-                ProjectionService service2 = eventListener.service;
-                CaptureSession coordinator = service2.signalingLink;
+                ProjectionService service = ((RemoteCommandHandler) target).service;
+                CaptureSession coordinator = service.signalingLink;
                 // The link is closed and cleared, the viewer count is reset to 0, and only then is
                 // the notification updated, so it shows the reset state.
                 if (coordinator != null) {
                     coordinator.close();
-                    service2.signalingLink = null;
+                    service.signalingLink = null;
                 }
-                service2.viewerCount = 0;
-                service2.notifier.update();
+                service.viewerCount = 0;
+                service.notifier.update();
                 return;
             case 4:
                 PullToRefreshView pullToRefreshView = (PullToRefreshView) target;

@@ -13,14 +13,13 @@ public final class DenyCancelListener implements DialogInterface.OnCancelListene
 
     public final String deviceId;
 
-    public DenyCancelListener(MainActivity mainActivity, String str) {
-        this.activity = mainActivity;
-        this.deviceId = str;
+    public DenyCancelListener(MainActivity activity, String deviceId) {
+        this.activity = activity;
+        this.deviceId = deviceId;
     }
 
     @Override // android.content.DialogInterface.OnCancelListener
     public final void onCancel(DialogInterface dialogInterface) {
-        int i = MainActivity.INITIAL_MODE;
         this.activity.notifyDevice(this.deviceId, "deny");
     }
 }

@@ -26,7 +26,6 @@ public final class DeviceAuthClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int initialMode = MainActivity.INITIAL_MODE;
         MainActivity activity = this.activity;
         Button primary = this.primaryButton;
         // When ensureNetwork fails nothing changes, and both buttons stay enabled.

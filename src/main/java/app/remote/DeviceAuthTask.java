@@ -19,48 +19,48 @@ public final class DeviceAuthTask implements Runnable {
     public final Object payload;
     public final Object extra;
 
-    public DeviceAuthTask(WebRequestBridge pin, String messageId, String path, String body) {
+    public DeviceAuthTask(WebRequestBridge bridge, String requestToken, String callbackId, String reply) {
         this.kind = 0;
-        this.target = pin;
-        this.requestId = messageId;
-        this.payload = path;
-        this.extra = body;
+        this.target = bridge;
+        this.requestId = requestToken;
+        this.payload = callbackId;
+        this.extra = reply;
     }
 
-    public DeviceAuthTask(MainActivity activity, String requestId2, JSONObject device, String state) {
+    public DeviceAuthTask(MainActivity activity, String token, JSONObject device, String requestId) {
         this.kind = 1;
         this.target = activity;
-        this.requestId = requestId2;
+        this.requestId = token;
         this.extra = device;
-        this.payload = state;
+        this.payload = requestId;
     }
 
-    public DeviceAuthTask(MainActivity activity, EditText passwordInput, JSONObject result, String requestId2) {
+    public DeviceAuthTask(MainActivity activity, EditText passwordInput, JSONObject result, String server) {
         this.kind = 2;
         this.target = activity;
         this.payload = passwordInput;
         this.extra = result;
-        this.requestId = requestId2;
+        this.requestId = server;
     }
     @Override
     public final void run() {
         switch (this.kind) {
             case 0: // 将请求结果回传给网页
                 WebRequestBridge bridge = (WebRequestBridge) this.target;
-                String messageId = this.requestId;
-                String path = (String) this.payload;
-                String body = (String) this.extra;
-                if (!bridge.activity.destroyed && messageId.equals(bridge.activity.token)) {
-                    bridge.activity.webView.evaluateJavascript("window.adminReply(" + path + "," + JSONObject.quote(body) + ");", null);
+                String requestToken = this.requestId;
+                String callbackId = (String) this.payload;
+                String reply = (String) this.extra;
+                if (!bridge.activity.destroyed && requestToken.equals(bridge.activity.token)) {
+                    bridge.activity.webView.evaluateJavascript("window.adminReply(" + callbackId + "," + JSONObject.quote(reply) + ");", null);
                 }
                 return;
             case 1: // 取消连接请求
-                String approvalState = this.requestId;
+                String token = this.requestId;
                 JSONObject device = (JSONObject) this.extra;
                 String request = (String) this.payload;
                 MainActivity activity = (MainActivity) this.target;
                 try {
-                    NetworkUtils.postJson(activity.session.getServerUrl(), "/api/devices/connect", approvalState,
+                    NetworkUtils.postJson(activity.session.getServerUrl(), "/api/devices/connect", token,
                             activity.session.buildRegistrationPayload().put("device", device.optString("id")).put("request", request).put("cancel", true), "");
                 } catch (Exception ignored) {
                     Logger.log("本次连接等待已结束，未完成的提示将自动到期");
@@ -73,7 +73,7 @@ public final class DeviceAuthTask implements Runnable {
                 if (activity2.isFinishing()) return;
                 JSONObject result = (JSONObject) this.extra;
                 boolean needsEmail = result.optBoolean("authorizationRequired");
-                String stateToken = this.requestId;
+                String server = this.requestId;
                 if (needsEmail) {
                     activity2.setupHeader("验证此设备", new MainActivityClickListener(activity2, 15));
                     activity2.loginScreen = true;
@@ -96,9 +96,9 @@ public final class DeviceAuthTask implements Runnable {
                     Button resend = UiHelper.createButton(activity2, "重新发送邮件", false);
                     resend.setId(R.id.email_resend_button);
                     card.addView(resend);
-                    String deviceId = result.optString("challenge");
+                    String challenge = result.optString("challenge");
                     try {
-                        PairingTask worker = new PairingTask(stateToken, deviceId, activity2.session.buildActivationPayload(false), new ActivityTextHolder(activity2, status));
+                        PairingTask worker = new PairingTask(server, challenge, activity2.session.buildActivationPayload(false), new ActivityTextHolder(activity2, status));
                         activity2.pollWorker = worker;
                         if (activity2.resumed && !worker.retrying && !worker.nameManaged) {
                             worker.active = true;
@@ -110,10 +110,10 @@ public final class DeviceAuthTask implements Runnable {
                     } catch (Exception e) {
                         Logger.log("订阅邮箱授权失败：" + e.getMessage());
                     }
-                    login.setOnClickListener(new DeviceAuthClickListener(login, resend, status, activity2, stateToken, deviceId));
-                    resend.setOnClickListener(new ResendClickListener(activity2, resend, status, stateToken, deviceId));
+                    login.setOnClickListener(new DeviceAuthClickListener(login, resend, status, activity2, server, challenge));
+                    resend.setOnClickListener(new ResendClickListener(activity2, resend, status, server, challenge));
                 } else {
-                    activity2.onLoginSuccess(stateToken, result);
+                    activity2.onLoginSuccess(server, result);
                 }
         }
     }

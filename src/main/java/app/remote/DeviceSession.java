@@ -29,7 +29,7 @@ public final class DeviceSession {
     public DeviceSession(Context context) {
         this.appContext = context.getApplicationContext();
         ConnectionUtils.appContext = this.appContext;
-        this.prefs = context.getSharedPreferences("family_session", 0);
+        this.prefs = context.getSharedPreferences("family_session", Context.MODE_PRIVATE);
         String androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
         String deviceIdentity = "";
         if (androidId != null && !androidId.isEmpty()) {

@@ -39,20 +39,20 @@ public final class DeviceStatusTask implements Runnable {
         switch (this.mode) {
             case 0:
                 DeviceSession deviceSession = this.device;
-                int i = this.requestId;
+                int id = this.requestId;
                 ControllerActivity controllerActivity = this.activity;
                 Handler handler = controllerActivity.handler;
                 try {
                     String token = deviceSession.getToken();
-                    String accessCode = deviceSession.deviceIdentity;
-                    JSONObject put = new JSONObject().put("device", controllerActivity.deviceId);
-                    put.put("deviceIdentity", accessCode);
+                    String deviceIdentity = deviceSession.deviceIdentity;
+                    JSONObject body = new JSONObject().put("device", controllerActivity.deviceId);
+                    body.put("deviceIdentity", deviceIdentity);
                     // Success moves on to the connect step and any failure to the error UI, both
                     // posted through the activity handler.
-                    NetworkUtils.postJson(controllerActivity.relayUrl, "/api/devices/status", token, put, "");
-                    handler.post(new DeviceStatusTask(controllerActivity, i, deviceSession, 2));
+                    NetworkUtils.postJson(controllerActivity.relayUrl, "/api/devices/status", token, body, "");
+                    handler.post(new DeviceStatusTask(controllerActivity, id, deviceSession, 2));
                 } catch (Exception e) {
-                    handler.post(new ErrorUiTask(controllerActivity, i, e, 1));
+                    handler.post(new ErrorUiTask(controllerActivity, id, e, 1));
                 }
                 break;
             case 1:
@@ -67,13 +67,10 @@ public final class DeviceStatusTask implements Runnable {
                 }
                 break;
             default:
-                ControllerActivity controllerActivity2 = this.activity;
-                int i2 = this.requestId;
-                DeviceSession deviceSession2 = this.device;
                 // requestId must still equal sessionId. A result for an older session, or for a
                 // finishing activity, is dropped.
-                if (controllerActivity2.sessionId == i2 && !controllerActivity2.isFinishing()) {
-                    controllerActivity2.connectWebSocket(i2, deviceSession2.getToken());
+                if (this.activity.sessionId == this.requestId && !this.activity.isFinishing()) {
+                    this.activity.connectWebSocket(this.requestId, this.device.getToken());
                     break;
                 }
                 break;

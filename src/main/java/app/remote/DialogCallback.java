@@ -11,9 +11,9 @@ public final class DialogCallback implements Runnable {
     public final int mode;
     public final ControllerActivity activity;
 
-    public DialogCallback(ControllerActivity controllerActivity, int mode) {
+    public DialogCallback(ControllerActivity activity, int mode) {
         this.mode = mode;
-        this.activity = controllerActivity;
+        this.activity = activity;
     }
 
     @Override

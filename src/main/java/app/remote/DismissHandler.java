@@ -14,9 +14,9 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
     public final int mode;
     public final Activity owner;
 
-    public DismissHandler(Activity activity, int i) {
-        this.mode = i;
-        this.owner = activity;
+    public DismissHandler(Activity owner, int mode) {
+        this.mode = mode;
+        this.owner = owner;
     }
 
     @Override

@@ -29,12 +29,12 @@ public final class EventTask implements Runnable {
     public final Object subject;
     public final Object detail;
 
-    public EventTask(Object obj, int i, Object obj2, Object obj3, int i2) {
-        this.type = i2;
-        this.owner = obj;
-        this.generation = i;
-        this.subject = obj2;
-        this.detail = obj3;
+    public EventTask(Object owner, int generation, Object subject, Object detail, int type) {
+        this.type = type;
+        this.owner = owner;
+        this.generation = generation;
+        this.subject = subject;
+        this.detail = detail;
     }
 
     @Override // java.lang.Runnable
@@ -50,18 +50,17 @@ public final class EventTask implements Runnable {
                 if (i == accountManagementActivity.generation && !accountManagementActivity.destroyed) {
                     // Event names are matched exactly; unknown names are ignored.
                     if (str.equals("toast")) {
-                        ToastHelper.showFromJson((AccountManagementActivity) socketEventListener.target, jSONObject);
+                        ToastHelper.showFromJson(accountManagementActivity, jSONObject);
                     } else if (str.equals("session_replaced")) {
-                        ((AccountManagementActivity) socketEventListener.target).onSessionExpired();
+                        accountManagementActivity.onSessionExpired();
                     } else if (str.equals("management_authorized")) {
-                        AccountManagementActivity.tryVerify((AccountManagementActivity) socketEventListener.target);
+                        AccountManagementActivity.tryVerify(accountManagementActivity);
                     } else if (str.equals("accounts_changed")) {
-                        AccountManagementActivity accountManagementActivity2 = (AccountManagementActivity) socketEventListener.target;
                         // The admin page is refreshed only while a token is held, because the page
                         // script is reached through evaluateJavascript and does nothing if
                         // refreshAdmin is absent.
-                        if (!accountManagementActivity2.token.isEmpty() && !accountManagementActivity2.destroyed) {
-                            accountManagementActivity2.webView.evaluateJavascript("if(window.refreshAdmin)window.refreshAdmin();", null);
+                        if (!accountManagementActivity.token.isEmpty() && !accountManagementActivity.destroyed) {
+                            accountManagementActivity.webView.evaluateJavascript("if(window.refreshAdmin)window.refreshAdmin();", null);
                         }
                     }
                     return;

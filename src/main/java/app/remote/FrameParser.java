@@ -23,20 +23,20 @@ public final class FrameParser implements ChannelListener {
     // 连接序号，或缓冲区中已用的字节数
     public int count;
     /**
-     * Holds the host name string in connection mode, the FrameSubmitter in mode 3 and the
+     * Holds the token string in connection mode, the FrameSubmitter in mode 3 and the
      * TaggedContext in mode 0. Each callback casts it to the type its mode expects.
      */
     public final Object param;
 
     /**
      * In connection mode, target is the host component, count is the connection id and param is
-     * the name. Mode 1 expects a DevicePresenceService, and any other mode a MainActivity.
+     * the token. Mode 1 expects a DevicePresenceService, and any other mode a MainActivity.
      */
-    public FrameParser(ContextWrapper contextWrapper, int id, String name, int mode) {
+    public FrameParser(ContextWrapper contextWrapper, int id, String token, int mode) {
         this.mode = mode;
         this.target = contextWrapper;
         this.count = id;
-        this.param = name;
+        this.param = token;
     }
 
     /**
@@ -78,17 +78,17 @@ public final class FrameParser implements ChannelListener {
                 try {
                     JSONObject payload = new JSONObject(message);
                     boolean isToast = "toast".equals(payload.optString("type"));
-                    String str = (String) this.param;
+                    String token = (String) this.param;
                     int id = this.count;
                     DevicePresenceService service = (DevicePresenceService) this.target;
                     if (isToast) {
-                        service.handler.post(new PresenceMessageTask(this, id, str, payload, 0));
+                        service.handler.post(new PresenceMessageTask(this, id, token, payload, 0));
                     } else if ("permission_required".equals(payload.optString("type")) || "permission_request_ended".equals(payload.optString("type"))) {
                         // Both permission types share variant 1 here, while the activity path
                         // gives them separate variants.
-                        service.handler.post(new PresenceMessageTask(this, id, str, payload, 1));
+                        service.handler.post(new PresenceMessageTask(this, id, token, payload, 1));
                     } else if ("session_replaced".equals(payload.optString("type"))) {
-                        service.handler.post(new SocketEventTask(this, id, str, 5));
+                        service.handler.post(new SocketEventTask(this, id, token, 5));
                     }
                 } catch (JSONException ignored) {}
                 return;
@@ -96,22 +96,22 @@ public final class FrameParser implements ChannelListener {
                 try {
                     JSONObject payload = new JSONObject(message);
                     boolean isToast = "toast".equals(payload.optString("type"));
-                    String str = (String) this.param;
+                    String token = (String) this.param;
                     int id = this.count;
                     MainActivity activity = (MainActivity) this.target;
                     if (isToast) {
-                        activity.mainHandler.post(new MainMessageTask(this, id, str, payload, 0));
+                        activity.mainHandler.post(new MainMessageTask(this, id, token, payload, 0));
                     } else if ("devices_changed".equals(payload.optString("type"))) {
                         JSONArray devices = payload.optJSONArray("devices");
-                        activity.mainHandler.post(new DevicesChangedTask(this, id, str, devices, payload, 1));
+                        activity.mainHandler.post(new DevicesChangedTask(this, id, token, devices, payload, 1));
                     } else if ("device_updated".equals(payload.optString("type"))) {
-                        activity.mainHandler.post(new MainMessageTask(this, id, str, payload, 1));
+                        activity.mainHandler.post(new MainMessageTask(this, id, token, payload, 1));
                     } else if ("permission_required".equals(payload.optString("type"))) {
-                        activity.mainHandler.post(new MainMessageTask(this, id, str, payload, 2));
+                        activity.mainHandler.post(new MainMessageTask(this, id, token, payload, 2));
                     } else if ("permission_request_ended".equals(payload.optString("type"))) {
-                        activity.mainHandler.post(new MainMessageTask(this, id, str, payload, 3));
+                        activity.mainHandler.post(new MainMessageTask(this, id, token, payload, 3));
                     } else if ("session_replaced".equals(payload.optString("type"))) {
-                        activity.mainHandler.post(new MainMessageTask(this, id, str, payload, 4));
+                        activity.mainHandler.post(new MainMessageTask(this, id, token, payload, 4));
                     }
                 } catch (JSONException ignored) {}
                 return;
@@ -138,14 +138,14 @@ public final class FrameParser implements ChannelListener {
     }
 
     /**
-     * Reads length little-endian floats starting at byte i, so i=8 and length=3 read bytes 8 to
-     * 19. Returns null if any value is NaN or infinite.
+     * Reads length little-endian floats starting at byte offset, so offset=8 and length=3 read
+     * bytes 8 to 19. Returns null if any value is NaN or infinite.
      */
-    public float[] readFloats(int i, int length) {
+    public float[] readFloats(int offset, int length) {
         float[] values = new float[length];
-        ByteBuffer wrap = ByteBuffer.wrap((byte[]) this.target, i, length * 4).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer buffer = ByteBuffer.wrap((byte[]) this.target, offset, length * 4).order(ByteOrder.LITTLE_ENDIAN);
         for (int j = 0; j < length; j++) {
-            float f = wrap.getFloat();
+            float f = buffer.getFloat();
             if (Float.isNaN(f) || Float.isInfinite(f)) return null;
             values[j] = f;
         }
@@ -191,8 +191,8 @@ public final class FrameParser implements ChannelListener {
                 break;
             }
             int cropStart;
-            ByteBuffer order = ByteBuffer.wrap((byte[]) this.target, offset, this.count - offset).order(ByteOrder.BIG_ENDIAN);
-            int magic = order.getInt();
+            ByteBuffer header = ByteBuffer.wrap((byte[]) this.target, offset, this.count - offset).order(ByteOrder.BIG_ENDIAN);
+            int magic = header.getInt();
             // 新版帧头带有两个额外字段，长度为 40 字节
             int headerSize = magic == 1179801138 ? 40 : 32;
             // Any other magic value throws instead of searching for the next header.
@@ -205,18 +205,18 @@ public final class FrameParser implements ChannelListener {
             // After the magic come payload size, an 8-byte timestamp, width, height, the key-frame
             // flag (1 means key frame) and cropBottom. cropStart and cropTop follow only in the
             // 40-byte form.
-            int payloadSize = order.getInt();
-            long timestamp = order.getLong();
-            int width = order.getInt();
-            int height = order.getInt();
-            boolean keyFrame = 1 == order.getInt();
-            int cropBottom = order.getInt();
+            int payloadSize = header.getInt();
+            long timestamp = header.getLong();
+            int width = header.getInt();
+            int height = header.getInt();
+            boolean keyFrame = 1 == header.getInt();
+            int cropBottom = header.getInt();
             if (magic == 1179801138) {
-                cropStart = order.getInt();
+                cropStart = header.getInt();
             } else {
                 cropStart = 0;
             }
-            int cropTop = magic == 1179801138 ? order.getInt() : 0;
+            int cropTop = magic == 1179801138 ? header.getInt() : 0;
             boolean invalid;
             // Payload must be 1 to 2097152 bytes, and cropBottom must lie within the payload.
             // Width and height must be 1 to 1920, and the crop offsets must be non-negative with a

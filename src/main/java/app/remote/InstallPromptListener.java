@@ -21,15 +21,14 @@ public final class InstallPromptListener implements DialogInterface.OnClickListe
     @Override public final void onClick(DialogInterface dialog, int which) {
         switch (this.mode) {
             case 0: {
-                UpdateManager owner = this.owner;
-                MainActivity activity = owner.activity;
+                MainActivity activity = this.owner.activity;
                 try {
                     ConnectionUtils.openUnknownSourcesSettings(activity);
                 }
                 catch (Exception ignored) {
                     // If the settings screen cannot be opened, the user is asked to allow it
                     // manually.
-                    Toast.makeText(activity, "请在系统设置中允许安装此应用的更新", 1).show();
+                    Toast.makeText(activity, "请在系统设置中允许安装此应用的更新", Toast.LENGTH_LONG).show();
                 }
                 break;
             }

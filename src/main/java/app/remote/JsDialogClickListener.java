@@ -21,7 +21,7 @@ public final class JsDialogClickListener implements DialogInterface.OnClickListe
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         Object obj = this.target;
         switch (this.type) {
             case 0:
@@ -31,7 +31,6 @@ public final class JsDialogClickListener implements DialogInterface.OnClickListe
                 ((JsResult) obj).confirm();
                 return;
             default:
-                int i2 = ControllerActivity.FLAG;
                 ((ControllerActivity) obj).finish();
                 return;
         }

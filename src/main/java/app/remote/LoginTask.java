@@ -74,14 +74,14 @@ public final class LoginTask implements Runnable {
         Object password = this.password;
         switch (this.branch) {
             case 0: {
-                String challenge = (String)password;
+                String passwordText = (String)password;
                 String server = (String)extra;
                 EditText passwordView = (EditText)widget;
                 Handler handler = activity.mainHandler;
                 try {
                     // The role sent follows session.isTarget. The reply goes to DeviceAuthTask
                     // together with the server used.
-                    JSONObject response = NetworkUtils.postJson(server, "/api/login", "", activity.session.buildActivationPayload(false).put("username", username).put("password", challenge).put("role", activity.session.isTarget ? "target" : "controller").put("deviceName", activity.session.getDeviceName()).put("model", Build.MODEL), "");
+                    JSONObject response = NetworkUtils.postJson(server, "/api/login", "", activity.session.buildActivationPayload(false).put("username", username).put("password", passwordText).put("role", activity.session.isTarget ? "target" : "controller").put("deviceName", activity.session.getDeviceName()).put("model", Build.MODEL), "");
                     handler.post(new DeviceAuthTask(activity, passwordView, response, server));
                 }
                 catch (Exception exc) {
@@ -90,7 +90,6 @@ public final class LoginTask implements Runnable {
                 break;
             }
             case 1: {
-                int initialMode = MainActivity.INITIAL_MODE;
                 // Here username holds the server and password holds the access code, as built by
                 // AccessCodeTask.
                 activity.connectWithCode(username, (String)password, this.button, (TextView)extra, ((JSONObject)widget).optString("request"));
@@ -104,20 +103,18 @@ public final class LoginTask implements Runnable {
                 // In branch 2 the username field carries the server and password carries the
                 // challenge.
                 String server = username;
-                MainActivity activity2 = activity;
-                Handler handler = activity2.mainHandler;
+                Handler handler = activity.mainHandler;
                 try {
-                    JSONObject response = NetworkUtils.postJson(server, "/api/login/status", "", activity2.session.buildActivationPayload(false).put("challenge", challenge), "");
+                    JSONObject response = NetworkUtils.postJson(server, "/api/login/status", "", activity.session.buildActivationPayload(false).put("challenge", challenge), "");
                     // This builds branch 3 with the server in its username slot.
-                    handler.post(new LoginTask(activity2, statusView, actionButton, loginButton, response, server));
+                    handler.post(new LoginTask(activity, statusView, actionButton, loginButton, response, server));
                 }
                 catch (Exception exc) {
-                    handler.post(new ResultTask(activity2, statusView, actionButton, loginButton, exc, 4));
+                    handler.post(new ResultTask(activity, statusView, actionButton, loginButton, exc, 4));
                 }
                 break;
             }
             case 3: {
-                int initialMode = MainActivity.INITIAL_MODE;
                 // Applies only if the status view captured at request time is still the activity's
                 // statusText, compared by identity.
                 if (!activity.isFinishing() && activity.statusText == password) {

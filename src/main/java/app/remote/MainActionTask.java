@@ -21,10 +21,10 @@ public final class MainActionTask implements Runnable {
 
     public final String sessionToken;
 
-    public MainActionTask(MainActivity mainActivity, String str, int i) {
-        this.type = i;
-        this.activity = mainActivity;
-        this.sessionToken = str;
+    public MainActionTask(MainActivity activity, String sessionToken, int type) {
+        this.type = type;
+        this.activity = activity;
+        this.sessionToken = sessionToken;
     }
 
     @Override // java.lang.Runnable
@@ -36,10 +36,9 @@ public final class MainActionTask implements Runnable {
                 // blocks it.
                 if (!mainActivity.profileMode && !mainActivity.accessCodeMode && !mainActivity.loginInProgress && !mainActivity.loginScreen) {
                     String current = mainActivity.session.getToken();
-                    String str = this.sessionToken;
                     // A changed token means the session this task was made for is gone, so it does
                     // nothing.
-                    if (str.equals(current)) {
+                    if (this.sessionToken.equals(current)) {
                         mainActivity.setStatusText(mainActivity.statusText, "", false);
                         mainActivity.refreshStatus();
                         return;
@@ -49,26 +48,25 @@ public final class MainActionTask implements Runnable {
                 return;
             case 1:
                 String current2 = mainActivity.session.getToken();
-                String str2 = this.sessionToken;
-                if (str2.equals(current2)) {
+                if (this.sessionToken.equals(current2)) {
                     mainActivity.logout();
                     return;
                 }
                 return;
             default:
-                String str3 = this.sessionToken;
+                String token = this.sessionToken;
                 Handler handler = mainActivity.mainHandler;
                 try {
                     // Blocking network call; the response is handed to a BackgroundTask of type 4
                     // on mainHandler instead of being used here.
-                    JSONObject response = NetworkUtils.postJson(mainActivity.session.getServerUrl(), "/api/account/device-info", str3, mainActivity.session.buildActivationPayload(false), "");
-                    handler.post(new BackgroundTask(mainActivity, str3, response, 4));
+                    JSONObject response = NetworkUtils.postJson(mainActivity.session.getServerUrl(), "/api/account/device-info", token, mainActivity.session.buildActivationPayload(false), "");
+                    handler.post(new BackgroundTask(mainActivity, token, response, 4));
                     return;
                 } catch (Exception e) {
                     // A RequestException leads to a type 1 task, which logs out only if the token
                     // still matches. Other failures are only logged.
                     if (e instanceof RequestException) {
-                        handler.post(new MainActionTask(mainActivity, str3, 1));
+                        handler.post(new MainActionTask(mainActivity, token, 1));
                         return;
                     } else {
                         Logger.log("同步设备信息失败：" + e.getMessage());

@@ -11,9 +11,9 @@ public final class MainActivityTask implements Runnable {
 
     public final MainActivity activity;
 
-    public MainActivityTask(MainActivity mainActivity, int i) {
-        this.type = i;
-        this.activity = mainActivity;
+    public MainActivityTask(MainActivity activity, int type) {
+        this.type = type;
+        this.activity = activity;
     }
 
     @Override // java.lang.Runnable
@@ -40,11 +40,9 @@ public final class MainActivityTask implements Runnable {
                 }
                 return;
             case 2:
-                int i = MainActivity.INITIAL_MODE;
                 mainActivity.refreshStatus();
                 return;
             case 3:
-                int i2 = MainActivity.INITIAL_MODE;
                 mainActivity.cancelPendingConnect();
                 String str = "\u7533\u8bf7\u5df2\u53d6\u6d88";
                 // The same string goes to a dialog and to the status line.
@@ -59,7 +57,6 @@ public final class MainActivityTask implements Runnable {
                 }
                 return;
             default:
-                int i3 = MainActivity.INITIAL_MODE;
                 mainActivity.startEventsSocket();
                 return;
         }

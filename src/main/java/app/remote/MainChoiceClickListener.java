@@ -21,12 +21,12 @@ public final class MainChoiceClickListener implements DialogInterface.OnClickLis
 
     public final String deviceId;
 
-    public MainChoiceClickListener(MainActivity mainActivity, boolean z, String str) {
+    public MainChoiceClickListener(MainActivity activity, boolean enabled, String deviceId) {
         // The (activity, flag, id) argument order selects type 0.
         this.type = 0;
-        this.activity = mainActivity;
-        this.enabled = z;
-        this.deviceId = str;
+        this.activity = activity;
+        this.enabled = enabled;
+        this.deviceId = deviceId;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
@@ -34,19 +34,16 @@ public final class MainChoiceClickListener implements DialogInterface.OnClickLis
         MainActivity mainActivity = this.activity;
         switch (this.type) {
             case 0:
-                int i2 = MainActivity.INITIAL_MODE;
-                boolean z = this.enabled;
-                String str = this.deviceId;
                 // When enabled is set, control is requested at once and nothing pending is
                 // recorded.
-                if (z) {
-                    mainActivity.notifyDevice(str, "control");
+                if (this.enabled) {
+                    mainActivity.notifyDevice(this.deviceId, "control");
                     return;
                 }
                 // Same pending path as the control case of MainDialogClickListener: the deadline
                 // is 90000 ms past elapsedRealtime, and the guide is shown while no accessibility
                 // service is present.
-                mainActivity.pendingControlId = str;
+                mainActivity.pendingControlId = this.deviceId;
                 mainActivity.controlDeadline = SystemClock.elapsedRealtime() + 90000;
                 if (ConnectionUtils.accessibilityService == null) {
                     mainActivity.showOpenControlGuide();
@@ -56,9 +53,7 @@ public final class MainChoiceClickListener implements DialogInterface.OnClickLis
                     return;
                 }
             default:
-                int i3 = MainActivity.INITIAL_MODE;
-                String str2 = this.deviceId;
-                mainActivity.notifyDevice(str2, "control");
+                mainActivity.notifyDevice(this.deviceId, "control");
                 // Notification permission is requested only when enabled is false, after control
                 // has already been sent.
                 if (!this.enabled) {
@@ -71,10 +66,10 @@ public final class MainChoiceClickListener implements DialogInterface.OnClickLis
     /**
      * The (activity, id, flag) argument order selects type 1.
      */
-    public MainChoiceClickListener(MainActivity mainActivity, String str, boolean z) {
+    public MainChoiceClickListener(MainActivity activity, String deviceId, boolean enabled) {
         this.type = 1;
-        this.activity = mainActivity;
-        this.deviceId = str;
-        this.enabled = z;
+        this.activity = activity;
+        this.deviceId = deviceId;
+        this.enabled = enabled;
     }
 }

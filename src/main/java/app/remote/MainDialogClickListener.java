@@ -20,10 +20,10 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
 
     public final String deviceId;
 
-    public MainDialogClickListener(MainActivity mainActivity, String str, int i) {
-        this.type = i;
-        this.activity = mainActivity;
-        this.deviceId = str;
+    public MainDialogClickListener(MainActivity activity, String deviceId, int type) {
+        this.type = type;
+        this.activity = activity;
+        this.deviceId = deviceId;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
@@ -31,13 +31,10 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
         MainActivity mainActivity = this.activity;
         switch (this.type) {
             case 0:
-                int i2 = MainActivity.INITIAL_MODE;
                 mainActivity.notifyDevice(this.deviceId, "deny");
                 return;
             case 1:
-                String str = this.deviceId;
-                int i3 = MainActivity.INITIAL_MODE;
-                mainActivity.notifyDevice(str, "mirror");
+                mainActivity.notifyDevice(this.deviceId, "mirror");
                 // Notification permission is asked for only when ProjectionService is not already
                 // running.
                 if (!ProjectionService.running) {
@@ -46,7 +43,6 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
                 }
                 return;
             case 2:
-                int i4 = MainActivity.INITIAL_MODE;
                 mainActivity.pendingControlId = this.deviceId;
                 // The deadline is 90000 ms after now on the elapsedRealtime clock; for example,
                 // now 500000 gives 590000. Anything that compares with it must use the same clock.
@@ -61,7 +57,6 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
                     return;
                 }
             default:
-                int i5 = MainActivity.INITIAL_MODE;
                 mainActivity.notifyDevice(this.deviceId, "deny");
                 return;
         }

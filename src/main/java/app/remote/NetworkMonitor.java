@@ -23,9 +23,9 @@ public final class NetworkMonitor {
     public boolean registered;
     public Network activeNetwork;
 
-    public NetworkMonitor(ContextWrapper contextWrapper, ConnectivityListener connectivityListener) {
+    public NetworkMonitor(ContextWrapper contextWrapper, ConnectivityListener listener) {
         connectivityManager = contextWrapper.getApplicationContext().getSystemService(ConnectivityManager.class);
-        listener = connectivityListener;
+        this.listener = listener;
     }
 
     // 检测当前网络是否可用

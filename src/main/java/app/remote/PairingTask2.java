@@ -36,52 +36,46 @@ public final class PairingTask2 implements Runnable {
         switch (this.mode) {
             case 0:
                 ControllerActivity controllerActivity = this.activity;
-                int i = this.requestId;
-                JSONObject jSONObject = this.response;
+                int id = this.requestId;
+                JSONObject reply = this.response;
                 DeviceSession deviceSession = this.device;
                 // Ignored once a newer session has started or the activity is finishing.
-                if (controllerActivity.sessionId == i && !controllerActivity.isFinishing()) {
+                if (controllerActivity.sessionId == id && !controllerActivity.isFinishing()) {
                     // While the reply is pending, it polls again after 1000 ms instead of
                     // connecting.
-                    if (!jSONObject.optBoolean("pending")) {
+                    if (!reply.optBoolean("pending")) {
                         // The reply must name the device this activity targets; otherwise the
                         // session is reset.
-                        if (!controllerActivity.deviceId.equals(jSONObject.optString("device"))) {
+                        if (!controllerActivity.deviceId.equals(reply.optString("device"))) {
                             controllerActivity.resetWithMessage("授权码对应的手机已更改，请重新连接");
                         } else {
                             // Only the exact mode value "mirror" sets mirrorOnly.
-                            controllerActivity.mirrorOnly = "mirror".equals(jSONObject.optString("mode"));
+                            controllerActivity.mirrorOnly = "mirror".equals(reply.optString("mode"));
                             controllerActivity.updateControlButtons();
-                            controllerActivity.connectWebSocket(i, jSONObject.optString("token"));
+                            controllerActivity.connectWebSocket(id, reply.optString("token"));
                         }
                     } else {
                         // The dialog's action finishes the activity through ControllerTask action
                         // 2.
                         controllerActivity.getErrorDialog().showMessage("等待对方同意中", new ControllerTask(controllerActivity, 2));
                         controllerActivity.statusText.setText("等待被控手机确认连接…");
-                        controllerActivity.handler.postDelayed(new PairingTask2(controllerActivity, i, deviceSession, jSONObject, 1), 1000L);
+                        controllerActivity.handler.postDelayed(new PairingTask2(controllerActivity, id, deviceSession, reply, 1), 1000L);
                     }
                 }
                 break;
             case 1:
-                ControllerActivity controllerActivity2 = this.activity;
-                int i2 = this.requestId;
-                DeviceSession deviceSession2 = this.device;
-                JSONObject jSONObject2 = this.response;
-                if (controllerActivity2.sessionId == i2 && !controllerActivity2.isFinishing()) {
+                if (this.activity.sessionId == this.requestId && !this.activity.isFinishing()) {
                     // The session is checked again after the delay, and the redeem runs on the
                     // executor.
-                    controllerActivity2.executor.execute(new PairingTask2(controllerActivity2, i2, deviceSession2, jSONObject2, 2));
+                    this.activity.executor.execute(new PairingTask2(this.activity, this.requestId, this.device, this.response, 2));
                     break;
                 }
                 break;
             default:
-                ControllerActivity controllerActivity3 = this.activity;
-                JSONObject jSONObject3 = this.response;
                 // A missing request field yields an empty string, the same value DeviceStatusTask
                 // mode 1 passes.
-                String optString = jSONObject3.optString("request");
-                controllerActivity3.redeemAccessCode(this.requestId, this.device, optString);
+                String request = this.response.optString("request");
+                this.activity.redeemAccessCode(this.requestId, this.device, request);
                 break;
         }
     }

@@ -9,8 +9,8 @@ public final class PinnedTrustManager implements X509TrustManager {
 
     public final X509TrustManager delegate;
 
-    public PinnedTrustManager(X509TrustManager x509TrustManager, TlsPinFetcher tlsPinFetcher) {
-        this.delegate = x509TrustManager;
+    public PinnedTrustManager(X509TrustManager delegate, TlsPinFetcher tlsPinFetcher) {
+        this.delegate = delegate;
     }
 
     @Override

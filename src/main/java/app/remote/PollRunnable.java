@@ -26,9 +26,9 @@ public final class PollRunnable implements Runnable {
 
     public final Object target;
 
-    public PollRunnable(Object obj, int i) {
-        this.type = i;
-        this.target = obj;
+    public PollRunnable(Object target, int type) {
+        this.type = type;
+        this.target = target;
     }
 
     @Override // java.lang.Runnable
@@ -38,39 +38,36 @@ public final class PollRunnable implements Runnable {
         int i = 0;
         switch (this.type) {
             case 0:
-                AccountManagementActivity accountManagementActivity = (AccountManagementActivity) this.target;
+                AccountManagementActivity activity = (AccountManagementActivity) this.target;
                 // When the screen is paused or destroyed this returns without reposting, so the
                 // loop ends here.
-                if (accountManagementActivity.resumed && !accountManagementActivity.destroyed) {
-                    AccountManagementActivity accountManagementActivity2 = (AccountManagementActivity) this.target;
-                    if (accountManagementActivity2.socket == null && accountManagementActivity2.resumed && !accountManagementActivity2.destroyed) {
+                if (activity.resumed && !activity.destroyed) {
+                    if (activity.socket == null && activity.resumed && !activity.destroyed) {
                         // The generation is bumped before the listener is built, so events still
                         // arriving from an older socket carry a stale number and are dropped.
-                        int i2 = accountManagementActivity2.generation + 1;
-                        accountManagementActivity2.generation = i2;
-                        WebSocketClient webSocketClient = new WebSocketClient(accountManagementActivity2.identity.getServerUrl().replaceFirst("^http", "ws") + "/events", accountManagementActivity2.email, null, new SocketEventListener(accountManagementActivity2, i2, 0));
-                        accountManagementActivity2.socket = webSocketClient;
+                        int generation = activity.generation + 1;
+                        activity.generation = generation;
+                        WebSocketClient webSocketClient = new WebSocketClient(activity.identity.getServerUrl().replaceFirst("^http", "ws") + "/events", activity.email, null, new SocketEventListener(activity, generation, 0));
+                        activity.socket = webSocketClient;
                         // connect returns as soon as its thread starts, so a socket created in
                         // this tick can still read as not connected below and tryVerify may run
                         // anyway.
                         webSocketClient.connect();
                     }
-                    AccountManagementActivity accountManagementActivity3 = (AccountManagementActivity) this.target;
-                    if (accountManagementActivity3.token.isEmpty() && !accountManagementActivity3.code.isEmpty()) {
-                        WebSocketClient webSocketClient2 = accountManagementActivity3.socket;
+                    if (activity.token.isEmpty() && !activity.code.isEmpty()) {
+                        WebSocketClient socket = activity.socket;
                         // Without a live socket, fall back to polling for the authorization.
-                        if (webSocketClient2 == null || !webSocketClient2.connected) {
-                            AccountManagementActivity.tryVerify(accountManagementActivity3);
+                        if (socket == null || !socket.connected) {
+                            AccountManagementActivity.tryVerify(activity);
                         }
                     }
-                    AccountManagementActivity accountManagementActivity4 = (AccountManagementActivity) this.target;
                     // timestamp is compared with wall-clock milliseconds, so the email is sent on
                     // each 10 s tick for as long as token is non-empty and the time is at or past
                     // it.
-                    if (!accountManagementActivity4.token.isEmpty() && System.currentTimeMillis() >= accountManagementActivity4.timestamp) {
-                        accountManagementActivity4.sendVerificationEmail();
+                    if (!activity.token.isEmpty() && System.currentTimeMillis() >= activity.timestamp) {
+                        activity.sendVerificationEmail();
                     }
-                    ((AccountManagementActivity) this.target).handler.postDelayed(this, 10000L);
+                    activity.handler.postDelayed(this, 10000L);
                     return;
                 }
                 return;
@@ -79,34 +76,33 @@ public final class PollRunnable implements Runnable {
                 // No repost happens once the task is inactive, retrying or nameManaged.
                 if (pairingTask.active && !pairingTask.retrying && !pairingTask.nameManaged) {
                     if (pairingTask.pendingCall == null && pairingTask.active && !pairingTask.retrying && !pairingTask.nameManaged) {
-                        int i3 = pairingTask.attempt + 1;
-                        pairingTask.attempt = i3;
+                        int attempt = pairingTask.attempt + 1;
+                        pairingTask.attempt = attempt;
                         // Same scheme as the account case: attempt numbers the socket, and the URL
                         // gets /authorization-events after the scheme swap.
-                        WebSocketClient webSocketClient3 = new WebSocketClient(pairingTask.host.replaceFirst("^http", "ws") + "/authorization-events", pairingTask.secret, null, new SocketEventListener(pairingTask, i3, 1));
+                        WebSocketClient webSocketClient3 = new WebSocketClient(pairingTask.host.replaceFirst("^http", "ws") + "/authorization-events", pairingTask.secret, null, new SocketEventListener(pairingTask, attempt, 1));
                         pairingTask.pendingCall = webSocketClient3;
                         webSocketClient3.connect();
                     }
-                    WebSocketClient webSocketClient4 = ((PairingTask) this.target).pendingCall;
-                    if (webSocketClient4 == null || !webSocketClient4.connected) {
-                        PairingTask pairingTask2 = (PairingTask) this.target;
+                    WebSocketClient socket = pairingTask.pendingCall;
+                    if (socket == null || !socket.connected) {
                         // cancelled works as a latch here. It is set before AuthCheckTask is
                         // queued, so while it stays true, later ticks queue no further check.
-                        if (!pairingTask2.cancelled) {
-                            pairingTask2.cancelled = true;
-                            pairingTask2.executor.execute(new AuthCheckTask(pairingTask2, 1));
+                        if (!pairingTask.cancelled) {
+                            pairingTask.cancelled = true;
+                            pairingTask.executor.execute(new AuthCheckTask(pairingTask, 1));
                         }
                     }
-                    ((PairingTask) this.target).handler.postDelayed(this, 10000L);
+                    pairingTask.handler.postDelayed(this, 10000L);
                     return;
                 }
                 return;
             case 2:
+                ControllerActivity controllerActivity = (ControllerActivity) this.target;
                 // Reposts only while connected and while videoWidth is still 0, so the byte is
                 // sent every 2 s until a video width is known or the link drops.
-                if (((ControllerActivity) this.target).connected) {
-                    ((ControllerActivity) this.target).sendBytes(new byte[]{4});
-                    ControllerActivity controllerActivity = (ControllerActivity) this.target;
+                if (controllerActivity.connected) {
+                    controllerActivity.sendBytes(new byte[]{4});
                     if (controllerActivity.videoWidth == 0) {
                         controllerActivity.handler.postDelayed(this, 2000L);
                     }
@@ -115,18 +111,17 @@ public final class PollRunnable implements Runnable {
             default:
                 MainActivity mainActivity = (MainActivity) this.target;
                 if (mainActivity.resumed && mainActivity.session.hasSession()) {
-                    ((MainActivity) this.target).refreshStatus();
-                    WebSocketClient webSocketClient5 = ((MainActivity) this.target).eventsSocket;
-                    if (webSocketClient5 != null && webSocketClient5.connected) {
+                    mainActivity.refreshStatus();
+                    WebSocketClient eventsSocket = mainActivity.eventsSocket;
+                    if (eventsSocket != null && eventsSocket.connected) {
                         i = 1;
                     }
                     long elapsedRealtime = SystemClock.elapsedRealtime();
-                    MainActivity mainActivity2 = (MainActivity) this.target;
                     // Refresh less often while the events socket delivers updates.
-                    if (elapsedRealtime - mainActivity2.lastRefreshMs >= ((long) (i != 0 ? 30000 : 5000))) {
-                        mainActivity2.refreshDevices();
+                    if (elapsedRealtime - mainActivity.lastRefreshMs >= ((long) (i != 0 ? 30000 : 5000))) {
+                        mainActivity.refreshDevices();
                     }
-                    ((MainActivity) this.target).mainHandler.postDelayed(this, 2000L);
+                    mainActivity.mainHandler.postDelayed(this, 2000L);
                     return;
                 }
                 return;

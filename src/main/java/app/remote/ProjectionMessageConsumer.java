@@ -12,15 +12,14 @@ public final class ProjectionMessageConsumer
     implements Consumer {
     public final ProjectionService service;
 
-    public ProjectionMessageConsumer(ProjectionService projectionService) {
-        this.service = projectionService;
+    public ProjectionMessageConsumer(ProjectionService service) {
+        this.service = service;
     }
 
     @Override
     public final void accept(Object message) {
-        ProjectionService projectionService = this.service;
         String text = (String) message;
-        WebSocketClient client = projectionService.wsClient;
+        WebSocketClient client = service.wsClient;
         if (!ProjectionService.running || client == null) return;
         client.sendText(text);
     }

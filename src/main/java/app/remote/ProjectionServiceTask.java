@@ -15,9 +15,9 @@ public final class ProjectionServiceTask
 
     public final ProjectionService service;
 
-    public ProjectionServiceTask(ProjectionService projectionService, int n) {
-        this.mode = n;
-        this.service = projectionService;
+    public ProjectionServiceTask(ProjectionService service, int mode) {
+        this.mode = mode;
+        this.service = service;
     }
 
     @Override
@@ -33,12 +33,12 @@ public final class ProjectionServiceTask
             case 1: {
                 ProjectionService projectionService = this.service;
                 try {
-                    WebSocketClient pairingState = projectionService.wsClient;
+                    WebSocketClient client = projectionService.wsClient;
                     // Control counts as enabled only when the accessibility service instance
                     // exists and the setting is on.
                     boolean enabled = ConnectionUtils.accessibilityService != null && new DeviceSession(projectionService).isRemoteControlEnabled();
-                    if (pairingState != null) {
-                        pairingState.sendText(new JSONObject().put("type", "control_state").put("enabled", enabled).toString());
+                    if (client != null) {
+                        client.sendText(new JSONObject().put("type", "control_state").put("enabled", enabled).toString());
                     }
                     // The toast appears even when there is no socket to notify.
                     ToastHelper.show(enabled ? "远程控制已开启" : "远程控制已关闭，仍可共享屏幕");

@@ -8,8 +8,8 @@ public final class ProjectionStopCallback
 extends MediaProjection.Callback {
     public final ProjectionService service;
 
-    public ProjectionStopCallback(ProjectionService projectionService) {
-        service = projectionService;
+    public ProjectionStopCallback(ProjectionService service) {
+        this.service = service;
     }
 
     /**

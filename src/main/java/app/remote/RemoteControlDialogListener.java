@@ -26,8 +26,7 @@ public final class RemoteControlDialogListener implements DialogInterface.OnClic
                 if (!remoteEnabled && ConnectionUtils.accessibilityService == null) {
                     activity.showOpenControlGuide();
                 } else {
-                    boolean new2 = !remoteEnabled;
-                    activity.session.prefs.edit().putBoolean("remote_control_enabled", new2).apply();
+                    activity.session.prefs.edit().putBoolean("remote_control_enabled", !remoteEnabled).apply();
                     if (remoteEnabled && ConnectionUtils.accessibilityService != null) ConnectionUtils.accessibilityService.stopControl();
                     ProjectionService.refreshStream();
                     activity.refreshStatus();

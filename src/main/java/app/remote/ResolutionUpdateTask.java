@@ -20,23 +20,23 @@ public final class ResolutionUpdateTask
         if (controllerActivity.isFinishing()) {
             return;
         }
-        int n = this.width;
-        int n2 = this.height;
+        int width = this.width;
+        int height = this.height;
         // A zero or negative size is ignored, keeping the previous size and orientation.
-        if (n <= 0 || n2 <= 0) {
+        if (width <= 0 || height <= 0) {
             return;
         }
-        controllerActivity.videoWidth = n;
-        controllerActivity.videoHeight = n2;
+        controllerActivity.videoWidth = width;
+        controllerActivity.videoHeight = height;
         // landscape for wide video, portrait otherwise
-        int n3 = n > n2 ? 0 : 1;
+        int orientation = width > height ? 0 : 1;
         // 0 and 1 are the landscape and portrait screen orientations, and a square frame counts as
         // portrait. For example, 1920×1080 requests landscape.
-        if (controllerActivity.getRequestedOrientation() != n3) {
-            controllerActivity.setRequestedOrientation(n3);
+        if (controllerActivity.getRequestedOrientation() != orientation) {
+            controllerActivity.setRequestedOrientation(orientation);
         }
         controllerActivity.updateVideoLayout();
         // For example "屏幕镜像 · 1920 × 1080".
-        controllerActivity.statusText.setText(new StringBuilder(controllerActivity.mirrorOnly ? "屏幕镜像" : "远程控制").append(" \u00b7 ").append(n).append(" \u00d7 ").append(n2).toString());
+        controllerActivity.statusText.setText(new StringBuilder(controllerActivity.mirrorOnly ? "屏幕镜像" : "远程控制").append(" \u00b7 ").append(width).append(" \u00d7 ").append(height).toString());
     }
 }

@@ -96,15 +96,15 @@ public final class ResultTask implements Runnable {
                 }
                 return;
             case 2:
-                String uid = (String) text;
-                String ticket = (String) view;
-                String passkey = (String) view2;
-                String reason = (String) error;
+                String server = (String) text;
+                String token = (String) view;
+                String code = (String) view2;
+                String requestId = (String) error;
                 MainActivity owner2 = (MainActivity) this.owner;
                 try {
                     // The cancellation is best effort; a failure is only logged.
-                    JSONObject body = owner2.session.buildRegistrationPayload().put("code", passkey).put("request", reason).put("cancel", true);
-                    NetworkUtils.postJson(uid, "/api/access-codes/redeem", ticket, body, "");
+                    JSONObject body = owner2.session.buildRegistrationPayload().put("code", code).put("request", requestId).put("cancel", true);
+                    NetworkUtils.postJson(server, "/api/access-codes/redeem", token, body, "");
                 } catch (Exception ignored) {
                     Logger.log("授权码连接申请已结束，未完成的提示将自动到期");
                 }
@@ -117,8 +117,8 @@ public final class ResultTask implements Runnable {
                 MainActivity owner3 = (MainActivity) this.owner;
                 Handler uiHandler = owner3.mainHandler;
                 try {
-                    JSONObject challenge = NetworkUtils.postJson(serverUrl, "/api/login/resend", "", owner3.session.buildActivationPayload(false).put("challenge", challengeToken), "");
-                    uiHandler.post(new ActivationStatusUpdater(owner3, statusViewLoad, submitButtonLoad, challenge));
+                    JSONObject reply = NetworkUtils.postJson(serverUrl, "/api/login/resend", "", owner3.session.buildActivationPayload(false).put("challenge", challengeToken), "");
+                    uiHandler.post(new ActivationStatusUpdater(owner3, statusViewLoad, submitButtonLoad, reply));
                 } catch (Exception loadError) {
                     uiHandler.post(new ConnectErrorUpdater(owner3, statusViewLoad, submitButtonLoad, loadError));
                 }

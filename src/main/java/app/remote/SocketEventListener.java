@@ -100,7 +100,7 @@ public final class SocketEventListener implements ChannelListener {
     }
 
     @Override
-    public final void sendFrame(int opcode, byte[] payload) {
+    public final void sendFrame(int length, byte[] payload) {
         switch (kind) {
             case 0:
             case 1:
@@ -116,7 +116,7 @@ public final class SocketEventListener implements ChannelListener {
                     try {
                         // A rejected frame is reported as a status message and does not end the
                         // connection.
-                        watchdog.appendFrameData(opcode, payload);
+                        watchdog.appendFrameData(length, payload);
                     } catch (IllegalArgumentException e) {
                         ((ControllerActivity) target).postStatusMessage(e.getMessage());
                     }

@@ -8,8 +8,8 @@ public final class TargetRunnable implements Runnable {
     public final int mode;
     public final CaptureSession target;
 
-    public TargetRunnable(CaptureSession target, int id) {
-        this.mode = id;
+    public TargetRunnable(CaptureSession target, int mode) {
+        this.mode = mode;
         this.target = target;
     }
 

@@ -9,7 +9,7 @@ public final class TimestampedBytes {
 
     public final long createdNanos = System.nanoTime();
 
-    public TimestampedBytes(byte[] bArr) {
-        this.data = bArr;
+    public TimestampedBytes(byte[] data) {
+        this.data = data;
     }
 }

@@ -40,16 +40,16 @@ public final class TlsPinFetcher {
                 try {
                     byte[] chunk = new byte[4096];
                     while (true) {
-                        int i = inputStream.read(chunk);
-                        if (i == -1) {
+                        int count = inputStream.read(chunk);
+                        if (count == -1) {
                             break;
                         }
                         // The body is limited to 16384 bytes, checked before each chunk is
                         // written.
-                        if (byteArrayOutputStream.size() + i > 16384) {
+                        if (byteArrayOutputStream.size() + count > 16384) {
                             throw new IOException("服务器身份信息过大");
                         }
-                        byteArrayOutputStream.write(chunk, 0, i);
+                        byteArrayOutputStream.write(chunk, 0, count);
                     }
                 } catch (Throwable error) {
                     try {
@@ -60,22 +60,22 @@ public final class TlsPinFetcher {
                     throw error;
                 }
                 inputStream.close();
-                JSONObject jSONObject = new JSONObject(byteArrayOutputStream.toString("UTF-8"));
-                JSONArray jSONArray = jSONObject.getJSONArray("pins");
+                JSONObject json = new JSONObject(byteArrayOutputStream.toString("UTF-8"));
+                JSONArray pinList = json.getJSONArray("pins");
                 // More than 8 pins is rejected; an empty list passes this check.
-                if (jSONArray.length() > 8) {
+                if (pinList.length() > 8) {
                     throw new IOException("服务器公钥数量不正确");
                 }
-                String[] pinValues = new String[jSONArray.length()];
+                String[] pinValues = new String[pinList.length()];
                 for (int index = 0; index < pinValues.length; index++) {
-                    pinValues[index] = jSONArray.getString(index);
+                    pinValues[index] = pinList.getString(index);
                 }
                 // Missing fields throw JSONException, and the cache is replaced only after
                 // verifyIdentity returns.
-                ServerPinVerifier serverPinVerifierVerifyIdentity = ServerPinVerifier.verifyIdentity(jSONObject.getInt("version"), jSONObject.getString("origin"), jSONObject.getLong("issuedAt"), jSONObject.getLong("expiresAt"), pinValues, jSONObject.getString("signature"), NetworkUtils.pinnedPublicKeys, System.currentTimeMillis());
-                NetworkUtils.cachedStatus = serverPinVerifierVerifyIdentity;
+                ServerPinVerifier verifier = ServerPinVerifier.verifyIdentity(json.getInt("version"), json.getString("origin"), json.getLong("issuedAt"), json.getLong("expiresAt"), pinValues, json.getString("signature"), NetworkUtils.pinnedPublicKeys, System.currentTimeMillis());
+                NetworkUtils.cachedStatus = verifier;
                 NetworkUtils.cachedStatusTime = System.nanoTime();
-                return serverPinVerifierVerifyIdentity;
+                return verifier;
             } finally {
                 httpsURLConnection.disconnect();
             }

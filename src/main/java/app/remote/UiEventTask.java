@@ -91,18 +91,18 @@ public final class UiEventTask implements Runnable {
                 JSONObject event = (JSONObject) this.payload;
                 String id = event.optString("requestId"), type = event.optString("type");
                 if ("connection_request".equals(type)) {
-                    String fp = event.optString("trustKey");
+                    String trustKey = event.optString("trustKey");
                     // Requests are dropped silently unless requestId is 32 characters of
                     // [A-Za-z0-9_-] and trustKey is 64 lowercase hex digits.
-                    if (id.matches("[a-zA-Z0-9_-]{32}") && fp.matches("[a-f0-9]{64}")) {
+                    if (id.matches("[a-zA-Z0-9_-]{32}") && trustKey.matches("[a-f0-9]{64}")) {
                         // A remembered key is accepted without a prompt.
-                        if (session.trustedPrefs.getBoolean(fp, false)) session.sendDecision(id, true, false, fp); else { session.pendingRequests.put(id, event); session.showRequestDialog(); }
+                        if (session.trustedPrefs.getBoolean(trustKey, false)) session.sendDecision(id, true, false, trustKey); else { session.pendingRequests.put(id, event); session.showRequestDialog(); }
                     }
                 } else if ("connection_started".equals(type)) {
-                    String fp = (String) session.trustKeys.remove(id);
+                    String trustKey = (String) session.trustKeys.remove(id);
                     // A key is remembered only when the started event carries the same trustKey
                     // that was accepted.
-                    if (fp != null && fp.equals(event.optString("trustKey"))) session.trustedPrefs.edit().putBoolean(fp, true).apply();
+                    if (trustKey != null && trustKey.equals(event.optString("trustKey"))) session.trustedPrefs.edit().putBoolean(trustKey, true).apply();
                     // Only mode "mirror" is view-only.
                     session.removeRequest(id); session.showOverlay("mirror".equals(event.optString("mode")));
                 } else if ("control_enabled".equals(type)) session.showOverlay(false);
@@ -111,9 +111,9 @@ public final class UiEventTask implements Runnable {
             }
             case 8: {
             MainActivity a = (MainActivity) target;
-        PullToRefreshView srl = (PullToRefreshView) payload;
-                // srl may be null.
-                a.devicesLoading = false; if (srl != null) srl.setRefreshing(false); break;
+        PullToRefreshView refreshView = (PullToRefreshView) payload;
+                // refreshView may be null.
+                a.devicesLoading = false; if (refreshView != null) refreshView.setRefreshing(false); break;
             }
             case 9: {
                 String server = (String) target;
@@ -125,9 +125,9 @@ public final class UiEventTask implements Runnable {
                 break;
             }
             case 10: {
-                final MainActivity a = (MainActivity) target; final TextView btn = (TextView) payload;
+                final MainActivity a = (MainActivity) target; final TextView statusView = (TextView) payload;
                     a.cancelPendingAuth(); a.getDialogHelper().showMessage("申请已取消");
-                    a.setStatusText(btn, "申请已取消", false); break;
+                    a.setStatusText(statusView, "申请已取消", false); break;
             }
             case 11: {
                 RemoteCommandHandler h = (RemoteCommandHandler) target;
@@ -144,17 +144,17 @@ public final class UiEventTask implements Runnable {
                         h.service.viewerCount = Math.max(0, payload.optInt("count"));
                         if (h.service.viewerCount > 0) h.service.notifier.acquire(); else h.service.notifier.releaseAll();
                     }
-                    CaptureSession l = h.service.signalingLink;
+                    CaptureSession link = h.service.signalingLink;
                     // Skipped when there is no link. Otherwise it is handled as mode 7 on the
                     // link's handler.
-                    if (l != null) l.mainHandler.post(new UiEventTask(l, payload, 7));
+                    if (link != null) link.mainHandler.post(new UiEventTask(link, payload, 7));
                 }
                 }
                 break;
             default: {
                 RemoteCommandHandler h = (RemoteCommandHandler) target;
-            DeviceSession eventFinal = (DeviceSession) this.payload;
-                eventFinal.clearSession();
+            DeviceSession session = (DeviceSession) this.payload;
+                session.clearSession();
                 Logger.log("登录会话已失效，共享已停止");
                 h.service.stopMirror();
                 break;

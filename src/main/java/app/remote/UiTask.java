@@ -6,21 +6,17 @@ package app.remote;
 
 import com.daldalia.airmirror.MainActivity;
 
-import java.util.ArrayList;
-
 public final class UiTask implements Runnable {
     public final int mode;
 
-    public UiTask(int id) {
-        this.mode = id;
+    public UiTask(int mode) {
+        this.mode = mode;
     }
 
     @Override
     public final void run() {
         switch (this.mode) {
             case 0:
-                // 只访问日志列表。
-                ArrayList<String> lines = Logger.logLines;
                 return;
             default:
                 // The volatile field is read once, so the null check and the call use the same

@@ -89,7 +89,7 @@ public final class UpdateCheckTask implements Runnable {
                 updater.dismissProgressDialog();
                 // Stays silent after destroy or cancel, and while updateInfo is null.
                 if (!updater.destroyed && updater.updateInfo != null && !updater.cancelled) {
-                    Toast.makeText(updater.activity, "更新下载失败，下次启动会重试", 1).show();
+                    Toast.makeText(updater.activity, "更新下载失败，下次启动会重试", Toast.LENGTH_LONG).show();
                 }
                 break;
             }

@@ -83,21 +83,21 @@ public final class WebSocketClient {
 
     public boolean fastMode;
 
-    public WebSocketClient(String str, String str2, FrameSource frameSource, ChannelListener relayCallbacks) {
-        this.url = str;
-        this.token = str2;
+    public WebSocketClient(String url, String token, FrameSource frameSource, ChannelListener listener) {
+        this.url = url;
+        this.token = token;
         this.frameSource = frameSource;
-        this.listener = relayCallbacks;
+        this.listener = listener;
     }
 
     /** Computes the expected Sec-WebSocket-Accept value for a handshake key. */
-    public static String acceptKey(String str) {
+    public static String acceptKey(String key) {
         try {
-            MessageDigest instance = MessageDigest.getInstance("SHA-1");
+            MessageDigest digest = MessageDigest.getInstance("SHA-1");
             // Appends the protocol's fixed GUID to the key, hashes it with SHA-1 and
             // Base64-encodes the digest.
-            instance.update((str + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes(StandardCharsets.UTF_8));
-            return Base64.getEncoder().encodeToString(instance.digest());
+            digest.update((key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes(StandardCharsets.UTF_8));
+            return Base64.getEncoder().encodeToString(digest.digest());
         } catch (Exception unused) {
             // An empty result can never equal a real accept header, so a failed digest makes the
             // handshake check fail.
@@ -107,7 +107,7 @@ public final class WebSocketClient {
 
     /** Reads the HTTP response head up to and including the blank line. */
     public static String readHttpHeaders(InputStream inputStream) throws IOException {
-        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        ByteArrayOutputStream head = new ByteArrayOutputStream();
         // Counts progress through CR LF CR LF: CR moves 0 to 1 and 2 to 3, LF moves 1 to 2, and LF
         // at 3 ends the head. Any other byte resets the count, and a CR in any other state
         // restarts at 1.
@@ -117,17 +117,17 @@ public final class WebSocketClient {
             if (read < 0) {
                 throw new EOFException("\u63e1\u624b\u8bfb\u53d6\u4e2d\u65ad");
             }
-            byteArrayOutputStream.write(read);
+            head.write(read);
             if (read == 13) {
                 matched = (matched == 0 || matched == 2) ? matched + 1 : 1;
             } else if (read == 10 && matched == 1) {
                 matched = 2;
             } else if (read == 10 && matched == 3) {
-                return byteArrayOutputStream.toString("UTF-8");
+                return head.toString("UTF-8");
             } else {
                 matched = 0;
             }
-        } while (byteArrayOutputStream.size() <= 16384);
+        } while (head.size() <= 16384);
         throw new IOException("\u54cd\u5e94\u5934\u8fc7\u5927");
     }
 
@@ -139,7 +139,7 @@ public final class WebSocketClient {
                 return;
             }
             // The connected state from before closing is captured for the closing thread.
-            boolean z = this.connected;
+            boolean wasConnected = this.connected;
             this.closed = true;
             this.connected = false;
             Socket socket = this.socket;
@@ -149,7 +149,7 @@ public final class WebSocketClient {
             // The future is handed to the closing thread along with the socket and the captured
             // flag.
             ScheduledFuture future = scheduler.schedule(new DeferredAction(socket, 8), 200L, TimeUnit.MILLISECONDS);
-            Thread thread = new Thread(new BackgroundTask(this, z, socket, future, 9), "lm-ws-close");
+            Thread thread = new Thread(new BackgroundTask(this, wasConnected, socket, future, 9), "lm-ws-close");
             thread.setDaemon(true);
             thread.start();
         }
@@ -165,8 +165,8 @@ public final class WebSocketClient {
     public final void readFrames(InputStream inputStream) {
         try {
             DataInputStream dataInputStream = new DataInputStream(inputStream);
-            ByteArrayOutputStream byteArrayOutputStream = null;
-            int i2 = 0;
+            ByteArrayOutputStream message = null;
+            int messageOpcode = 0;
             // The loop checks closed only between frames, so a blocked read ends only when the
             // stream fails or ends.
             while (!this.closed) {
@@ -178,70 +178,70 @@ public final class WebSocketClient {
                 if (read2 < 0) {
                     throw new EOFException();
                 }
-                boolean z = (read & 128) != 0;
+                boolean fin = (read & 128) != 0;
                 // The low four bits are the opcode, bit 7 of the first byte is FIN, and bit 7 of
                 // the second is the mask flag.
-                int i3 = read & 15;
-                boolean z2 = (read2 & 128) != 0;
-                long j = (long) (read2 & 127);
+                int opcode = read & 15;
+                boolean masked = (read2 & 128) != 0;
+                long length = (long) (read2 & 127);
                 // 126 means a 16-bit unsigned length follows and 127 a 64-bit one; a 64-bit length
                 // with the top bit set reads as negative and is rejected below.
-                if (j == 126) {
-                    j = (long) dataInputStream.readUnsignedShort();
-                } else if (j == 127) {
-                    j = dataInputStream.readLong();
+                if (length == 126) {
+                    length = (long) dataInputStream.readUnsignedShort();
+                } else if (length == 127) {
+                    length = dataInputStream.readLong();
                 }
                 // Frames above 64 MiB are refused before the payload buffer is allocated.
-                if (j < 0 || j > 67108864) {
-                    throw new IOException("\u975e\u6cd5\u5e27\u957f\u5ea6 " + j);
+                if (length < 0 || length > 67108864) {
+                    throw new IOException("\u975e\u6cd5\u5e27\u957f\u5ea6 " + length);
                 }
-                byte[] bArr = null;
-                if (z2) {
-                    bArr = new byte[4];
-                    dataInputStream.readFully(bArr);
+                byte[] mask = null;
+                if (masked) {
+                    mask = new byte[4];
+                    dataInputStream.readFully(mask);
                 }
-                byte[] bArr2 = new byte[((int) j)];
-                dataInputStream.readFully(bArr2);
-                if (bArr != null) {
-                    for (int i4 = 0; i4 < bArr2.length; i4++) {
-                        bArr2[i4] = (byte) (bArr2[i4] ^ bArr[i4 & 3]);
+                byte[] payload = new byte[((int) length)];
+                dataInputStream.readFully(payload);
+                if (mask != null) {
+                    for (int i4 = 0; i4 < payload.length; i4++) {
+                        payload[i4] = (byte) (payload[i4] ^ mask[i4 & 3]);
                     }
                 }
-                if (i3 == 0 || i3 == 1 || i3 == 2) {
+                if (opcode == 0 || opcode == 1 || opcode == 2) {
                     // A continuation frame without a started message is ignored.
-                    if (byteArrayOutputStream == null && i3 == 0) {
+                    if (message == null && opcode == 0) {
                         continue;
                     }
                     // A new text or binary frame starts a fresh buffer, discarding any unfinished
                     // message.
-                    if (i3 != 0) {
-                        byteArrayOutputStream = new ByteArrayOutputStream();
-                        i2 = i3;
+                    if (opcode != 0) {
+                        message = new ByteArrayOutputStream();
+                        messageOpcode = opcode;
                     }
-                    byteArrayOutputStream.write(bArr2, 0, bArr2.length);
+                    message.write(payload, 0, payload.length);
                     // The reassembled message is capped at 16 MiB, whatever the size of each
                     // frame.
-                    if (byteArrayOutputStream.size() > 16777216) {
+                    if (message.size() > 16777216) {
                         throw new IOException("\u5206\u7247\u6d88\u606f\u8fc7\u5927");
                     }
-                    if (z) {
-                        byte[] byteArray = byteArrayOutputStream.toByteArray();
-                        if (i2 == 2) {
+                    if (fin) {
+                        byte[] byteArray = message.toByteArray();
+                        if (messageOpcode == 2) {
                             this.listener.sendFrame(byteArray.length, byteArray);
                         } else if (byteArray.length <= 32768) {
                             this.listener.onStatus(new String(byteArray, StandardCharsets.UTF_8));
                         }
-                        byteArrayOutputStream = null;
+                        message = null;
                     }
-                } else if (i3 == 8) {
+                } else if (opcode == 8) {
                     // The first two bytes of a close payload are a status code, so only the bytes
                     // after them form the reason. An empty or 2-byte payload gives a fixed
                     // message.
-                    throw new EOFException(bArr2.length > 2 ? new String(bArr2, 2, bArr2.length - 2, StandardCharsets.UTF_8) : "\u670d\u52a1\u5668\u5173\u95ed\u4e86\u8fde\u63a5");
-                } else if (i3 == 9) {
+                    throw new EOFException(payload.length > 2 ? new String(payload, 2, payload.length - 2, StandardCharsets.UTF_8) : "\u670d\u52a1\u5668\u5173\u95ed\u4e86\u8fde\u63a5");
+                } else if (opcode == 9) {
                     // Pings are answered with a pong (opcode 10) carrying the same payload. Pongs
                     // and other opcodes are skipped.
-                    sendFrame(10, bArr2);
+                    sendFrame(10, payload);
                 }
             }
         } catch (Throwable th) {
@@ -250,38 +250,38 @@ public final class WebSocketClient {
         }
     }
 
-    public final void sendFrame(int i, byte[] bArr) throws IOException {
-        int length = bArr.length;
+    public final void sendFrame(int opcode, byte[] payload) throws IOException {
+        int length = payload.length;
         // 14 spare bytes cover the worst case: 1 opcode byte, 1 length byte, 8 extended length
         // bytes and a 4-byte mask.
-        ByteBuffer allocate = ByteBuffer.allocate(length + 14);
+        ByteBuffer frame = ByteBuffer.allocate(length + 14);
         // OR-ing 128 sets FIN, so every frame sent is a complete message.
-        allocate.put((byte) (i | 128));
+        frame.put((byte) (opcode | 128));
         if (length < 126) {
             // The mask bit is set in every length byte: -2 is 0xFE (mask plus 126, 16-bit length)
             // and -1 is 0xFF (mask plus 127, 64-bit length). For example, 200 bytes gives 0xFE
             // then 0x00C8.
-            allocate.put((byte) (length | 128));
+            frame.put((byte) (length | 128));
         } else if (length <= 65535) {
-            allocate.put((byte) -2);
-            allocate.putShort((short) length);
+            frame.put((byte) -2);
+            frame.putShort((short) length);
         } else {
-            allocate.put((byte) -1);
-            allocate.putLong((long) length);
+            frame.put((byte) -1);
+            frame.putLong((long) length);
         }
-        byte[] bArr2 = new byte[4];
+        byte[] mask = new byte[4];
         // A fresh random mask is drawn for each frame, and payload byte n is XORed with mask byte
         // n and 3.
-        this.random.nextBytes(bArr2);
-        allocate.put(bArr2);
+        this.random.nextBytes(mask);
+        frame.put(mask);
         for (int i2 = 0; i2 < length; i2++) {
-            allocate.put((byte) (bArr[i2] ^ bArr2[i2 & 3]));
+            frame.put((byte) (payload[i2] ^ mask[i2 & 3]));
         }
         OutputStream outputStream = this.output;
         if (outputStream != null) {
             // Only the write and flush are locked, so frames are built outside the lock.
             synchronized (this.writeLock) {
-                outputStream.write(allocate.array(), 0, allocate.position());
+                outputStream.write(frame.array(), 0, frame.position());
                 outputStream.flush();
             }
             return;
@@ -289,23 +289,23 @@ public final class WebSocketClient {
         throw new IOException("\u672a\u8fde\u63a5");
     }
 
-    public final void sendText(String str) {
+    public final void sendText(String text) {
         // Text is dropped silently when not connected or closed, and a write failure is reported
         // through onWarning instead of being thrown.
         if (this.connected && !this.closed) {
             try {
-                sendFrame(1, str.getBytes(StandardCharsets.UTF_8));
+                sendFrame(1, text.getBytes(StandardCharsets.UTF_8));
             } catch (IOException e) {
                 this.listener.onWarning("\u8fde\u63a5\u786e\u8ba4\u53d1\u9001\u5931\u8d25\uff1a" + e.getMessage());
             }
         }
     }
 
-    public final void setRate(int i) {
+    public final void setRate(int bitrate) {
         // Locks on pendingFrames while replacing the bucket, so holders of that lock see a whole
         // new bucket.
         synchronized (this.pendingFrames) {
-            this.rateLimit = new TokenBucket(i, System.nanoTime());
+            this.rateLimit = new TokenBucket(bitrate, System.nanoTime());
         }
     }
 

@@ -27,7 +27,6 @@ public final class WsConnectTask implements Runnable {
         switch (mode) {
             case 0: runConnection(); break;
             default: { // mode 1
-                final WebSocketClient client = this.client;
         long lastPing = System.currentTimeMillis();
         // The send loop checks these flags once per tick, so it stops within about 20 ms after the
         // connection ends or is closed. An interrupt also stops it.

@@ -151,8 +151,7 @@ public final class DevicePresenceService extends Service {
         // Cleared only after any teardown so the connect below can proceed.
         stopped = false;
         connect();
-        final Context appContext = getApplicationContext();
-        mainHandler.post(new DeferredAction(appContext, 1));
+        mainHandler.post(new DeferredAction(getApplicationContext(), 1));
         return START_NOT_STICKY;
     }
 

@@ -10,7 +10,6 @@ import app.remote.DismissHandler;
 import app.remote.NetworkUtils;
 import app.remote.PullToRefreshView;
 import app.remote.TaggedContext;
-import app.remote.CredentialStore;
 import app.remote.ConnectionUtils;
 import app.remote.ClickHandler;
 import app.remote.DialogBuilder;
@@ -49,7 +48,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
@@ -637,7 +635,7 @@ public class MainActivity extends Activity {
         JSONArray stored;
         try {
             // Missing or malformed stored history yields an empty list instead of an exception.
-            stored = new JSONArray(((CredentialStore) historyStore.store).get("code_devices"));
+            stored = new JSONArray(historyStore.store.get("code_devices"));
         } catch (JSONException e) {
             stored = new JSONArray();
         }
@@ -941,7 +939,7 @@ public class MainActivity extends Activity {
                 .put("deviceSecret", session.getDeviceSecret());
     }
 
-    public final void requestAccessCode(boolean finishActivity) {
+    public final void requestAccessCode(boolean requestActivation) {
         // Runs only on the activation page (checkingText set), while resumed, and one request at a
         // time.
         if (!resumed || checkingText == null || requesting)
@@ -962,9 +960,9 @@ public class MainActivity extends Activity {
         targetButton.setEnabled(false);
         // suppressStatus keeps the current status text in place during this request.
         if (!suppressStatus)
-            setStatusText(targetText, finishActivity ? "正在申请…" : "正在检查…",
+            setStatusText(targetText, requestActivation ? "正在申请…" : "正在检查…",
                     false);
-        executor.execute(new BackgroundTask(this, finishActivity, targetText,
+        executor.execute(new BackgroundTask(this, requestActivation, targetText,
                 targetButton, 8));
     }
 
@@ -978,7 +976,7 @@ public class MainActivity extends Activity {
         String socketToken = session.getToken();
         eventsSocket = new WebSocketClient(
                 session.getServerUrl().replaceFirst("^http", "ws") + "/events", socketToken,
-                new DeviceAuthenticator((ContextWrapper) this),
+                new DeviceAuthenticator(this),
                 new FrameParser(this, socketGeneration, socketToken, 2));
         eventsSocket.connect();
     }
@@ -1258,16 +1256,16 @@ public class MainActivity extends Activity {
             pendingAuthTask = null;
         }
         if (!pendingAuthRequestId.isEmpty()) {
-            // The code, device and token were captured when the request started, not read now, so
+            // The server, code and token were captured when the request started, not read now, so
             // the task reports the same request even if the session token has changed since.
-            String code = pendingAccessCode;
-            String deviceId = pendingDeviceId;
+            String server = pendingAccessCode;
+            String code = pendingDeviceId;
             String requestId = pendingAuthRequestId;
             String token = pendingToken;
             // Same shutdown guard as in cancelPendingConnect. The executor may already be stopped
             // when this runs during teardown.
             if (!executor.isShutdown())
-                executor.execute(new ResultTask(this, code, token, deviceId, requestId, 2));
+                executor.execute(new ResultTask(this, server, token, code, requestId, 2));
         }
         pendingAuthRequestId = "";
         if (codeSubmitButton != null)
@@ -1342,19 +1340,19 @@ public class MainActivity extends Activity {
         executor.execute(new ConnectTask(this, device, requestId, token, seq, status));
     }
 
-    public final void connectWithCode(String code, String deviceId, Button button, TextView view,
+    public final void connectWithCode(String server, String code, Button button, TextView view,
                                       String requestId) {
         // A status view that is no longer statusText belongs to a page that has since been
         // replaced. Results arriving for it are ignored.
         if (isFinishing() || !resumed || !accessCodeMode || view != statusText)
             return;
         // An empty requestId marks the first attempt. It starts a new pendingSeq and records the
-        // code, device and token that cancelPendingAuth needs. Later calls carrying a request id
+        // server, code and token that cancelPendingAuth needs. Later calls carrying a request id
         // keep the same seq and do not reopen the progress dialog.
         if (requestId.isEmpty()) {
             pendingSeq++;
-            pendingAccessCode = code;
-            pendingDeviceId = deviceId;
+            pendingAccessCode = server;
+            pendingDeviceId = code;
             pendingToken = session.getToken();
             getDialogHelper().show("等待对方同意中", new UiEventTask(this, view, 10));
         }
@@ -1363,7 +1361,7 @@ public class MainActivity extends Activity {
         button.setEnabled(false);
         setStatusText(view, requestId.isEmpty() ? "正在连接设备…" : "等待对方确认连接…", false);
         String token = session.getToken();
-        executor.execute(new AccessCodeTask(this, code, token, deviceId, requestId, seq, view, button));
+        executor.execute(new AccessCodeTask(this, server, token, code, requestId, seq, view, button));
     }
 
     public final boolean ensureNetwork() {
