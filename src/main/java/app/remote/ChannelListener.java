@@ -5,7 +5,7 @@ public interface ChannelListener {
      * The default does nothing, so implementers override it only if they need it.
      */
     default void onBacklogDropped() {}
-    void sendFrame(int opcode, byte[] payload);
+    void onBinaryMessage(int length, byte[] data);
     void onConnected();
     void onDisconnected(String reason);
     void onStatus(String message);

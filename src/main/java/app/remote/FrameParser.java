@@ -134,7 +134,7 @@ public final class FrameParser implements ChannelListener {
     }
 
     @Override
-    public void sendFrame(int length, byte[] data) {
+    public void onBinaryMessage(int length, byte[] data) {
     }
 
     /**

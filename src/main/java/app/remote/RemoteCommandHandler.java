@@ -20,7 +20,7 @@ public final class RemoteCommandHandler implements ChannelListener {
     }
 
     @Override
-    public void sendFrame(int length, byte[] data) {
+    public void onBinaryMessage(int length, byte[] data) {
         if (length <= 0 || !ProjectionService.running) {
             return;
         }

@@ -100,7 +100,7 @@ public final class SocketEventListener implements ChannelListener {
     }
 
     @Override
-    public final void sendFrame(int length, byte[] payload) {
+    public final void onBinaryMessage(int length, byte[] payload) {
         switch (kind) {
             case 0:
             case 1:

@@ -1,7 +1,7 @@
 /*
  * Implements the client side of the WebSocket protocol over a plain Socket. connect hands the work
  * to a daemon thread. Incoming frames are decoded by readFrames, which unmasks and reassembles
- * them: binary messages go to listener.sendFrame and short text messages to listener.onStatus. A
+ * them: binary messages go to listener.onBinaryMessage and short text messages to listener.onStatus. A
  * close frame ends reading with an exception, and pings are answered with pongs. Outgoing frames
  * are always masked and written under writeLock. close is idempotent and passes the socket
  * teardown to a separate daemon thread and the shared scheduler.
@@ -227,7 +227,7 @@ public final class WebSocketClient {
                     if (fin) {
                         byte[] byteArray = message.toByteArray();
                         if (messageOpcode == 2) {
-                            this.listener.sendFrame(byteArray.length, byteArray);
+                            this.listener.onBinaryMessage(byteArray.length, byteArray);
                         } else if (byteArray.length <= 32768) {
                             this.listener.onStatus(new String(byteArray, StandardCharsets.UTF_8));
                         }

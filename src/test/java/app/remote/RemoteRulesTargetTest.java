@@ -175,7 +175,7 @@ public class RemoteRulesTargetTest {
         ProjectionService.instance = s;
         RemoteCommandHandler handler = new RemoteCommandHandler(s);
         s.configPending = false;
-        handler.sendFrame(1, new byte[]{4});
+        handler.onBinaryMessage(1, new byte[]{4});
         assertTrue(s.configPending);
         handler.onStatus("中继 WebSocket 已连接");
         handler.onDisconnected("Connection reset");

@@ -173,7 +173,7 @@ public class SecureChannelTest {
 
         @Override public void onConnected() { connected = true; done.countDown(); }
         @Override public void onDisconnected(String why) { reason = why; done.countDown(); }
-        @Override public void sendFrame(int opcode, byte[] payload) { }
+        @Override public void onBinaryMessage(int length, byte[] data) { }
         @Override public void onStatus(String message) { }
         @Override public void onWarning(String message) { }
     }
