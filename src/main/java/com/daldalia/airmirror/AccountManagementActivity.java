@@ -36,7 +36,6 @@ import org.json.JSONObject;
  * timestamp, and code the open e-mail challenge.
  */
 public class AccountManagementActivity extends Activity {
-    public static int FLAGS;
     public DeviceSession identity;
     public String email = "";
     public String token = "";

@@ -134,8 +134,6 @@ public class MainActivity extends Activity {
     public Button copyCodeButton;
     public Button codeSubmitButton;
     public PullToRefreshView swipeRefresh;
-    public static final int INITIAL_MODE = 0;
-    public static final int FLAGS = 0;
     public View.OnClickListener backAction;
     public NetworkMonitor networkMonitor;
     public WebSocketClient eventsSocket;
