@@ -58,13 +58,13 @@ public final class ActivationStatusUpdater implements Runnable {
                         updateService.executor.execute(new UpdateCheckTask(updateService, 0));
                     }
                 } else {
-                    activity.suppressStatus = data.optBoolean("pending");
-                    activity.setStatusText(statusText, activity.suppressStatus ? "申请已提交，正在等待审批。" : data.optBoolean("revoked") ? "激活已撤销，请重新申请。" : "未激活", false);
-                    activity.activationCode.setVisibility(activity.suppressStatus ? 0 : 8);
-                    actionButton.setText(activity.suppressStatus ? "等待审批" : "申请激活");
-                    actionButton.setEnabled(!activity.suppressStatus);
+                    activity.activationPending = data.optBoolean("pending");
+                    activity.setStatusText(statusText, activity.activationPending ? "申请已提交，正在等待审批。" : data.optBoolean("revoked") ? "激活已撤销，请重新申请。" : "未激活", false);
+                    activity.deviceNumberText.setVisibility(activity.activationPending ? 0 : 8);
+                    actionButton.setText(activity.activationPending ? "等待审批" : "申请激活");
+                    actionButton.setEnabled(!activity.activationPending);
                     actionButton.setOnClickListener(new MainActivityClickListener(activity, 13));
-                    if (activity.suppressStatus) {
+                    if (activity.activationPending) {
                         activity.mainHandler.postDelayed(activity.statusTask, 5000L);
                     }
                 }

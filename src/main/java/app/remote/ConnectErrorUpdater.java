@@ -42,7 +42,7 @@ public final class ConnectErrorUpdater implements Runnable {
                 actionButton.setText("重试");
                 actionButton.setEnabled(true);
                 actionButton.setOnClickListener(new MainActivityClickListener(activity, 11));
-                if (activity.suppressStatus) {
+                if (activity.activationPending) {
                     activity.mainHandler.postDelayed(activity.statusTask, 10000L);
                 }
                 return;

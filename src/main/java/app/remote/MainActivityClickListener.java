@@ -31,7 +31,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (caseId) {
             case 0:
-                this.activity.requestAccessCode(false);
+                this.activity.checkActivation(false);
                 return;
             case 1:
                 MainActivity activity = this.activity;
@@ -130,7 +130,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 }
                 return;
             case 11:
-                this.activity.requestAccessCode(false);
+                this.activity.checkActivation(false);
                 return;
             case 12:
                 MainActivity activity11 = this.activity;
@@ -141,7 +141,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 activity11.startActivity(new Intent(activity11, (Class<?>) AccountManagementActivity.class));
                 return;
             case 13:
-                this.activity.requestAccessCode(true);
+                this.activity.checkActivation(true);
                 return;
             case 14:
                 this.activity.showMainPage(2);

@@ -52,7 +52,7 @@ public final class MainActivityTask implements Runnable {
             case 4:
                 // Re-requests only while the screen is resumed and the activation page is shown.
                 if (mainActivity.resumed && mainActivity.checkingText != null) {
-                    mainActivity.requestAccessCode(false);
+                    mainActivity.checkActivation(false);
                     return;
                 }
                 return;

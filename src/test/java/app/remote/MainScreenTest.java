@@ -171,7 +171,7 @@ public class MainScreenTest {
         a.retryButton.performClick();
         waitFor(() -> "申请已提交，正在等待审批。".equals(status(a)));
         assertFalse(a.retryButton.isEnabled());
-        assertEquals(View.VISIBLE, a.activationCode.getVisibility());
+        assertEquals(View.VISIBLE, a.deviceNumberText.getVisibility());
         TestRelay.op("/stub/activation/approve", "{}");
         // The 5 s re-check sees the approval; an activated controller opens its 授权码 tab.
         waitFor(() -> a.accessCodeMode);

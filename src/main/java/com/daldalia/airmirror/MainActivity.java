@@ -89,7 +89,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MainActivity extends Activity {
-    public boolean suppressStatus;
+    public boolean activationPending;
     public boolean resumed;
     public boolean loginInProgress;
     public boolean devicesLoading;
@@ -114,8 +114,8 @@ public class MainActivity extends Activity {
     public String pendingControlId = "";
     public String accessCode = "";
     public String pendingAuthRequestId = "";
-    public String pendingAccessCode = "";
-    public String pendingDeviceId = "";
+    public String pendingServer = "";
+    public String pendingCode = "";
     public String pendingToken = "";
     public String pendingConnectRequestId = "";
     public JSONObject pendingDevice;
@@ -141,7 +141,7 @@ public class MainActivity extends Activity {
     public Button retryButton;
     public boolean pendingShare;
     public boolean pendingLaunch;
-    public TextView activationCode;
+    public TextView deviceNumberText;
     public TextView checkingText;
     public AlertDialog permissionDialog;
     public String permissionTarget = "";
@@ -607,11 +607,11 @@ public class MainActivity extends Activity {
                 "申请通过后即可使用，后续无需重复激活。");
         ViewGroup infoCard = UiHelper.addCard(this, layout, 20);
         infoCard.addView(UiHelper.createTextView(this, session.getDeviceName(), 21, -14536633));
-        activationCode = UiHelper.createTextView(this,
+        deviceNumberText = UiHelper.createTextView(this,
                 "编号：" + session.getDeviceId().substring(0, 8).toUpperCase(Locale.ROOT), 14,
                 -9207658);
-        infoCard.addView(activationCode);
-        activationCode.setVisibility(View.GONE);
+        infoCard.addView(deviceNumberText);
+        deviceNumberText.setVisibility(View.GONE);
         checkingText = UiHelper.createTextView(this, "正在检查…", 14,
                 -9207658);
         infoCard.addView(checkingText);
@@ -937,7 +937,7 @@ public class MainActivity extends Activity {
                 .put("deviceSecret", session.getDeviceSecret());
     }
 
-    public final void requestAccessCode(boolean requestActivation) {
+    public final void checkActivation(boolean requestActivation) {
         // Runs only on the activation page (checkingText set), while resumed, and one request at a
         // time.
         if (!resumed || checkingText == null || requesting)
@@ -956,8 +956,8 @@ public class MainActivity extends Activity {
         }
         requesting = true;
         targetButton.setEnabled(false);
-        // suppressStatus keeps the current status text in place during this request.
-        if (!suppressStatus)
+        // activationPending keeps the current status text in place during this request.
+        if (!activationPending)
             setStatusText(targetText, requestActivation ? "正在申请…" : "正在检查…",
                     false);
         executor.execute(new BackgroundTask(this, requestActivation, targetText,
@@ -1111,10 +1111,10 @@ public class MainActivity extends Activity {
         // refreshStatus, refreshHistory, updateButtons and renderDevices check these fields for
         // null and do nothing when the current page lacks them.
         checkingText = null;
-        activationCode = null;
+        deviceNumberText = null;
         retryButton = null;
         requesting = false;
-        suppressStatus = false;
+        activationPending = false;
         loginInProgress = false;
         // loginScreen and loginInProgress are reset here, so any page that needs them must set
         // them after calling setupHeader, as showLoginPage and showOpenControlGuide do.
@@ -1256,8 +1256,8 @@ public class MainActivity extends Activity {
         if (!pendingAuthRequestId.isEmpty()) {
             // The server, code and token were captured when the request started, not read now, so
             // the task reports the same request even if the session token has changed since.
-            String server = pendingAccessCode;
-            String code = pendingDeviceId;
+            String server = pendingServer;
+            String code = pendingCode;
             String requestId = pendingAuthRequestId;
             String token = pendingToken;
             // Same shutdown guard as in cancelPendingConnect. The executor may already be stopped
@@ -1349,8 +1349,8 @@ public class MainActivity extends Activity {
         // keep the same seq and do not reopen the progress dialog.
         if (requestId.isEmpty()) {
             pendingSeq++;
-            pendingAccessCode = server;
-            pendingDeviceId = code;
+            pendingServer = server;
+            pendingCode = code;
             pendingToken = session.getToken();
             getDialogHelper().show("等待对方同意中", new UiEventTask(this, view, 10));
         }
