@@ -39,7 +39,7 @@ public final class ActionTask implements Runnable {
                 PairingTask pairing = (PairingTask) ((SocketEventListener) owner).target;
                 // Dropping the socket lets the next tick fall back to /api/login/check and reconnect.
                 if (value == pairing.attempt)
-                    pairing.pendingCall = null;
+                    pairing.socket = null;
                 return;
             }
             case 5: {

@@ -5,7 +5,7 @@ import android.os.Handler;
 import org.json.JSONObject;
 
 /**
- * Mode 0 clears owner.cancelled on the handler thread. Any other mode posts the login check and
+ * Mode 0 clears owner.checkQueued on the handler thread. Any other mode posts the login check and
  * hands its response to UiEventTask mode 2.
  */
 public final class AuthCheckTask implements Runnable {
@@ -21,15 +21,15 @@ public final class AuthCheckTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                owner.cancelled = false;
+                owner.checkQueued = false;
                 break;
             default:
                 Handler handler = owner.handler;
                 try {
-                    JSONObject requestBody = new JSONObject(owner.config.toString())
-                            .put("challenge", owner.secret);
+                    JSONObject requestBody = new JSONObject(owner.activationPayload.toString())
+                            .put("challenge", owner.challenge);
                     JSONObject response = NetworkUtils.postJson(
-                            owner.host, "/api/login/check", "", requestBody, "");
+                            owner.server, "/api/login/check", "", requestBody, "");
                     handler.post(new UiEventTask(owner, response, 2));
                 } catch (Exception e) {
                     Logger.log("检查邮箱授权状态失败：" + e.getMessage());

@@ -100,7 +100,7 @@ public final class DeviceAuthTask implements Runnable {
                     try {
                         PairingTask worker = new PairingTask(server, challenge, activity2.session.buildActivationPayload(false), new ActivityTextHolder(activity2, status));
                         activity2.pollWorker = worker;
-                        if (activity2.resumed && !worker.retrying && !worker.nameManaged) {
+                        if (activity2.resumed && !worker.discarded && !worker.approved) {
                             worker.active = true;
                             Handler handler = worker.handler;
                             PollRunnable loop = worker.pollTask;

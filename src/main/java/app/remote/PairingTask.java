@@ -17,9 +17,9 @@ import org.json.JSONObject;
  * path ends up in showStatus.
  */
 public final class PairingTask {
-    public final String host;
-    public final String secret;
-    public final JSONObject config;
+    public final String server;
+    public final String challenge;
+    public final JSONObject activationPayload;
     public final ActivityTextHolder holder;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -27,27 +27,27 @@ public final class PairingTask {
     /** Polling runs only while active. */
     public boolean active;
     /** Set when the worker is discarded (page left or activity destroyed); it never restarts. */
-    public boolean retrying;
+    public boolean discarded;
     /** Set once the approval arrived; polling stops for good. */
-    public boolean nameManaged;
+    public boolean approved;
     /** Latch while one AuthCheckTask is queued or running. */
-    public boolean cancelled;
+    public boolean checkQueued;
     /** Numbers the sockets, so events from an older one are dropped. */
     public int attempt;
-    public WebSocketClient pendingCall;
+    public WebSocketClient socket;
 
     public PairingTask(String server, String challenge, JSONObject activationPayload, ActivityTextHolder holder) {
-        this.host = server;
-        this.secret = challenge;
-        this.config = activationPayload;
+        this.server = server;
+        this.challenge = challenge;
+        this.activationPayload = activationPayload;
         this.holder = holder;
     }
 
     public final void cancel() {
         active = false;
         handler.removeCallbacks(pollTask);
-        WebSocketClient call = pendingCall;
-        pendingCall = null;
+        WebSocketClient call = socket;
+        socket = null;
         if (call != null)
             call.close();
     }
@@ -58,7 +58,7 @@ public final class PairingTask {
      */
     public final void showStatus(String message, boolean approved) {
         if (approved) {
-            nameManaged = true;
+            this.approved = true;
             cancel();
         }
         MainActivity activity = holder.activity;

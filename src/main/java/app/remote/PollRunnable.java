@@ -73,23 +73,23 @@ public final class PollRunnable implements Runnable {
                 return;
             case 1:
                 PairingTask pairingTask = (PairingTask) this.target;
-                // No repost happens once the task is inactive, retrying or nameManaged.
-                if (pairingTask.active && !pairingTask.retrying && !pairingTask.nameManaged) {
-                    if (pairingTask.pendingCall == null && pairingTask.active && !pairingTask.retrying && !pairingTask.nameManaged) {
+                // No repost happens once the task is inactive, discarded or approved.
+                if (pairingTask.active && !pairingTask.discarded && !pairingTask.approved) {
+                    if (pairingTask.socket == null && pairingTask.active && !pairingTask.discarded && !pairingTask.approved) {
                         int attempt = pairingTask.attempt + 1;
                         pairingTask.attempt = attempt;
                         // Same scheme as the account case: attempt numbers the socket, and the URL
                         // gets /authorization-events after the scheme swap.
-                        WebSocketClient webSocketClient3 = new WebSocketClient(pairingTask.host.replaceFirst("^http", "ws") + "/authorization-events", pairingTask.secret, null, new SocketEventListener(pairingTask, attempt, 1));
-                        pairingTask.pendingCall = webSocketClient3;
+                        WebSocketClient webSocketClient3 = new WebSocketClient(pairingTask.server.replaceFirst("^http", "ws") + "/authorization-events", pairingTask.challenge, null, new SocketEventListener(pairingTask, attempt, 1));
+                        pairingTask.socket = webSocketClient3;
                         webSocketClient3.connect();
                     }
-                    WebSocketClient socket = pairingTask.pendingCall;
+                    WebSocketClient socket = pairingTask.socket;
                     if (socket == null || !socket.connected) {
-                        // cancelled works as a latch here. It is set before AuthCheckTask is
+                        // checkQueued works as a latch here. It is set before AuthCheckTask is
                         // queued, so while it stays true, later ticks queue no further check.
-                        if (!pairingTask.cancelled) {
-                            pairingTask.cancelled = true;
+                        if (!pairingTask.checkQueued) {
+                            pairingTask.checkQueued = true;
                             pairingTask.executor.execute(new AuthCheckTask(pairingTask, 1));
                         }
                     }

@@ -54,7 +54,7 @@ public final class ResponseTask implements Runnable {
             case 1: {
                 PairingTask pairing = (PairingTask) ((SocketEventListener) owner).target;
                 JSONObject message = (JSONObject) payload;
-                if (connId == pairing.attempt && pairing.active && !pairing.retrying && message.optBoolean("approved"))
+                if (connId == pairing.attempt && pairing.active && !pairing.discarded && message.optBoolean("approved"))
                     pairing.showStatus("", true);
                 return;
             }

@@ -50,8 +50,8 @@ public final class UiEventTask implements Runnable {
                 PairingTask p = (PairingTask) target;
         JSONObject latestStatus = (JSONObject) this.payload;
         boolean approved = latestStatus.optBoolean("approved");
-                        // The status is cleared only while active, not retrying, and approved.
-                        if (p.active && !p.retrying && approved) p.showStatus("", true);
+                        // The status is cleared only while active, not discarded, and approved.
+                        if (p.active && !p.discarded && approved) p.showStatus("", true);
                 break;
             }
             case 3: { // Set the text of the focused input node

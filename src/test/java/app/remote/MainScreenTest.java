@@ -205,7 +205,7 @@ public class MainScreenTest {
         waitFor(() -> "验证邮件已重新发送，新链接有效期 10 分钟。".equals(status(a)));
         assertEquals(2, TestRelay.op("/stub/emails", null).getJSONArray("emails").length());
         // The e-mailed link is opened: the page hears it on /authorization-events.
-        waitFor(() -> a.pollWorker.pendingCall != null && a.pollWorker.pendingCall.connected);
+        waitFor(() -> a.pollWorker.socket != null && a.pollWorker.socket.connected);
         TestRelay.op("/stub/login/approve", "{}");
         waitFor(() -> "设备已授权，请点击登录。".equals(status(a)));
         a.findViewById(R.id.email_login_button).performClick();

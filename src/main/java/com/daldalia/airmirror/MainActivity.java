@@ -1101,7 +1101,7 @@ public class MainActivity extends Activity {
         // first would leave the old page's button untouched.
         codeSubmitButton = null;
         if (pollWorker != null) {
-            pollWorker.retrying = true;
+            pollWorker.discarded = true;
             pollWorker.cancel();
             pollWorker.executor.shutdownNow();
             pollWorker = null;
@@ -1435,7 +1435,7 @@ public class MainActivity extends Activity {
         cancelEventsSocket();
         PairingTask worker = pollWorker;
         if (worker != null) {
-            worker.retrying = true;
+            worker.discarded = true;
             worker.cancel();
             worker.executor.shutdownNow();
         }
@@ -1472,7 +1472,7 @@ public class MainActivity extends Activity {
         mainHandler.removeCallbacks(statusTask);
         cancelEventsSocket();
         PairingTask worker = pollWorker;
-        // The worker is only cancelled here, not shut down or marked retrying. onResume can
+        // The worker is only cancelled here, not shut down or marked discarded. onResume can
         // therefore restart its polling if it has not finished.
         if (worker != null)
             worker.cancel();
@@ -1527,9 +1527,9 @@ public class MainActivity extends Activity {
                 updater.showProgressDialog();
         }
         PairingTask worker = pollWorker;
-        // Polling restarts only for a worker that was neither discarded (retrying, set by
+        // Polling restarts only for a worker that was neither discarded (set by
         // setupHeader and onDestroy) nor finished. Remove before post avoids a double-queued poll.
-        if (worker != null && !worker.retrying && !worker.nameManaged) {
+        if (worker != null && !worker.discarded && !worker.approved) {
             worker.active = true;
             Handler workerHandler = worker.handler;
             PollRunnable pollTask = worker.pollTask;
