@@ -8,27 +8,27 @@ import org.json.JSONObject;
  * Mode 0 handles a redeem reply, mode 1 schedules the next poll, and other modes redeem again with
  * the reply's request value.
  */
-public final class PairingTask2 implements Runnable {
+public final class AccessCodeRedeemTask implements Runnable {
     public final int mode;
     public final ControllerActivity activity;
     public final int requestId;
     public final DeviceSession device;
     public final JSONObject response;
 
-    public PairingTask2(ControllerActivity controllerActivity, int i, DeviceSession deviceSession, JSONObject jSONObject, int i2) {
-        this.mode = i2;
-        this.activity = controllerActivity;
-        this.requestId = i;
-        this.device = deviceSession;
-        this.response = jSONObject;
+    public AccessCodeRedeemTask(ControllerActivity activity, int requestId, DeviceSession device, JSONObject response, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.requestId = requestId;
+        this.device = device;
+        this.response = response;
     }
 
-    public PairingTask2(ControllerActivity controllerActivity, int i, JSONObject jSONObject, DeviceSession deviceSession) {
+    public AccessCodeRedeemTask(ControllerActivity activity, int requestId, JSONObject response, DeviceSession device) {
         this.mode = 0;
-        this.activity = controllerActivity;
-        this.requestId = i;
-        this.response = jSONObject;
-        this.device = deviceSession;
+        this.activity = activity;
+        this.requestId = requestId;
+        this.response = response;
+        this.device = device;
     }
 
     @Override
@@ -59,7 +59,7 @@ public final class PairingTask2 implements Runnable {
                         // 2.
                         controllerActivity.getErrorDialog().showMessage("等待对方同意中", new ControllerTask(controllerActivity, 2));
                         controllerActivity.statusText.setText("等待被控手机确认连接…");
-                        controllerActivity.handler.postDelayed(new PairingTask2(controllerActivity, id, deviceSession, reply, 1), 1000L);
+                        controllerActivity.handler.postDelayed(new AccessCodeRedeemTask(controllerActivity, id, deviceSession, reply, 1), 1000L);
                     }
                 }
                 break;
@@ -67,7 +67,7 @@ public final class PairingTask2 implements Runnable {
                 if (this.activity.sessionId == this.requestId && !this.activity.isFinishing()) {
                     // The session is checked again after the delay, and the redeem runs on the
                     // executor.
-                    this.activity.executor.execute(new PairingTask2(this.activity, this.requestId, this.device, this.response, 2));
+                    this.activity.executor.execute(new AccessCodeRedeemTask(this.activity, this.requestId, this.device, this.response, 2));
                     break;
                 }
                 break;
