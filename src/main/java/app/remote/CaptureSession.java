@@ -225,7 +225,7 @@ public final class CaptureSession {
         if (mainActivity != null) {
             confirmDialog.setOwnerActivity(mainActivity);
         }
-        confirmDialog.setOnDismissListener(new BackgroundHandling(this, confirmDialog, 1));
+        confirmDialog.setOnDismissListener(new ConfirmDialogDismissListener(this, confirmDialog, 1));
         if (useOverlay) {
             confirmDialog.getWindow().setType(2032);
         }

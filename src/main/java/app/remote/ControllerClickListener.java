@@ -50,7 +50,7 @@ public final class ControllerClickListener
         // Flags are set before the dialog opens and the send is queued, so a second tap is
         // ignored. The socket captured here is checked again before sending.
         controllerActivity.requestPending = true;
-        controllerActivity.reconnectPending = false;
+        controllerActivity.cancelSent = false;
         controllerActivity.updateControlButtons();
         controllerActivity.getErrorDialog().show("等待对方同意中", new DialogCallback(controllerActivity, 1));
         controllerActivity.executor.execute(new ControlRequestTask(controllerActivity, socket, 0));

@@ -3,16 +3,16 @@ package app.remote;
 import com.daldalia.airmirror.ControllerActivity;
 
 /**
- * Action 0 relays out the video, 1 resends the control request and 2 finishes the activity. Any
+ * Action 0 lays out the video, 1 cancels the pending control request and 2 finishes the activity. Any
  * other value connects.
  */
 public final class ControllerTask implements Runnable {
     public final int action;
     public final ControllerActivity activity;
 
-    public ControllerTask(ControllerActivity controllerActivity, int i) {
-        this.action = i;
-        this.activity = controllerActivity;
+    public ControllerTask(ControllerActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
     }
 
     @Override
@@ -24,10 +24,10 @@ public final class ControllerTask implements Runnable {
             case 1:
                 ControllerActivity controllerActivity = this.activity;
                 WebSocketClient socket = controllerActivity.socket;
-                // Resends only while a request is pending and a socket exists; the send itself
+                // Cancels only while a request is pending and a socket exists; the send itself
                 // runs on the executor.
                 if (controllerActivity.requestPending && socket != null) {
-                    controllerActivity.reconnectPending = true;
+                    controllerActivity.cancelSent = true;
                     controllerActivity.executor.execute(new ControlRequestTask(controllerActivity, socket, 1));
                 }
                 break;

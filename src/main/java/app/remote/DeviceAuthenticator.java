@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Gets WebSocket upgrade tickets for this device, and gives access to the device's secure store
  * (which also holds the access-code history, "code_devices").
  */
-public final class DeviceAuthenticator implements FrameSource {
+public final class DeviceAuthenticator implements TicketSource {
     public final DeviceSession session;
     public final CredentialStore store;
 

@@ -24,7 +24,7 @@ public final class FrameParser implements ChannelListener {
     public int count;
     /**
      * Holds the token string in connection mode, the FrameSubmitter in mode 3 and the
-     * TaggedContext in mode 0. Each callback casts it to the type its mode expects.
+     * NetworkChangeHandler in mode 0. Each callback casts it to the type its mode expects.
      */
     public final Object param;
 
@@ -49,7 +49,7 @@ public final class FrameParser implements ChannelListener {
         this.param = submitter;
     }
 
-    public FrameParser(TaggedContext source) {
+    public FrameParser(NetworkChangeHandler source) {
         this.mode = 0;
         this.target = new byte[1024];
         this.count = 0;

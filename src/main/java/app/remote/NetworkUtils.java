@@ -41,8 +41,8 @@ import org.json.JSONObject;
  * window, system bar and inset setup.
  */
 public abstract class NetworkUtils {
-    public static ServerPinVerifier cachedStatus;
-    public static long cachedStatusTime;
+    public static ServerPinVerifier cachedPins;
+    public static long cachedPinsTime;
     public static SSLSocketFactory socketFactory;
     /**
      * The server origin and pin-signing keys, read once. A device never sets these properties; a

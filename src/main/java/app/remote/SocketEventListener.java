@@ -108,15 +108,15 @@ public final class SocketEventListener implements ChannelListener {
             default:
                 // Frames from any connection other than the current session are discarded.
                 if (((ControllerActivity) target).sessionId == connId) {
-                    FrameParser watchdog = ((ControllerActivity) target).watchdog;
+                    FrameParser frameAssembler = ((ControllerActivity) target).frameAssembler;
                     // A frame that arrives before the assembler exists is dropped.
-                    if (watchdog == null) {
+                    if (frameAssembler == null) {
                         return;
                     }
                     try {
                         // A rejected frame is reported as a status message and does not end the
                         // connection.
-                        watchdog.appendFrameData(length, payload);
+                        frameAssembler.appendFrameData(length, payload);
                     } catch (IllegalArgumentException e) {
                         ((ControllerActivity) target).postStatusMessage(e.getMessage());
                     }

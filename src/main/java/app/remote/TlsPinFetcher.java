@@ -15,15 +15,15 @@ import org.json.JSONObject;
 public final class TlsPinFetcher {
 
     public static ServerPinVerifier fetchPins(boolean forceRefresh) throws IOException, JSONException {
-        // Locks NetworkUtils.class because cachedStatus and cachedStatusTime are static fields
+        // Locks NetworkUtils.class because cachedPins and cachedPinsTime are static fields
         // there.
         synchronized (NetworkUtils.class) {
             long now = System.currentTimeMillis();
-            long elapsed = System.nanoTime() - NetworkUtils.cachedStatusTime;
+            long elapsed = System.nanoTime() - NetworkUtils.cachedPinsTime;
             // The cache is reused for 60 s measured with nanoTime, so a config fetched 59 s ago is
             // returned. A negative elapsed time or an expired config forces a fetch.
-            if (!forceRefresh && NetworkUtils.cachedStatus != null && NetworkUtils.cachedStatus.isValidAt(now) && elapsed >= 0 && elapsed < 60000000000L) {
-                return NetworkUtils.cachedStatus;
+            if (!forceRefresh && NetworkUtils.cachedPins != null && NetworkUtils.cachedPins.isValidAt(now) && elapsed >= 0 && elapsed < 60000000000L) {
+                return NetworkUtils.cachedPins;
             }
             HttpsURLConnection httpsURLConnection = (HttpsURLConnection) URI.create(NetworkUtils.SERVER_ORIGIN + "/app/security/tls-pins.json").toURL().openConnection();
             httpsURLConnection.setConnectTimeout(10000);
@@ -73,8 +73,8 @@ public final class TlsPinFetcher {
                 // Missing fields throw JSONException, and the cache is replaced only after
                 // verifyIdentity returns.
                 ServerPinVerifier verifier = ServerPinVerifier.verifyIdentity(json.getInt("version"), json.getString("origin"), json.getLong("issuedAt"), json.getLong("expiresAt"), pinValues, json.getString("signature"), NetworkUtils.pinnedPublicKeys, System.currentTimeMillis());
-                NetworkUtils.cachedStatus = verifier;
-                NetworkUtils.cachedStatusTime = System.nanoTime();
+                NetworkUtils.cachedPins = verifier;
+                NetworkUtils.cachedPinsTime = System.nanoTime();
                 return verifier;
             } finally {
                 httpsURLConnection.disconnect();

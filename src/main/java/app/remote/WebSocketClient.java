@@ -40,7 +40,7 @@ public final class WebSocketClient {
 
     public final String token;
 
-    public final FrameSource frameSource;
+    public final TicketSource ticketSource;
 
     public final ChannelListener listener;
 
@@ -71,22 +71,22 @@ public final class WebSocketClient {
     public int sendSequence;
 
     /** Bytes queued in pendingFrames; guarded by that lock. */
-    public int messageCount;
+    public int pendingBytes;
 
     /**
      * Set when the send loop drops a stale backlog, so onBacklogDropped fires once until the
      * producer clears it; guarded by the pendingFrames lock.
      */
-    public boolean reconnecting;
+    public boolean backlogDropped;
 
     public TokenBucket rateLimit;
 
     public boolean fastMode;
 
-    public WebSocketClient(String url, String token, FrameSource frameSource, ChannelListener listener) {
+    public WebSocketClient(String url, String token, TicketSource ticketSource, ChannelListener listener) {
         this.url = url;
         this.token = token;
-        this.frameSource = frameSource;
+        this.ticketSource = ticketSource;
         this.listener = listener;
     }
 

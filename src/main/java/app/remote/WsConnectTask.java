@@ -55,7 +55,7 @@ public final class WsConnectTask implements Runnable {
                 if (client.pendingFrames.isEmpty()) { }
                 else if (System.nanoTime() - ((TimestampedBytes) client.pendingFrames.peekFirst()).createdNanos > 400_000_000L) {
                     // Frames older than 400 ms are dropped instead of being sent late.
-                    client.pendingFrames.clear(); client.messageCount = 0; expired = !client.reconnecting; client.reconnecting = true;
+                    client.pendingFrames.clear(); client.pendingBytes = 0; expired = !client.backlogDropped; client.backlogDropped = true;
                 } else {
                     ByteArrayOutputStream burst = new ByteArrayOutputStream();
                     // The limit is checked before each packet, so a burst can go past 128 KiB by
@@ -64,7 +64,7 @@ public final class WsConnectTask implements Runnable {
                     while (!client.pendingFrames.isEmpty() && burst.size() < 128 * 1024) {
                         TimestampedBytes packet = (TimestampedBytes) client.pendingFrames.removeFirst();
                         // Track the bytes still queued.
-                        client.messageCount -= packet.data.length;
+                        client.pendingBytes -= packet.data.length;
                         burst.write(packet.data, 0, packet.data.length);
                     }
                     data = burst.toByteArray();
@@ -99,7 +99,7 @@ public final class WsConnectTask implements Runnable {
             boolean tls = "wss".equals(uri.getScheme());
             // Only wss is accepted, so the default port below is always 443.
             if (!tls) throw new IOException("远程连接必须使用安全加密协议");
-            String ticket = client.frameSource == null ? "" : client.frameSource.fetchTicket(client.url, client.token);
+            String ticket = client.ticketSource == null ? "" : client.ticketSource.fetchTicket(client.url, client.token);
             // closed is checked again after each step that may wait, so a close during that step
             // ends the attempt. The finally block still runs.
             if (client.closed) return;
@@ -136,8 +136,8 @@ public final class WsConnectTask implements Runnable {
             // 16 random bytes encode to a 24-character key.
             byte[] nonceBytes = new byte[16]; client.random.nextBytes(nonceBytes); String nonce = base64Encoder.encodeToString(nonceBytes);
             // Authorization is sent only for a non-empty key. Ticket and proof are sent only when
-            // frameSource is set, and the proof is derived from the ticket and this nonce.
-            String handshake = "GET " + path + " HTTP/1.1\r\nHost: " + host + ":" + port + "\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Key: " + nonce + "\r\nSec-WebSocket-Version: 13\r\n" + (client.token.isEmpty() ? "" : "Authorization: Bearer " + client.token + "\r\n") + (client.frameSource == null ? "" : "X-Remote-Ticket: " + ticket + "\r\nX-Remote-Proof: " + TicketSigner.signUpgrade(ticket, nonce) + "\r\n") + "\r\n";
+            // ticketSource is set, and the proof is derived from the ticket and this nonce.
+            String handshake = "GET " + path + " HTTP/1.1\r\nHost: " + host + ":" + port + "\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Key: " + nonce + "\r\nSec-WebSocket-Version: 13\r\n" + (client.token.isEmpty() ? "" : "Authorization: Bearer " + client.token + "\r\n") + (client.ticketSource == null ? "" : "X-Remote-Ticket: " + ticket + "\r\nX-Remote-Proof: " + TicketSigner.signUpgrade(ticket, nonce) + "\r\n") + "\r\n";
             OutputStream output = socket.getOutputStream();
             output.write(handshake.getBytes(StandardCharsets.UTF_8));
             output.flush();
@@ -167,7 +167,7 @@ public final class WsConnectTask implements Runnable {
             // The send loop stops on its next tick, and unsent data is discarded.
             client.connected = false;
             synchronized (client.sendBuffer) { client.sendBuffer.reset(); }
-            synchronized (client.pendingFrames) { client.pendingFrames.clear(); client.messageCount = 0; }
+            synchronized (client.pendingFrames) { client.pendingFrames.clear(); client.pendingBytes = 0; }
             Socket socket = client.socket;
             if (socket != null) try { socket.close(); } catch (IOException ignored) { }
             // A deliberate close gets no disconnect report.

@@ -239,7 +239,7 @@ public class ControllerSessionTest {
         waitFor("connected again", () -> c.connected && c.videoWidth > 0);
         new SocketEventListener(c, c.sessionId, 2).onBinaryMessage(32, new byte[32]);
         waitFor("protocol message", () -> c.statusText.getText().toString().equals("画面协议不匹配，请升级两端应用"));
-        assertEquals(null, c.watchdog);
+        assertEquals(null, c.frameAssembler);
         assertEquals(null, c.socket);
     }
 

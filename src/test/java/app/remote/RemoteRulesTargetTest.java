@@ -90,14 +90,14 @@ public class RemoteRulesTargetTest {
         byte[] delta = {0, 0, 0, 1, 0x41, 1};
         s.sendVideo(ScreenShareTargetTest.KEY, 10, true);
         s.sendVideo(delta, 20, false);
-        client.reconnecting = true;
+        client.backlogDropped = true;
         s.sendVideo(delta, 30, false);
         s.requestKeyFrame();
         s.sendVideo(ScreenShareTargetTest.KEY, 40, true);
-        assertFalse(client.reconnecting);
+        assertFalse(client.backlogDropped);
         ByteArrayOutputStream all = new ByteArrayOutputStream();
         for (Object packet : client.pendingFrames) all.write(((TimestampedBytes) packet).data, 0, ((TimestampedBytes) packet).data.length);
-        assertEquals(all.size(), client.messageCount);
+        assertEquals(all.size(), client.pendingBytes);
         List<String> frames = new ArrayList<>();
         new FrameParser((FrameSubmitter) (p, fw, fh, ts, key) -> frames.add(p.length + ":" + fw + "x" + fh + ":" + ts + ":" + key))
                 .appendFrameData(all.size(), all.toByteArray());
@@ -118,15 +118,15 @@ public class RemoteRulesTargetTest {
         ProjectionService.running = true;
         WebSocketClient client = connectedClient(s);
         client.setRate(s.bitrate);
-        client.messageCount = 500_000;
+        client.pendingBytes = 500_000;
         ProjectionService.adjustQuality(s);
         assertEquals(2_250_000, s.bitrate);
         assertEquals(2_250_000 / 8 * 1.5, client.rateLimit.capacity, 1);
-        client.messageCount = 0;
+        client.pendingBytes = 0;
         client.rateLimit.tokens = client.rateLimit.capacity;
         ProjectionService.adjustQuality(s);
         assertEquals(2_475_000, s.bitrate);
-        client.reconnecting = true;
+        client.backlogDropped = true;
         for (int i = 0; i < 10; i++) ProjectionService.adjustQuality(s);
         assertEquals(ProjectionService.AUTO_MIN_BITRATE, s.bitrate);
         session.prefs.edit().putInt("quality", 0).commit();

@@ -6,7 +6,7 @@ import app.remote.DeviceSession;
 import app.remote.FrameParser;
 import app.remote.Logger;
 import app.remote.NetworkMonitor;
-import app.remote.TaggedContext;
+import app.remote.NetworkChangeHandler;
 import app.remote.WebSocketClient;
 
 import android.app.Notification;
@@ -34,7 +34,7 @@ public final class DevicePresenceService extends Service {
     public WebSocketClient socket;
     public DeviceSession settings;
     public NetworkMonitor networkMonitor;
-    public String currentUserId = "";
+    public String currentToken = "";
     // Incremented on every (re)connect or teardown so stale callbacks can be ignored
     public int generation;
     public boolean stopped;
@@ -125,7 +125,7 @@ public final class DevicePresenceService extends Service {
         super.onCreate();
         instance = this;
         settings = new DeviceSession(this);
-        networkMonitor = new NetworkMonitor(this, new TaggedContext(this, 0));
+        networkMonitor = new NetworkMonitor(this, new NetworkChangeHandler(this, 0));
         networkMonitor.register();
     }
 
@@ -137,7 +137,7 @@ public final class DevicePresenceService extends Service {
         }
         // When the account token changed, the old socket must be closed and cleared first;
         // otherwise connect() would return early because a socket still exists.
-        if (!currentUserId.equals(settings.getToken())) {
+        if (!currentToken.equals(settings.getToken())) {
             stopped = true;
             generation++;
             handler.removeCallbacksAndMessages(null);
@@ -146,7 +146,7 @@ public final class DevicePresenceService extends Service {
             if (oldSocket != null) {
                 oldSocket.close();
             }
-            currentUserId = settings.getToken();
+            currentToken = settings.getToken();
         }
         // Cleared only after any teardown so the connect below can proceed.
         stopped = false;
@@ -192,16 +192,16 @@ public final class DevicePresenceService extends Service {
 
     public final void connect() {
         // Does nothing while stopped, while a socket already exists (so repeated starts never open
-        // a second one), without a session, when the token changed since currentUserId was set, or
+        // a second one), without a session, when the token changed since currentToken was set, or
         // offline.
         if (stopped || socket != null || !settings.hasSession()
-                || !currentUserId.equals(settings.getToken())
+                || !currentToken.equals(settings.getToken())
                 || !NetworkMonitor.isNetworkAvailable(this)) return;
         // Each connect takes a fresh generation and the token it was built for, and the parser is
         // given both, so work from an older socket or another account can be told apart.
         final int taskGen = ++generation;
-        final String tokenSnapshot = currentUserId;
-        socket = new WebSocketClient(settings.getServerUrl().replaceFirst("^http", "ws") + "/presence", currentUserId,
+        final String tokenSnapshot = currentToken;
+        socket = new WebSocketClient(settings.getServerUrl().replaceFirst("^http", "ws") + "/presence", currentToken,
                 new DeviceAuthenticator(this), new FrameParser(this, taskGen, tokenSnapshot, 1));
         socket.connect();
     }

@@ -9,7 +9,7 @@ import app.remote.NetworkMonitor;
 import app.remote.DismissHandler;
 import app.remote.NetworkUtils;
 import app.remote.PullToRefreshView;
-import app.remote.TaggedContext;
+import app.remote.NetworkChangeHandler;
 import app.remote.ConnectionUtils;
 import app.remote.ClickHandler;
 import app.remote.DialogBuilder;
@@ -1413,7 +1413,7 @@ public class MainActivity extends Activity {
             showMainPage(0);
         else
             showActivationPage();
-        networkMonitor = new NetworkMonitor(this, new TaggedContext(this, 1));
+        networkMonitor = new NetworkMonitor(this, new NetworkChangeHandler(this, 1));
         updater = new UpdateManager(this);
         if (session.hasSession()) {
             UpdateManager updater = this.updater;

@@ -152,8 +152,8 @@ public final class ProjectionService extends Service {
             boolean idle;
             synchronized (client.pendingFrames) {
                 TokenBucket bucket = client.rateLimit;
-                congested = client.reconnecting || (bucket != null && client.messageCount > bucket.lowWater);
-                idle = client.messageCount == 0 && bucket != null && bucket.tokens >= bucket.lowWater;
+                congested = client.backlogDropped || (bucket != null && client.pendingBytes > bucket.lowWater);
+                idle = client.pendingBytes == 0 && bucket != null && bucket.tokens >= bucket.lowWater;
             }
             int next = congested ? Math.max(AUTO_MIN_BITRATE, service.bitrate * 3 / 4)
                     : idle ? Math.min(AUTO_MAX_BITRATE, service.bitrate * 11 / 10) : service.bitrate;
@@ -383,8 +383,8 @@ public final class ProjectionService extends Service {
         }
         synchronized (client.pendingFrames) {
             if (keyFrame) {
-                client.reconnecting = false;
-            } else if (client.reconnecting) {
+                client.backlogDropped = false;
+            } else if (client.backlogDropped) {
                 return;
             }
             byte[] config = codecConfig;
@@ -412,7 +412,7 @@ public final class ProjectionService extends Service {
             bucket.lastRefill = now;
         }
         client.pendingFrames.addLast(new TimestampedBytes(message));
-        client.messageCount += message.length;
+        client.pendingBytes += message.length;
     }
 
     public final void readCodecConfig(MediaFormat format) {

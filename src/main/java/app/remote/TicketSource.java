@@ -7,8 +7,8 @@ import org.json.JSONException;
 
 /**
  * Supplies the single-use upgrade ticket for a WebSocket. WsConnectTask asks for one only when the
- * client was given a FrameSource, and sends it with a proof signed by the device key.
+ * client was given a TicketSource, and sends it with a proof signed by the device key.
  */
-public interface FrameSource {
+public interface TicketSource {
     String fetchTicket(String url, String bearer) throws IOException, GeneralSecurityException, JSONException;
 }

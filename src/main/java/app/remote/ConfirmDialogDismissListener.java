@@ -7,12 +7,12 @@ package app.remote;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
-public final class BackgroundHandling implements DialogInterface.OnDismissListener {
+public final class ConfirmDialogDismissListener implements DialogInterface.OnDismissListener {
     public final int mode;
     public final CaptureSession prompter;
     public final AlertDialog dialog;
 
-    public BackgroundHandling(CaptureSession prompter, AlertDialog dialog, int mode) {
+    public ConfirmDialogDismissListener(CaptureSession prompter, AlertDialog dialog, int mode) {
         this.mode = mode;
         this.prompter = prompter;
         this.dialog = dialog;

@@ -9,11 +9,11 @@ import com.daldalia.airmirror.MainActivity;
  * Network changes for one component, chosen by tag: 0 is DevicePresenceService, any other value
  * MainActivity.
  */
-public final class TaggedContext implements ConnectivityListener {
+public final class NetworkChangeHandler implements ConnectivityListener {
     public final ContextWrapper context;
     public final int tag;
 
-    public TaggedContext(ContextWrapper context, int tag) {
+    public NetworkChangeHandler(ContextWrapper context, int tag) {
         this.context = context;
         this.tag = tag;
     }
