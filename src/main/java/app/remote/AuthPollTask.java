@@ -28,7 +28,7 @@ public final class AuthPollTask implements Runnable {
                 try {
                     // Closing is fire-and-forget: any failure is swallowed and nothing is posted
                     // back to the activity.
-                    NetworkUtils.postJson(activity.identity.getServerUrl(), "/api/account/management/authorize/close", activity.email, activity.buildDeviceJson().put("challenge", challenge), "");
+                    NetworkUtils.postJson(activity.identity.getServerUrl(), "/api/account/management/authorize/close", activity.loginToken, activity.buildDeviceJson().put("challenge", challenge), "");
                     return;
                 } catch (Exception unused) {
                     return;
@@ -37,7 +37,7 @@ public final class AuthPollTask implements Runnable {
                 Handler handler = activity.handler;
                 try {
                     // The status reply goes back as BackgroundTask mode 1, a failure as mode 0.
-                    handler.post(new BackgroundTask(activity, challenge, NetworkUtils.postJson(activity.identity.getServerUrl(), "/api/account/management/authorize/status", activity.email, activity.buildDeviceJson().put("challenge", challenge), ""), 1));
+                    handler.post(new BackgroundTask(activity, challenge, NetworkUtils.postJson(activity.identity.getServerUrl(), "/api/account/management/authorize/status", activity.loginToken, activity.buildDeviceJson().put("challenge", challenge), ""), 1));
                     return;
                 } catch (Exception e) {
                     handler.post(new BackgroundTask(activity, challenge, e, 0));

@@ -24,7 +24,7 @@ public final class AuthStepTask implements Runnable {
                 AccountManagementActivity activity = this.activity;
                 Handler handler = activity.handler;
                 try {
-                    handler.post(new UiEventTask(activity, NetworkUtils.postJson(activity.identity.getServerUrl(), "/api/account/management/authorize/request", activity.email, activity.buildDeviceJson(), ""), 0));
+                    handler.post(new UiEventTask(activity, NetworkUtils.postJson(activity.identity.getServerUrl(), "/api/account/management/authorize/request", activity.loginToken, activity.buildDeviceJson(), ""), 0));
                     return;
                 } catch (Exception e) {
                     handler.post(new UiEventTask(activity, e, 1));

@@ -93,7 +93,7 @@ public final class BackgroundTask implements Runnable {
                 // and the form gives way to the web view only when the grant is non-empty.
                 if (!activity.destroyed && code.equals(activity.code) && response.optBoolean("approved")) {
                     activity.token = response.optString("grant");
-                    activity.timestamp = response.optLong("expiresAt");
+                    activity.grantExpiresAt = response.optLong("expiresAt");
                     if (!activity.token.isEmpty()) {
                         // 8 is View.GONE, which hides the form so only the web view shows.
                         activity.formLayout.setVisibility(8);

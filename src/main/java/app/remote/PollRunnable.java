@@ -47,7 +47,7 @@ public final class PollRunnable implements Runnable {
                         // arriving from an older socket carry a stale number and are dropped.
                         int generation = activity.generation + 1;
                         activity.generation = generation;
-                        WebSocketClient webSocketClient = new WebSocketClient(activity.identity.getServerUrl().replaceFirst("^http", "ws") + "/events", activity.email, null, new SocketEventListener(activity, generation, 0));
+                        WebSocketClient webSocketClient = new WebSocketClient(activity.identity.getServerUrl().replaceFirst("^http", "ws") + "/events", activity.loginToken, null, new SocketEventListener(activity, generation, 0));
                         activity.socket = webSocketClient;
                         // connect returns as soon as its thread starts, so a socket created in
                         // this tick can still read as not connected below and tryVerify may run
@@ -61,10 +61,10 @@ public final class PollRunnable implements Runnable {
                             AccountManagementActivity.tryVerify(activity);
                         }
                     }
-                    // timestamp is compared with wall-clock milliseconds, so the email is sent on
+                    // grantExpiresAt is compared with wall-clock milliseconds, so the email is sent on
                     // each 10 s tick for as long as token is non-empty and the time is at or past
                     // it.
-                    if (!activity.token.isEmpty() && System.currentTimeMillis() >= activity.timestamp) {
+                    if (!activity.token.isEmpty() && System.currentTimeMillis() >= activity.grantExpiresAt) {
                         activity.sendVerificationEmail();
                     }
                     activity.handler.postDelayed(this, 10000L);

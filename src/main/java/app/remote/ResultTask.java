@@ -63,7 +63,7 @@ public final class ResultTask implements Runnable {
                         if (!listPath && !mutationPath) throw new IOException("不允许的管理请求");
                         // The listing request sends no body.
                         JSONObject requestBody = listPath ? null : new JSONObject(bodyText);
-                        JSONObject data = NetworkUtils.postJson(webRequestBridge.activity.identity.getServerUrl(), "/api/" + path, webRequestBridge.activity.email, requestBody, requestToken);
+                        JSONObject data = NetworkUtils.postJson(webRequestBridge.activity.identity.getServerUrl(), "/api/" + path, webRequestBridge.activity.loginToken, requestBody, requestToken);
                         result.put("ok", true).put("data", data);
                     } catch (Exception bridgeError) {
                         try {

@@ -180,7 +180,7 @@ public class AccountManagementTest {
         approveAndWaitForPage();
         int sent = emails();
         // The grant's end passes (wall clock); the next 10 s check asks again.
-        activity.timestamp = System.currentTimeMillis();
+        activity.grantExpiresAt = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(View.GONE, activity.webView.getVisibility());
         assertEquals(View.VISIBLE, activity.formLayout.getVisibility());

@@ -32,14 +32,14 @@ import org.json.JSONObject;
 
 /**
  * 其他设备: the account's devices, managed in a bundled web page once the owner has confirmed this
- * device by e-mail. email holds the login token, token the management grant that expires at
- * timestamp, and code the open e-mail challenge.
+ * device by e-mail. loginToken is the login token, token the management grant that expires at
+ * grantExpiresAt, and code the open e-mail challenge.
  */
 public class AccountManagementActivity extends Activity {
     public DeviceSession identity;
-    public String email = "";
+    public String loginToken = "";
     public String token = "";
-    public long timestamp;
+    public long grantExpiresAt;
     public String code = "";
     public int generation;
     public WebSocketClient socket;
@@ -59,7 +59,7 @@ public class AccountManagementActivity extends Activity {
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         identity = new DeviceSession(this);
-        email = identity.getToken();
+        loginToken = identity.getToken();
         LinearLayout root = UiHelper.createColumn(this, 0);
         root.setBackgroundColor(UiHelper.resolveThemeColor(this, R.attr.familyBackground));
         LinearLayout header = UiHelper.createTitleBar(this, "其他设备", new ActionClickListener(this, 0));
@@ -98,7 +98,7 @@ public class AccountManagementActivity extends Activity {
         if (sending || destroyed) return;
         if (!token.isEmpty()) {
             token = "";
-            timestamp = 0;
+            grantExpiresAt = 0;
             webView.setVisibility(View.GONE);
             formLayout.setVisibility(View.VISIBLE);
         }
