@@ -16,14 +16,14 @@ public final class AccessCodeRequestTask implements Runnable {
     public final MainActivity activity;
     public final String token;
     public final boolean rotate;
-    public final TextView status;
+    public final TextView codeView;
     public final TextView hint;
 
-    public AccessCodeRequestTask(MainActivity activity, String token, boolean rotate, TextView status, TextView hint) {
+    public AccessCodeRequestTask(MainActivity activity, String token, boolean rotate, TextView codeView, TextView hint) {
         this.activity = activity;
         this.token = token;
         this.rotate = rotate;
-        this.status = status;
+        this.codeView = codeView;
         this.hint = hint;
     }
 
@@ -31,7 +31,7 @@ public final class AccessCodeRequestTask implements Runnable {
     public final void run() {
         String token = this.token;
         boolean rotate = this.rotate;
-        TextView status = this.status;
+        TextView codeView = this.codeView;
         TextView hint = this.hint;
         MainActivity owner = this.activity;
         Handler handler = owner.mainHandler;
@@ -42,10 +42,10 @@ public final class AccessCodeRequestTask implements Runnable {
             if (!code.matches("[0-9]{9}")) {
                 throw new IOException("授权码格式错误");
             }
-            AuthCodeRefresher authCodeRefresher = new AuthCodeRefresher(owner, token, status, code, hint, rotate);
+            AuthCodeRefresher authCodeRefresher = new AuthCodeRefresher(owner, token, codeView, code, hint, rotate);
             handler.post(authCodeRefresher);
         } catch (Exception loadError) {
-            handler.post(new ResultTask(owner, status, token, hint, loadError));
+            handler.post(new ResultTask(owner, codeView, token, hint, loadError));
         } finally {
             // Posted after both success and failure. Because it is queued after the result task,
             // the handler always runs it second.

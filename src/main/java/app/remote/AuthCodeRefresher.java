@@ -7,17 +7,17 @@ import com.daldalia.airmirror.MainActivity;
 
 /** Shows a refreshed access code if the session and the displayed code view are still current. */
 public final class AuthCodeRefresher implements Runnable {
-    public final MainActivity activity; public final String expectedCode, newCode; public final TextView codeView, refreshView; public final boolean showToast;
+    public final MainActivity activity; public final String sessionToken, newCode; public final TextView codeView, refreshView; public final boolean showToast;
 
-    public AuthCodeRefresher(MainActivity activity, String expectedCode, TextView codeView, String newCode, TextView refreshView, boolean showToast) {
-        this.activity = activity; this.expectedCode = expectedCode;
+    public AuthCodeRefresher(MainActivity activity, String sessionToken, TextView codeView, String newCode, TextView refreshView, boolean showToast) {
+        this.activity = activity; this.sessionToken = sessionToken;
         this.codeView = codeView; this.newCode = newCode; this.refreshView = refreshView; this.showToast = showToast;
     }
 
     @Override public void run() {
         // Dropped if the activity is finishing or the session token changed since the refresh
         // started.
-        if (activity.isFinishing() || !expectedCode.equals(activity.session.getToken())) return;
+        if (activity.isFinishing() || !sessionToken.equals(activity.session.getToken())) return;
         // This is an identity check, so the code is applied only to the view still on screen.
         if (codeView == activity.accessCodeValue) {
             activity.accessCode = newCode;

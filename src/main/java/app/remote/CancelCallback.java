@@ -1,6 +1,6 @@
 /*
  * Treats cancelling the dialog, such as by a back press, as a denial: it sends false, false with
- * the same key and value.
+ * the same requestId and trustKey.
  */
 package app.remote;
 
@@ -8,17 +8,17 @@ import android.content.DialogInterface;
 
 public final class CancelCallback implements DialogInterface.OnCancelListener {
     public final CaptureSession target;
-    public final String key;
-    public final String value;
+    public final String requestId;
+    public final String trustKey;
 
-    public CancelCallback(CaptureSession target, String key, String value) {
+    public CancelCallback(CaptureSession target, String requestId, String trustKey) {
         this.target = target;
-        this.key = key;
-        this.value = value;
+        this.requestId = requestId;
+        this.trustKey = trustKey;
     }
 
     @Override
     public final void onCancel(DialogInterface dialogInterface) {
-        target.sendDecision(key, false, false, value);
+        target.sendDecision(requestId, false, false, trustKey);
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Maps a dialog button to a decision sent through CaptureSession.sendDecision, forwarding key
- * and value unchanged.
+ * Maps a dialog button to a decision sent through CaptureSession.sendDecision, forwarding
+ * requestId and trustKey unchanged.
  */
 package app.remote;
 
@@ -9,14 +9,14 @@ import android.content.DialogInterface;
 public final class ConfirmClickListener implements DialogInterface.OnClickListener {
     public final int mode;
     public final CaptureSession target;
-    public final String key;
-    public final String value;
+    public final String requestId;
+    public final String trustKey;
 
-    public ConfirmClickListener(CaptureSession target, String key, String value, int mode) {
+    public ConfirmClickListener(CaptureSession target, String requestId, String trustKey, int mode) {
         this.mode = mode;
         this.target = target;
-        this.key = key;
-        this.value = value;
+        this.requestId = requestId;
+        this.trustKey = trustKey;
     }
 
     @Override
@@ -25,13 +25,13 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
             // Mode 0 approves with the third flag true, mode 1 approves with it false, and any
             // other mode denies.
             case 0:
-                target.sendDecision(key, true, true, value);
+                target.sendDecision(requestId, true, true, trustKey);
                 return;
             case 1:
-                target.sendDecision(key, true, false, value);
+                target.sendDecision(requestId, true, false, trustKey);
                 return;
             default:
-                target.sendDecision(key, false, false, value);
+                target.sendDecision(requestId, false, false, trustKey);
         }
     }
 }

@@ -11,17 +11,17 @@ public final class DeviceAuthClickListener implements View.OnClickListener {
     public final Button primaryButton;
     public final Button secondaryButton;
     public final TextView statusText;
-    public final String deviceId;
-    public final String authToken;
+    public final String server;
+    public final String challenge;
 
     public DeviceAuthClickListener(Button primaryButton, Button secondaryButton, TextView statusText,
-            MainActivity activity, String deviceId, String authToken) {
+            MainActivity activity, String server, String challenge) {
         this.activity = activity;
         this.primaryButton = primaryButton;
         this.secondaryButton = secondaryButton;
         this.statusText = statusText;
-        this.deviceId = deviceId;
-        this.authToken = authToken;
+        this.server = server;
+        this.challenge = challenge;
     }
 
     @Override
@@ -38,7 +38,7 @@ public final class DeviceAuthClickListener implements View.OnClickListener {
         secondaryButton.setEnabled(false);
         activity.setStatusText(statusText, "正在检查设备授权…", false);
         LoginTask task = new LoginTask(primary, secondaryButton, statusText, activity,
-                deviceId, authToken);
+                server, challenge);
         activity.executor.execute(task);
     }
 }

@@ -23,10 +23,10 @@ public final class ResultTask implements Runnable {
     public final Object view2;
     public final Object error;
 
-    public ResultTask(MainActivity activity, TextView statusView, String requestToken, TextView refreshView, Exception e) {
+    public ResultTask(MainActivity activity, TextView codeView, String requestToken, TextView refreshView, Exception e) {
         this.kind = 1;
         this.owner = activity;
-        this.view = statusView;
+        this.view = codeView;
         this.text = requestToken;
         this.view2 = refreshView;
         this.error = e;
