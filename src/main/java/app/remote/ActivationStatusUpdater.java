@@ -1,5 +1,6 @@
 package app.remote;
 
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -60,7 +61,7 @@ public final class ActivationStatusUpdater implements Runnable {
                 } else {
                     activity.activationPending = data.optBoolean("pending");
                     activity.setStatusText(statusText, activity.activationPending ? "申请已提交，正在等待审批。" : data.optBoolean("revoked") ? "激活已撤销，请重新申请。" : "未激活", false);
-                    activity.deviceNumberText.setVisibility(activity.activationPending ? 0 : 8);
+                    activity.deviceNumberText.setVisibility(activity.activationPending ? View.VISIBLE : View.GONE);
                     actionButton.setText(activity.activationPending ? "等待审批" : "申请激活");
                     actionButton.setEnabled(!activity.activationPending);
                     actionButton.setOnClickListener(new MainActivityClickListener(activity, 13));

@@ -96,7 +96,7 @@ public final class BackgroundTask implements Runnable {
                     activity.grantExpiresAt = response.optLong("expiresAt");
                     if (!activity.token.isEmpty()) {
                         // 8 is View.GONE, which hides the form so only the web view shows.
-                        activity.formLayout.setVisibility(8);
+                        activity.formLayout.setVisibility(View.GONE);
                         activity.webView.setVisibility(View.VISIBLE);
                         activity.webView.loadUrl("https://appassets.androidplatform.net/admin/index.html");
                     }

@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.ContextThemeWrapper;
@@ -161,7 +162,7 @@ public final class CaptureSession {
         if (context != null) {
             TextView textView = new TextView(context);
             textView.setText(message);
-            textView.setTextColor(-1);
+            textView.setTextColor(Color.WHITE);
             textView.setTextSize(14.0f);
             textView.setGravity(Gravity.CENTER);
             textView.setPadding(UiHelper.dpToPx(context, 18), UiHelper.dpToPx(context, 12), UiHelper.dpToPx(context, 18), UiHelper.dpToPx(context, 12));

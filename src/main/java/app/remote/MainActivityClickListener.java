@@ -125,7 +125,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 // An empty code copies nothing. A toast duration of 0 is Toast.LENGTH_SHORT.
                 if (!activity10.accessCode.isEmpty()) {
                     ((ClipboardManager) activity10.getSystemService(ClipboardManager.class)).setPrimaryClip(ClipData.newPlainText("授权码", activity10.accessCode));
-                    Toast.makeText(activity10, "授权码已复制", 0).show();
+                    Toast.makeText(activity10, "授权码已复制", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 return;

@@ -1,5 +1,7 @@
 package app.remote;
 
+import android.content.pm.ActivityInfo;
+
 import com.daldalia.airmirror.ControllerActivity;
 
 public final class ResolutionUpdateTask
@@ -29,7 +31,7 @@ public final class ResolutionUpdateTask
         controllerActivity.videoWidth = width;
         controllerActivity.videoHeight = height;
         // landscape for wide video, portrait otherwise
-        int orientation = width > height ? 0 : 1;
+        int orientation = width > height ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         // 0 and 1 are the landscape and portrait screen orientations, and a square frame counts as
         // portrait. For example, 1920×1080 requests landscape.
         if (controllerActivity.getRequestedOrientation() != orientation) {
