@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowJsResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7 (遥指 其他设备): e-mail authorisation, then the admin page through its bridge. */
+/** 遥指 其他设备: e-mail authorisation, then the admin page through its bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountManagementTest {
     static final String REFRESH = "if(window.refreshAdmin)window.refreshAdmin();";

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 /**
- * 遥指's remote session (issue 5) against the relay and its simulated target: connecting from the
+ * 遥指's remote session against the relay and its simulated target: connecting from the
  * device list and by access code, the live screen, gestures and keys, view-only control requests,
  * retry and exit. The decoder is the device's part: ShadowMediaCodec with a pass-through codec.
  */

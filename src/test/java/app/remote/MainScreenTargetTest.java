@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 4 (遥应): activation, the 个人 page with its quality row, and the offline message at home. */
+/** 遥应: activation, the 个人 page with its quality row, and the offline message at home. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTargetTest {
     Context context;

@@ -46,7 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-/** Issue 4 (遥指): activation, login, device list, 授权码 tab, 个人 page and the offline message. */
+/** 遥指: activation, login, device list, 授权码 tab, 个人 page and the offline message. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     static final String OFFLINE = "网络未连接，请连接 Wi-Fi 或开启移动网络。";

@@ -55,7 +55,8 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * 遥应's jobs (issue 6) against the relay and its simulated controllers. The device's parts are
+ * 遥应's screen sharing and requests against the relay and its simulated controllers. The
+ * device's parts are
  * the test's: the capture consent hands over a projection token (the system's IMediaProjection),
  * the encoder is ShadowMediaCodec fed with encoded units as the screen would, the system starts
  * and binds the services, and the network callback reports the network.

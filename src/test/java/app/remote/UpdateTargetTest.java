@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 8 (遥应): its own package's new version (yaoying.apk) is fetched, checked and offered. */
+/** 遥应: its own package's new version (yaoying.apk) is fetched, checked and offered. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UpdateTest.SlowArchiveParser.class)
 public class UpdateTargetTest {

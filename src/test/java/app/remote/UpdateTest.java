@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8 (遥指): update check, download, checks and install prompt against the relay. */
+/** 遥指: update check, download, checks and install prompt against the relay. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UpdateTest.SlowArchiveParser.class)
 public class UpdateTest {
